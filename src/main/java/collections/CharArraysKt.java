@@ -1,0 +1,10 @@
+package collections;
+
+public final class CharArraysKt extends CharArrayUtils {
+    /**
+     * Forwards to CharArrayUtils.single and adds no checks of its own.
+     */
+    public static char single(char[] $this$single) {
+        return CharArrayUtils.single($this$single);
+    }
+}

@@ -1,0 +1,287 @@
+package pl.teltenor.espiro.kolektor;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import pl.teltenor.espiro.kolektor.services.CommunicationService;
+import pl.teltenor.espiro.kolektor.widget.server.WidgetStack;
+
+import crypto.AesCipher;
+
+import config.AppSettings;
+
+import api.ApiClient;
+import api.ApiClientFactory;
+
+import report.CrashReporter;
+import report.Reporter;
+
+import logging.Logger;
+
+/**
+ * Process-wide singleton holding settings, device key, reporter, widget stack, API client and the
+ * bound communication service. getInstance returns null until onCreate starts.
+ */
+public class EspiroApplication
+    extends Application
+{
+    public static final AesCipher.Key KEY = new AesCipher.Key(
+            0x7FEDD4DDL, 0x101L);
+
+    private static final String TAG = "EspiroApplication";
+
+    private static EspiroApplication instance = null;
+
+    private Reporter reporter;
+
+    private DeviceKey deviceKey;
+
+    private AppSettings settings;
+
+    private WidgetStack widgetServer;
+
+    private ApiClient api;
+
+    private CommunicationService communicationService;
+
+    public static synchronized EspiroApplication getInstance()
+    {
+        return instance;
+    }
+
+    private String getRevision()
+    {
+        return AppSettings.readAssetLine("rev");
+    }
+
+    /**
+     * A crash is recorded only when the settings allow it. The previous default handler still runs
+     * afterwards, so the platform's normal crash handling is kept.
+     */
+    private void handleUncaughtException(
+        Thread.UncaughtExceptionHandler defHandler,
+        Thread t,
+        Throwable e)
+    {
+        if (settings.isSendLogsOnError())
+            CrashReporter.recordCrash(t, e);
+        if (defHandler != null)
+            defHandler.uncaughtException(t, e);
+    }
+
+    /**
+     * Gives e.g. "SDK: 30 (11)". If reading the build fields fails, it gives "SDK: 0 ()".
+     */
+    public String getSdkInfo()
+    {
+        int sdkVer = 0;
+        String sdkRel = "";
+        try
+        {
+            sdkRel = Build.VERSION.RELEASE;
+            sdkVer = Build.VERSION.SDK_INT;
+        }
+        catch (Exception e)
+        {
+            Logger.logError(TAG, e.toString(), e);
+        }
+        return "SDK: " + sdkVer + " (" + sdkRel + ")";
+    }
+
+    public AppSettings getSettings()
+    {
+        return settings;
+    }
+
+    public WidgetStack getWidgetServer()
+    {
+        return widgetServer;
+    }
+
+    /**
+     * Prefixes the MANUFACTURER value unless MODEL already starts with it. "ABC" and "X1" give
+     * "ABC X1", and a MODEL of "ABC X1" stays "ABC X1".
+     */
+    public String getDeviceName()
+    {
+        String manufacturer = Build.MODEL;
+        String model = Build.MANUFACTURER;
+        return (!manufacturer.startsWith(model))
+            ? model + " " + manufacturer
+            : manufacturer;
+    }
+
+    public Reporter getReporter()
+    {
+        return reporter;
+    }
+
+    public DeviceKey getDeviceKey()
+    {
+        return deviceKey;
+    }
+
+    public ApiClient getApi()
+    {
+        return api;
+    }
+
+    /**
+     * Null until the asynchronous bind completes, and null again after the service disconnects.
+     * Callers must check.
+     */
+    public CommunicationService getCommunicationService()
+    {
+        return communicationService;
+    }
+
+    private ServiceConnection serviceConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(
+                ComponentName className,
+                IBinder service)
+        {
+            // The cast holds only for the in-process binder returned by CommunicationService.
+            CommunicationService.LocalBinder binder =
+                    (CommunicationService.LocalBinder) service;
+            communicationService = binder.getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName arg0)
+        {
+            communicationService = null;
+        }
+    };
+
+    /**
+     * Version code 42 and revision "abc" give "v.42 [release] rev.abc". Any failure yields an
+     * empty string.
+     */
+    public String getVersionInfo()
+    {
+        String version = "";
+
+        try
+        {
+            int versionCode =
+                getPackageManager().getPackageInfo(getPackageName(), 0)
+                    .versionCode;
+            String rev = getRevision();
+            version = String.format("v.%s [%s] rev.%s", versionCode,
+                "release", rev);
+        }
+        catch (Exception ex)
+        {
+            Log.e(TAG, ex.getMessage(), ex);
+        }
+
+        return version;
+    }
+
+    /**
+     * Returns 0 when the package info cannot be read.
+     */
+    public int getVersionCode()
+    {
+        int code = 0;
+
+        try
+        {
+            code =
+                getPackageManager().getPackageInfo(getPackageName(), 0)
+                    .versionCode;
+        }
+        catch (PackageManager.NameNotFoundException ex)
+        {
+            Log.e(TAG, ex.getMessage(), ex);
+        }
+        return code;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+
+        try
+        {
+            // Published before the other fields are built, so during onCreate getInstance can
+            // return an instance whose getters are still null.
+            instance = this;
+
+            // Must exist before the crash handler is installed, because the handler reads it.
+            settings = new AppSettings(getApplicationContext());
+
+            // Captured before being replaced, so crashes are still passed on to it.
+            final Thread.UncaughtExceptionHandler defHandler =
+                    Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(
+                (t, e) -> handleUncaughtException(
+                    defHandler, t, e));
+
+            deviceKey = new DeviceKey(getApplicationContext());
+            reporter = new Reporter(getApplicationContext());
+            widgetServer = new WidgetStack();
+
+            api = ApiClientFactory.create(this);
+            // BIND_AUTO_CREATE starts the service if needed. The service reference arrives later
+            // through serviceConnection.
+            bindService(
+                new Intent(this, CommunicationService.class),
+                serviceConnection,
+                Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT
+                    | Context.BIND_IMPORTANT);
+
+            CrashReporter.sendLogs();
+
+            Log.i(TAG, getVersionInfo());
+
+        }
+        catch (Exception ex)
+        {
+            // Any setup failure aborts application start instead of leaving fields null.
+            Log.e(TAG, "Load config failed", ex);
+            throw new RuntimeException();
+        }
+    }
+
+    @Override
+    public void onLowMemory()
+    {
+        Log.i(TAG, "Tag, your it!");
+        settings.saveSession();
+        super.onLowMemory();
+    }
+
+    @Override
+    public void onTerminate()
+    {
+        if (serviceConnection != null)
+            unbindService(serviceConnection);
+        super.onTerminate();
+    }
+
+    public ApiClient setApi(ApiClient api)
+    {
+        this.api = api;
+        return this.api;
+    }
+
+    /**
+     * Rebuilds from the stored id and the current identifier sources, e.g. after READ_PHONE_STATE
+     * is granted. The stored UUID itself is kept.
+     */
+    public void resetDeviceKey()
+    {
+        deviceKey = new DeviceKey(getApplicationContext());
+    }
+}

@@ -1,0 +1,615 @@
+package pl.teltenor.espiro.kolektor.services;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
+
+import app.config.ServiceConfig;
+import app.config.SessionListener;
+
+import crypto.AesCipher;
+
+import app.messaging.ConfirmableQueue;
+import app.messaging.DualQueue;
+import app.messaging.SocketReceiver;
+import app.messaging.SocketSender;
+
+import pl.teltenor.espiro.kolektor.EspiroApplication;
+
+import app.background.Command;
+import app.background.CommandProcessor;
+import app.background.CommandType;
+import app.background.ServerSettings;
+
+import tasks.AsyncTask;
+import tasks.TaskRunner;
+
+import util.ArrayUtils;
+
+public class CommunicationService extends Service implements SessionListener {
+    private static final String TAG = "CommunicationService";
+    private static final SocketReceiver.MessageParser<Command> messageParser
+            = new SocketReceiver.MessageParser<Command>() {
+        @Override
+        public Command parse(String source) {
+            return new Command(source);
+        }
+    };
+
+    private final IBinder binder = new LocalBinder();
+    private volatile int state = 0;
+    private Boolean logoutOnDrop = true;
+    private AesCipher.Credentials credentials = null;
+    private DateTime lastSendTime = DateTime.now();
+    private DateTime lastActivityTime = DateTime.now();
+    private ServiceConfig idleTimer = new ServiceConfig();
+    private int errorCode = 0;
+    private String host;
+    private AesCipher.Session session;
+    private Socket socket;
+    private SocketReceiver<Command> receiver;
+    private SocketSender<Command> sender;
+    private CommandProcessor commandProcessor;
+    private PowerManager.WakeLock wakeLock = null;
+    private ConfirmableQueue<Command> primaryQueue = new ConfirmableQueue<>();
+    private ConfirmableQueue<Command> secondaryQueue = new ConfirmableQueue<>();
+    private DualQueue<Command> pendingQueue = new DualQueue<>();
+    private boolean queueing = false;
+    private volatile boolean reconnecting = false;
+    private IdleCheckTask idleTask;
+    private CommandType lastHost;
+    private final TaskRunner taskRunner = new TaskRunner();
+
+    public DateTime getLastActivityTime() {
+        synchronized (this) {
+            return lastActivityTime;
+        }
+    }
+
+    /**
+     * Everything before the last ':' is the host, so hosts that contain colons survive. For
+     * example, "a:b:9000" gives "a:b", "h:9000" gives "h" and "h" gives "h". Returns null when
+     * there are no server settings.
+     */
+    private String getServerHost() {
+        ServerSettings settings = EspiroApplication.getInstance().getSettings().getServerSettings();
+        if (settings != null) {
+            String[] hp = settings.getHost().split(":");
+            if (hp.length > 2) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    return String.join(":", ArrayUtils.copyOf(hp, hp.length - 1));
+                } else {
+                    StringBuilder r = new StringBuilder(hp[0]);
+                    for (int i = 1; i < hp.length - 1; i++) {
+                        r.append(":").append(hp[i]);
+                    }
+                    return r.toString();
+                }
+            }
+            return hp[0];
+        }
+        return null;
+    }
+
+    /**
+     * The text after the last ':' is the port. "h:9000" gives 9000. A value with no colon, no
+     * settings, or a port that is not a number falls back to 4484.
+     */
+    private int getServerPort() {
+        try {
+            ServerSettings settings = EspiroApplication.getInstance().getSettings().getServerSettings();
+            if (settings != null) {
+                String[] hp = settings.getHost().split(":");
+                if (hp.length > 1) {
+                    return Integer.parseInt(hp[hp.length - 1]);
+                }
+            }
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
+        return 4484;
+    }
+
+    /**
+     * While tertiary is enabled and the idle time exceeds the timeout, this reconnects instead of
+     * refreshing the activity time. Otherwise every send counts as activity.
+     */
+    private void checkTimeout() {
+        DateTime now = DateTime.now();
+        if (getConfig().isTertiaryEnabled()) {
+            if (Seconds.secondsBetween(getLastActivityTime(), now).getSeconds()
+                    > idleTimer.getTimeoutSeconds()) {
+                reconnect();
+            } else {
+                setEndTime(now);
+            }
+        } else {
+            setEndTime(now);
+        }
+    }
+
+    /**
+     * Synchronized so the stored state and the broadcast value cannot interleave between threads.
+     */
+    private synchronized void setConnectionState(int connectionState) {
+        state = connectionState;
+        Intent i = new Intent("pl.teltenor.espiro.kolektor.BROADCAST_CONNECTION_STATUS");
+        i.putExtra("pl.teltenor.espiro.kolektor.KEY_DATA", connectionState);
+        LocalBroadcastManager.getInstance(EspiroApplication.getInstance().getApplicationContext()).sendBroadcast(i);
+    }
+
+    /**
+     * Both workers are cancelled before either socket is closed. receiver is not nulled, so
+     * getReceivedMessage and canSend keep using the old receiver until startThreads replaces it.
+     */
+    private void releaseResources() {
+        if (primaryQueue != null) {
+            primaryQueue.clearTimestamps();
+        }
+        if (secondaryQueue != null) {
+            secondaryQueue.clearTimestamps();
+        }
+        if (commandProcessor != null) {
+            commandProcessor.stop();
+            commandProcessor = null;
+        }
+        if (sender != null) {
+            sender.cancel();
+        }
+        if (receiver != null) {
+            receiver.cancel();
+        }
+        if (sender != null) {
+            sender.closeSocket();
+            sender = null;
+        }
+        if (receiver != null) {
+            receiver.closeSocket();
+        }
+    }
+
+    public void resumeSending() {
+        if (sender != null) {
+            sender.resetPrimary();
+        }
+    }
+
+    public String getCurrentHost() {
+        return this.host;
+    }
+
+    public int getErrorCode() {
+        return this.errorCode;
+    }
+
+    public boolean isQueueing() {
+        return queueing;
+    }
+
+    public boolean isReconnecting() {
+        return reconnecting;
+    }
+
+
+    public void reconnect() {
+        // While queueing, non-auth commands are held in pendingQueue until setHost sees the same
+        // host again.
+        queueing = true;
+        connect();
+    }
+
+    public Command getReceivedMessage() {
+        return (receiver == null)
+                ? null
+                : receiver.pollReceived();
+    }
+
+    public synchronized void connect() {
+        // Cleared here and set back to true only after the socket connects. A drop while
+        // reconnecting therefore never broadcasts a logout.
+        logoutOnDrop = false;
+        reconnecting = false;
+        resetErrorCode();
+        releaseResources();
+
+        try {
+            // This sleeps on the caller's thread while holding the service lock. sendMessage and
+            // other synchronized senders block for the whole 500 ms.
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            Log.e(TAG, e.toString(), e);
+        }
+        setConnectionState(1);
+        new Thread(new ConnectRunnable(this), "ClientConnector").start();
+    }
+
+    public void updateQueueSettings() {
+        secondaryQueue.setEnabled(this.getConfig().isManuallyEnabled());
+        primaryQueue.setEnabled(this.getConfig().isManuallyEnabled());
+    }
+
+    public void resetQueues() {
+        pendingQueue.clearQueues();
+        reconnecting = false;
+        queueing = false;
+        primaryQueue.clearAll();
+        secondaryQueue.clearAll();
+        idleTimer.reset();
+    }
+
+    public void resetErrorCode() {
+        errorCode = 0;
+    }
+
+    public synchronized boolean sendMessage(Command command) {
+        checkTimeout();
+        // Auth commands skip pendingQueue so login can proceed while queueing. With no sender and
+        // no queueing the command is dropped and false is returned.
+        if (queueing && !command.isAuthCommand()) {
+            return pendingQueue.offerPrimary(command);
+        } else if (sender != null) {
+            return sender.enqueuePrimary(command);
+        }
+        return false;
+    }
+
+    public synchronized boolean sendCommand(CommandType commandType, Object... params) {
+        return sendMessage(new Command(commandType, params));
+    }
+
+    public synchronized boolean trySendMessage(Command command) {
+        checkTimeout();
+        if (queueing && !command.isAuthCommand()) {
+            return pendingQueue.offerSecondary(command);
+        } else if (sender != null) {
+            return sender.enqueueSecondary(command);
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public void setStartTime(long startId) {
+        sendMessage(new Command(Long.valueOf(startId)));
+    }
+
+    public synchronized boolean canSend(Command command) {
+        if (receiver != null) {
+            return receiver.enqueueMessage(command);
+        }
+        return false;
+    }
+
+    @Override
+    public void setEndTime(DateTime dateTime) {
+        synchronized (this) {
+            this.lastActivityTime = dateTime;
+        }
+    }
+
+    public synchronized boolean sendIfHostChanged(Command command) {
+        checkTimeout();
+        // A repeat of the same command type within one second is treated as already sent.
+        if (lastHost == command.getType() &&
+                (DateTime.now().minusMillis(1000).isBefore(lastSendTime))) {
+            return true;
+        }
+
+        // Updated before the enqueue, so a failed enqueue still suppresses a repeat within the
+        // next second.
+        lastHost = command.getType();
+        lastSendTime = DateTime.now();
+        if (queueing && !command.isAuthCommand()) {
+            return pendingQueue.offerSecondary(command);
+        } else {
+            return sender != null
+                    && sender.enqueuePrimary(command);
+        }
+    }
+
+    @Override
+    public AesCipher.Session getSource() {
+        return this.session;
+    }
+
+    public void setSession(AesCipher.Session session) {
+        this.session = session;
+    }
+
+    @Override
+    public AesCipher.Credentials getCredentials() {
+        return credentials;
+    }
+
+    /**
+     * When queueing, the same host means the connection was re-established: commands held in
+     * pendingQueue are flushed to the sender and unconfirmed ones are requeued. A different host
+     * drops unconfirmed commands instead. When queueing, this.host must already be set.
+     */
+    public void setHost(String host) {
+        reconnecting = true;
+        if (queueing && this.host.equals(host)) {
+            updateQueueSettings();
+            if (sender != null) {
+                // Drains once, clears queueing, then drains again. The second pass sends anything
+                // offered to pendingQueue before queueing was cleared.
+                pendingQueue.drain(sender);
+                queueing = false;
+                pendingQueue.drain(sender);
+                primaryQueue.requeueUnconfirmed();
+                secondaryQueue.requeueUnconfirmed();
+            }
+        } else {
+            updateQueueSettings();
+            primaryQueue.clearUnconfirmed();
+            secondaryQueue.clearUnconfirmed();
+        }
+        this.host = host;
+    }
+
+    /**
+     * Runs its teardown once per connection. If the state is already 0 it returns early, so
+     * repeated calls from both worker threads do nothing.
+     */
+    @Override
+    public void onError(Throwable t) {
+        int oldState = getState();
+        synchronized (this) {
+            if (getState() == 0) {
+                return;
+            }
+            setConnectionState(0);
+        }
+
+        if (wakeLock != null) {
+            try {
+                if (wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+        releaseResources();
+
+        Intent intent = null;
+        // An error or logout is broadcast only if the connection was not already in state 0 or 3.
+        // A throwable gives errorCode 2. A plain drop gives errorCode 1, and only if logoutOnDrop
+        // is set.
+        if (oldState != 0
+                && oldState != 3) {
+            if (t != null) {
+                errorCode = 2;
+                intent = new Intent("pl.teltenor.espiro.kolektor.BROADCAST_SOCKET_ERROR");
+                intent.putExtra("pl.teltenor.espiro.kolektor.KEY_ERROR", t.toString());
+            } else if (logoutOnDrop) {
+                errorCode = 1;
+                intent = new Intent("pl.teltenor.espiro.kolektor.BROADCAST_LOGOUT");
+                intent.putExtra("pl.teltenor.espiro.kolektor.KEY_LOGOUT", true);
+            }
+        }
+
+        if (intent != null) {
+            LocalBroadcastManager.getInstance(EspiroApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
+        }
+
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, e.toString(), e);
+        } finally {
+            socket = null;
+        }
+    }
+
+    /**
+     * Drops queued entries in both queues up to the given milliseconds mark.
+     */
+    @Override
+    public void setElapsed(long milliseconds) {
+        primaryQueue.removeUpTo(milliseconds);
+        secondaryQueue.removeUpTo(milliseconds);
+    }
+
+    @Override
+    public ServiceConfig getConfig() {
+        return idleTimer;
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        // With logoutOnDrop set, destroying a connected service broadcasts a logout.
+        onError(null);
+        super.onDestroy();
+    }
+
+    /**
+     * Starts a connection only from state 0. Any leftover pending commands are discarded first.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (getState() == 0) {
+            setConnectionState(1);
+            pendingQueue.clearQueues();
+            queueing = false;
+            connect();
+        }
+        return START_STICKY;
+    }
+
+    class ConnectRunnable implements Runnable {
+        private final CommunicationService service;
+        /**
+         * Read when the runnable is created, so a settings change affects only later connect
+         * attempts.
+         */
+        private final int timeoutMs = EspiroApplication.getInstance().getSettings().getConnectionTimeout();
+
+        public ConnectRunnable(CommunicationService service) {
+            this.service = service;
+        }
+
+        private void configureSocket() throws SocketException {
+            socket.setKeepAlive(true);
+            socket.setTcpNoDelay(true);
+        }
+
+        /**
+         * All three workers share the one socket. commandProcessor reads from this receiver.
+         */
+        private void startThreads(Socket socket) {
+            sender = new SocketSender<>(CommunicationService.this, primaryQueue, secondaryQueue, socket);
+            receiver = new SocketReceiver<>(CommunicationService.this, socket, messageParser);
+            commandProcessor = new CommandProcessor(service, receiver);
+            new Thread(sender, "SocketSendThread").start();
+            new Thread(receiver, "SocketRecvThread").start();
+            new Thread(commandProcessor, "BgCommandProcessor").start();
+        }
+
+        @Override
+        public void run() {
+            try {
+                releaseResources();
+                if (idleTask != null) {
+                    idleTask.cancel();
+                    idleTask = null;
+                }
+                try {
+                    Thread.sleep(10L);
+                } catch (InterruptedException e) {
+                    Log.e(TAG, e.toString());
+                }
+                if (wakeLock != null) {
+                    try {
+                        wakeLock.release();
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
+                }
+
+                PowerManager pm = (PowerManager) getApplicationContext()
+                        .getSystemService(POWER_SERVICE);
+                // Any previous lock was released above, so at most one wake lock is held at a
+                // time.
+                if (EspiroApplication.getInstance().getSettings().isWakeLockEnabled()) {
+                    wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+                            "Espiro:CommunicationService");
+                    if (wakeLock != null) {
+                        try {
+                            wakeLock.acquire();
+                        } catch (Exception e) {
+                            Log.e(TAG, e.toString());
+                        }
+                    }
+                }
+
+                // Credentials are generated once and reused across reconnects. session is reset
+                // for each new socket.
+                if (credentials == null) {
+                    credentials = AesCipher.generateCredentials();
+                }
+                session = null;
+                String host = getServerHost();
+                int port = getServerPort();
+                Log.i(TAG, "Connecting to: " + host + ":" + port);
+                // Refreshing activity before the connect attempt keeps checkTimeout from
+                // reconnecting again at once.
+                CommunicationService.this.setEndTime(DateTime.now());
+                socket = new Socket();
+                socket.connect(new InetSocketAddress(host, port), timeoutMs);
+                configureSocket();
+                // State 2 is published before the worker threads start, so an early worker error
+                // moves the state from 2 to 0 and is reported.
+                setConnectionState(2);
+                startThreads(socket);
+                logoutOnDrop = true;
+                if (idleTask != null) {
+                    idleTask.cancel();
+                    idleTask = null;
+                }
+                idleTask = new IdleCheckTask();
+                taskRunner.execute(idleTask);
+            } catch (UnknownHostException e) {
+                Log.e(TAG, e.toString(), e);
+                Intent intent = new Intent("pl.teltenor.espiro.kolektor.BROADCAST_HOST_ERROR");
+                intent.putExtra("pl.teltenor.espiro.kolektor.KEY_ERROR", e.toString());
+                LocalBroadcastManager.getInstance(EspiroApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
+                pendingQueue.clearQueues();
+                queueing = false;
+                onError(null);
+            } catch (IOException | AesCipher.SessionException e) {
+                Log.e(TAG, e.toString(), e);
+                pendingQueue.clearQueues();
+                queueing = false;
+                onError(e);
+            } catch (Throwable e) {
+                Log.e(TAG, e.toString(), e);
+                pendingQueue.clearQueues();
+                queueing = false;
+                onError(e);
+            }
+        }
+    }
+
+    /**
+     * Waits one connection timeout. If setHost has not marked the service as reconnecting by then
+     * and the task was not cancelled, it reconnects, but only when secondary is enabled.
+     */
+    private class IdleCheckTask extends AsyncTask<Boolean> {
+
+        @Override
+        public Boolean call() {
+            try {
+                Thread.sleep(EspiroApplication.getInstance().getSettings().getConnectionTimeout());
+            } catch (Exception ignored) {
+            }
+            return !isCancelled() && !isReconnecting();
+        }
+
+        @Override
+        public void onResult(Boolean state) {
+            if (state && !isCancelled()
+                    && !isReconnecting()
+                    && EspiroApplication.getInstance().getConnection().getConfig().isSecondaryEnabled()) {
+                reconnect();
+            }
+        }
+    }
+
+    public class LocalBinder extends Binder {
+        public CommunicationService getService() {
+            return CommunicationService.this;
+        }
+    }
+
+    static {
+        new AesCipher.Session(-1566438683L, 257L);
+    }
+}
