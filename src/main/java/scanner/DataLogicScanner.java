@@ -146,7 +146,7 @@ public class DataLogicScanner implements ScannerManager, ReadListener, StartList
     public void destroy() {
         destroyed = true;
         if (isInitialized()) {
-            enableListeners();
+            disableListeners();
             barcodeManager.release();
         }
     }
@@ -167,7 +167,7 @@ public class DataLogicScanner implements ScannerManager, ReadListener, StartList
         this.scanRequested = enabled;
         if (enabled) {
             enableListeners();
-        } else if (!EspiroApplication.getInstance().getSettings().isKeepScannerActive()) {
+        } else if (!EspiroApplication.getInstance().getSettings().isAlwaysSendScannerData()) {
             disableListeners();
         }
         if (activity != null) {
@@ -234,7 +234,7 @@ public class DataLogicScanner implements ScannerManager, ReadListener, StartList
         if (!TextUtils.isEmpty(contents)) {
             if (callback != null) {
                 callback.onScanned(contents);
-            } else if (activity.getCurrentFragment() != null && !activity.getCurrentFragment().handleScanned(contents)) {
+            } else if (activity.getCurrentFragment() != null && !activity.getCurrentFragment().isGranted(contents)) {
                 activity.onMessage(contents);
             }
         }

@@ -134,7 +134,7 @@ public class DataWedgeScanner extends BaseScanner {
         final Intent intent = new Intent();
         intent.setAction("com.symbol.datawedge.api.ACTION");
         intent.putExtra("com.symbol.datawedge.api.SOFT_SCAN_TRIGGER", "TOGGLE_SCANNING");
-        return null;
+        return intent;
     }
 
 }

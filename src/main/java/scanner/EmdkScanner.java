@@ -228,7 +228,7 @@ public class EmdkScanner implements ScannerManager,
 
         if (enabled) {
             enableScanner();
-        } else if (!EspiroApplication.getInstance().getSettings().isScannerAlwaysActive()) {
+        } else if (!EspiroApplication.getInstance().getSettings().isAlwaysSendScannerData()) {
             disableScanner();
         }
 
@@ -303,7 +303,7 @@ public class EmdkScanner implements ScannerManager,
                     if (listener != null) {
                         listener.onScanned(barcode);
                     } else if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().handleBarcode(barcode)) {
+                        if (!activity.getCurrentFragment().isGranted(barcode)) {
                             activity.onMessage(barcode);
                         }
                     }

@@ -101,7 +101,7 @@ public class IntentScannerManager implements ScannerManager {
         } else if (activity != null) {
             if (scannedBarcode != null) {
                 if (activity.getCurrentFragment() != null) {
-                    if (!activity.getCurrentFragment().handleScan(scannedBarcode)) {
+                    if (!activity.getCurrentFragment().isGranted(scannedBarcode)) {
                         activity.onMessage(scannedBarcode);
                     }
                 }

@@ -333,7 +333,7 @@ public class IntermecScanner implements ScannerManager, BarcodeReader.BarcodeLis
         }
 
         // Barcodes read while disabled are discarded unless the always-active setting is on.
-        if (!active && !EspiroApplication.getInstance().getSettings().isScannerAlwaysActive()) {
+        if (!active && !EspiroApplication.getInstance().getSettings().isAlwaysSendScannerData()) {
             return;
         }
 
@@ -344,7 +344,7 @@ public class IntermecScanner implements ScannerManager, BarcodeReader.BarcodeLis
             listener.onScanned(barcodeData);
         } else if (activity != null) {
             if (activity.getCurrentFragment() != null) {
-                if (!activity.getCurrentFragment().handleBarcode(barcodeData)) {
+                if (!activity.getCurrentFragment().isGranted(barcodeData)) {
                     activity.onMessage(barcodeData);
                 }
             }

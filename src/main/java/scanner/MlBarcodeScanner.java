@@ -118,7 +118,7 @@ public class MlBarcodeScanner implements ScannerManager {
                     listener.onBatchScanned(barcodes);
                 } else if (activity != null) {
                     if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().handleBarcodes(barcodes)) {
+                        if (!activity.getCurrentFragment().areAllGranted(barcodes)) {
                             activity.onMessages(barcodes);
                         }
                     }
@@ -128,7 +128,7 @@ public class MlBarcodeScanner implements ScannerManager {
                     listener.onScanned(barcode);
                 } else if (activity != null) {
                     if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().handleBarcode(barcode)) {
+                        if (!activity.getCurrentFragment().isGranted(barcode)) {
                             activity.onMessage(barcode);
                         }
                     }

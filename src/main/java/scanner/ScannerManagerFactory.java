@@ -6,7 +6,7 @@ import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
-import logging.Logger;
+import app.logging.Logger;
 import pl.teltenor.espiro.kolektor.R;
 
 public class ScannerManagerFactory {
@@ -26,7 +26,7 @@ public class ScannerManagerFactory {
                     || (type == 0 && (Build.MANUFACTURER.contains("Zebra Technologies") || Build.MANUFACTURER.contains("Motorola Solutions")))) {
                 try {
                     BaseScanner manager = new DataWedgeScanner();
-                    if (manager.isReady2()) {
+                    if (manager.isSupported()) {
                         return manager;
                     }
                 } catch (Throwable e) {
@@ -66,14 +66,14 @@ public class ScannerManagerFactory {
             if ((type == 7)
                     || (type == 0 && (Build.MANUFACTURER.contains("M3Mobile")))) {
                 BaseScanner manager = new M3Scanner();
-                if (manager.isReady2()) {
+                if (manager.isSupported()) {
                     return manager;
                 }
             }
 
             if (type == 8) {
                 BaseScanner manager = new CipherlabScanner(context);
-                if (manager.isReady2()) {
+                if (manager.isSupported()) {
                     return manager;
                 }
             }

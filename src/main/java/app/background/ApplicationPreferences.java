@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 
-import u4.ArrayUtils;
+import app.util.ArrayUtils;
 
 /**
  * Klasa nadzorująca ustawienia programu.

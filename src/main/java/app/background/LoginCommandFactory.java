@@ -19,8 +19,8 @@ public class LoginCommandFactory {
      * serialized without an id prefix.
      */
     public static Command createLoginCommand(Intent data, Display display, boolean reclaim) {
-        int width = OrientationPrefs.getSavedHeight();
-        int height = OrientationPrefs.getSavedWidth();
+        int width = OrientationPrefs.getSavedWidth();
+        int height = OrientationPrefs.getSavedHeight();
 
         // If either saved value is 0, both are replaced by the live display size minus the action
         // bar height.
@@ -46,7 +46,7 @@ public class LoginCommandFactory {
         EspiroApplication.
                 getInstance().
                 getWidgetServer().
-                setScreenSize(width, height);
+                setFlags(width, height);
 
         // Arguments are positional on the wire, so their order must not change. A missing username
         // or password extra is null and goes out as an empty string.
@@ -75,7 +75,7 @@ public class LoginCommandFactory {
                 EspiroApplication.
                         getInstance().
                         getSettings().
-                        getTheme().
+                        getLastSelectedServer().
                         getName(),
                 // 7. DeviceKey
                 EspiroApplication.

@@ -58,8 +58,8 @@ public class ServiceConfig {
         quaternaryEnabled = false;
         manuallyEnabled = false;
 
-        timeoutSeconds = EspiroApplication.getInstance().getSettings().getTimeoutSeconds();
-        retryCount = EspiroApplication.getInstance().getSettings().getRetryCount();
+        timeoutSeconds = EspiroApplication.getInstance().getSettings().getAutoReconnectThreshold();
+        retryCount = EspiroApplication.getInstance().getSettings().getAutoReconnectNoConfirmThreshold();
     }
 
     public void setManuallyEnabled(boolean manuallyEnabled) {
@@ -70,7 +70,7 @@ public class ServiceConfig {
      * Stays false while the service is disabled in settings, whatever value is passed.
      */
     public void setPrimaryEnabled(boolean primaryEnabled) {
-        this.primaryEnabled = primaryEnabled && EspiroApplication.getInstance().getSettings().isServiceEnabled();
+        this.primaryEnabled = primaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
     }
 
     /**
@@ -78,8 +78,8 @@ public class ServiceConfig {
      * passing false clears all three.
      */
     public void setSecondaryFlags(boolean secondaryEnabled) {
-        this.secondaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isServiceEnabled();
-        this.tertiaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isServiceEnabled() && EspiroApplication.getInstance().getSettings().isTertiaryEnabled();
-        this.quaternaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isServiceEnabled() && EspiroApplication.getInstance().getSettings().isQuaternaryEnabled();
+        this.secondaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
+        this.tertiaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectInactivity();
+        this.quaternaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectNoConfirm();
     }
 }

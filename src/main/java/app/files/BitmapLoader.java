@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class BitmapLoader {
     /**

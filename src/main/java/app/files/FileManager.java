@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class FileManager {
     private final Context context;

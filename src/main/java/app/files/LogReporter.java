@@ -9,11 +9,11 @@ import android.util.Log;
 import app.background.ApplicationPreferences;
 import app.background.Command;
 import app.background.CommandType;
-import app.background.ServerInfo;
+import app.background.ServerSettings;
 import app.messaging.RequestManager;
-import app.network.NetworkException;
-import app.requests.BodyRequest;
-import app.utils.ArrayUtils;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import app.util.ArrayUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -33,7 +33,7 @@ import pl.teltenor.espiro.kolektor.services.CommunicationService;
 
 public class LogReporter {
 
-	private static void logError(final NetworkException ex) {
+	private static void logError(final VolleyError ex) {
 		if (ex != null && ex.getMessage() != null)
 			Log.e("Logs", ex.getMessage());
 	}
@@ -44,7 +44,7 @@ public class LogReporter {
 
 	public static String[] listLogNames() {
 		final ArrayList<String> names = new ArrayList<String>();
-		final File directory = EspiroApplication.getInstance().getReporter().getLogDirectory();
+		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
 
 		if (directory != null)
 			for (File logFile : directory.listFiles()) {
@@ -81,7 +81,7 @@ public class LogReporter {
 	}
 
 	public static List<String> readLogLines(final String logName) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogDirectory();
+		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, logName);
@@ -103,7 +103,7 @@ public class LogReporter {
 
 				// The log is deleted only in the success callback. A failed request leaves the
 				// file in place for the next call.
-				RequestManager.getInstance().add(new BodyRequest(method, url, (response) -> deleteSentLog(logName, response),
+				RequestManager.getInstance().add(new StringRequest(method, url, (response) -> deleteSentLog(logName, response),
 						(error) -> logError(error)) {
 
 					@Override
@@ -131,7 +131,7 @@ public class LogReporter {
 	}
 
 	public static boolean deleteLog(final String logName) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogDirectory();
+		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, logName);
@@ -143,7 +143,7 @@ public class LogReporter {
 	}
 
 	public static File createLog(final String name, final String exception) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogDirectory();
+		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, name);
@@ -194,7 +194,7 @@ public class LogReporter {
 			process = Runtime.getRuntime().exec(command);
 			input = new InputStreamReader(process.getInputStream());
 
-			final ServerInfo server = EspiroApplication.getInstance().getSettings().getLastSelectedServer();
+			final ServerSettings server = EspiroApplication.getInstance().getSettings().getLastSelectedServer();
 
 			// A new FileWriter truncates the file, so this header and the logcat output replace
 			// whatever createLog wrote before this call.

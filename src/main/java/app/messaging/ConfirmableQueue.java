@@ -2,6 +2,7 @@ package app.messaging;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -93,6 +94,8 @@ public class ConfirmableQueue<T extends Serializable & Flagged & Packet> {
         synchronized (this) {
             if (!unconfirmed.isEmpty()) {
                 List<Long> keys = ArrayUtils.toList(unconfirmed.keySet());
+                // newest first, so that addFirst leaves the oldest at the head
+                Collections.sort(keys, Collections.reverseOrder());
 
                 for (long msgId : keys) {
                     pending.addFirst(unconfirmed.get(msgId));

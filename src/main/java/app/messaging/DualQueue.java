@@ -55,7 +55,7 @@ public class DualQueue<T extends Serializable & Flagged & Packet> {
         while (!primaryQueue.isEmpty()) {
             T msg = primaryQueue.poll();
             if (msg != null) {
-                if (!sender.enqueueSecondary(msg)) return false;
+                if (!sender.enqueuePrimary(msg)) return false;
             }
         }
 

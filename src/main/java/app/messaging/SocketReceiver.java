@@ -51,7 +51,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                         listener.setStartTime(packet.getId());
                     }
                     else if (packet.isConfirm()) {
-                        connection.setElapsed(packet.getId());
+                        listener.setElapsed(packet.getId());
                     }
                 }
             }
@@ -83,7 +83,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
         eventBus = new TaskRunner();
         debugLogging = false;
         if (EspiroApplication.getInstance().getSettings() != null) {
-            debugLogging = EspiroApplication.getInstance().getSettings().isDebugLogging();
+            debugLogging = EspiroApplication.getInstance().getSettings().isLogCommunication();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -169,8 +169,8 @@ public class SocketReceiver<T extends Packet> implements Runnable {
             int timeoutCounter = 1000;
             while (!stopped)
             {
-                // wait for incoming message
-                if (sockerReader.ready()) {
+                // wait for incoming message: readLine blocks, and gives null at the end of the stream
+                {
                     // message received
                     msg = sockerReader.readLine();
 
@@ -198,7 +198,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                     if (connection.getSource() != null) {
                         try {
                             byte[] rawData = Base64.decode(msg, Base64.NO_WRAP);
-                            msg = new String(AesCipher.decrypt(rawData, connection.getEncryption().getKey()), "UTF-8");
+                            msg = new String(AesCipher.decrypt(rawData, connection.getCredentials().getKey()), "UTF-8");
                         }
                         catch (Exception e) {
                             Logger.logError("SocketRecvThread", String.format("Error decrypting message: %s", msg));

@@ -63,13 +63,13 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
 
     public SocketSender(SessionListener client, ConfirmableQueue<T> priorityPackets, ConfirmableQueue<T> newPackets, Socket connectedSocket)
     {
-        confirmTimeout = client.getConfig().getConfirmTimeout();
-        confirmEnabled = client.getConfig().isConfirmEnabled();
+        confirmTimeout = client.getConfig().getRetryCount();
+        confirmEnabled = client.getConfig().isQuaternaryEnabled();
         if (confirmTimeout <= 0) confirmTimeout = 5;
 
         debugLogging = false;
         if (EspiroApplication.getInstance().getSettings() != null) {
-            debugLogging = EspiroApplication.getInstance().getSettings().isDebugLogging();
+            debugLogging = EspiroApplication.getInstance().getSettings().isLogCommunication();
         }
 
         connection = client;

@@ -49,7 +49,7 @@ public class AppUpdater {
 
     public static void requestUpdateCheck(Context context, boolean initiatedManually, ActivityResultLauncher<Intent> updateChangelogResultLauncher) {
         try {
-            String updateUrl = EspiroApplication.getInstance().getSettings().getUpdateUrl();
+            String updateUrl = EspiroApplication.getInstance().getSettings().getAutoUpdateAddress();
             String url;
 
             if (TextUtils.isEmpty(updateUrl)) {
@@ -113,7 +113,7 @@ public class AppUpdater {
                                 if (!initiatedManually) {
                                     builder.setNeutralButton(R.string.dont_ask_again, (dialog, which) ->
                                     {
-                                        EspiroApplication.getInstance().getSettings().setUpdateCheckEnabled(false);
+                                        EspiroApplication.getInstance().getSettings().setAutoUpdateEnabled(false);
                                         dialog.dismiss();
                                     });
                                 }
@@ -173,7 +173,7 @@ public class AppUpdater {
     }
 
     public static ActivityResultLauncher<Intent> registerUpdateLauncher(
-            ActivityResultCaller caller, UpdateHost host) {
+            ActivityResultCaller caller, ContextHolder host) {
         return caller.registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> checkForUpdateWithFlag(host.getContext(), false));
@@ -182,7 +182,7 @@ public class AppUpdater {
     public static void startDownload(Context context, String downloadUrl) {
         try {
             TaskRunner taskRunner = new TaskRunner();
-            taskRunner.executeAsync(new UpdateDownloadTask(context, downloadUrl));
+            taskRunner.execute(new UpdateDownloadTask(context, downloadUrl));
         } catch (Exception e) {
             Logger.error(TAG, e.toString());
         }

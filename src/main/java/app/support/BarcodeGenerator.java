@@ -3,9 +3,11 @@ package app.support;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import t3.b_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class BarcodeGenerator {
 
@@ -17,17 +19,17 @@ public class BarcodeGenerator {
     }
 
     public static Bitmap generateQrCode(String text, int width, int height) {
-        w3.a writer = new w3.a();
+        QRCodeWriter writer = new QRCodeWriter();
 
         try {
-            b_2 bitMatrix = writer.a(text, s3.a.QR_CODE, width, height);
+            BitMatrix bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height);
             // RGB_565 has no alpha channel. The result is fully opaque, and each matrix cell
             // becomes a black or white pixel.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    if (bitMatrix.f(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         bmp.setPixel(x, y, Color.BLACK);
                     } else {
                         bmp.setPixel(x, y, Color.WHITE);

@@ -7,10 +7,10 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import pl.teltenor.espiro.kolektor.R;
 
-import v3.a;
-import v3.b_2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class BarcodeScannerHelper {
 
@@ -19,22 +19,27 @@ public class BarcodeScannerHelper {
      * object.
      */
     public static String parseScanResult(int resultCode, Intent intent) {
-        b_2 result = a.d(resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
         if (result == null) {
             return null;
         } else {
-            return result.a();
+            return result.getContents();
         }
     }
 
     public static void requestScannerDownload(Activity activity, ActivityResultLauncher<Intent> launcher) {
         try {
-            a.a(activity,
-                    launcher,
-                    R.string.barcode_scanner_download_title,
-                    R.string.barcode_scanner_download_message,
-                    R.string.yes,
-                    R.string.no);
+            IntentIntegrator integrator = new IntentIntegrator(activity) {
+                @Override
+                protected void startActivityForResult(Intent intent, int code) {
+                    launcher.launch(intent);
+                }
+            };
+            integrator.setTitleByID(R.string.barcode_scanner_download_title);
+            integrator.setMessageByID(R.string.barcode_scanner_download_message);
+            integrator.setButtonYesByID(R.string.yes);
+            integrator.setButtonNoByID(R.string.no);
+            integrator.initiateScan();
         } catch (Exception ex) {
             Logger.error("BarcodeScanner", ex.getMessage(), ex);
         }

@@ -155,7 +155,7 @@ public class OrientationPrefs {
     public static void saveLayoutSize(Activity activity, View rootView) {
         EspiroApplication espiroApplication = EspiroApplication.getInstance();
 
-        int orientation = OrientationHelper.getScreenOrientation(activity, espiroApplication.getSettings().isSensorOrientation());
+        int orientation = OrientationHelper.getScreenOrientation(activity, espiroApplication.getSettings().isRotate180());
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         int rotation = windowManager.getDefaultDisplay().getRotation();
 

@@ -12,9 +12,9 @@ import java.nio.ByteOrder;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
-import crypto.AesCipher;
+import app.crypto.AesCipher;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public class ScreenUtils {
 
@@ -40,7 +40,7 @@ public class ScreenUtils {
     public static long decodeLong(String stringValue) {
         try {
             byte[] rawValue = Base64.decode(stringValue, Base64.NO_WRAP);
-            byte[] decrypted = AesCipher.decrypt(rawValue, EspiroApplication.encryptionKey);
+            byte[] decrypted = AesCipher.decrypt(rawValue, EspiroApplication.KEY);
             // Byte order must match encodeLong (little-endian). Only the first 8 decrypted bytes
             // are read.
             return ByteBuffer.wrap(decrypted).order(ByteOrder.LITTLE_ENDIAN).getLong();
@@ -53,7 +53,7 @@ public class ScreenUtils {
     public static String encodeLong(long value) {
         try {
             byte[] rawValue = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(value).array();
-            byte[] encrypted = AesCipher.encrypt(rawValue, EspiroApplication.encryptionKey);
+            byte[] encrypted = AesCipher.encrypt(rawValue, EspiroApplication.KEY);
             return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (AesCipher.CryptoException ex) {
             Logger.error("Unclassified", ex.toString(), ex);
@@ -108,7 +108,7 @@ public class ScreenUtils {
         EspiroApplication espiroApplication = EspiroApplication.getInstance();
         // Example: scale 100% on a normal-size screen gives 100 / 100 * 240 = 240. On a large
         // screen it gives 480.
-        return espiroApplication.getSettings().getScalePercent() / 100f * densityFactor;
+        return espiroApplication.getSettings().getApplicationScale() / 100f * densityFactor;
     }
 
     /**

@@ -23,6 +23,7 @@ import java.util.Date;
 
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.activity.base.BaseActivity;
+import pl.teltenor.espiro.kolektor.fragment.DesktopFragment;
 
 /**
  * Single-line value editor with optional helper buttons. Date, time and date-time values are kept
@@ -103,6 +104,10 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
         final BaseActivity activity = getActivity();
 
         if (activity != null) {
+            // The desktop puts the next scanned code into this field.
+            if (activity.getCurrentFragment() instanceof DesktopFragment) {
+                ((DesktopFragment) activity.getCurrentFragment()).setScanTarget(getServerId());
+            }
             activity.processPendingAction();
         }
     }
@@ -118,15 +123,15 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
                 // Empty or non-numeric text throws here and is swallowed, so the calculator opens
                 // without a preset value.
                 BigDecimal value = BigDecimal.valueOf(Double.valueOf(editText.getText().toString()));
-                calculator.q().d(value);
+                calculator.getSettings().setInitialValue(value);
             }
             catch (Exception e) {
             }
 
-            calculator.q().e((int)getServerId());
-            calculator.q().f(true);
-            calculator.q().a().setMaximumIntegerDigits(maxIntegerDigits);
-            calculator.q().a().setMaximumFractionDigits(maxFractionDigits);
+            calculator.getSettings().setRequestCode((int)getServerId());
+            calculator.getSettings().setExpressionShown(true);
+            calculator.getSettings().getNumberFormat().setMaximumIntegerDigits(maxIntegerDigits);
+            calculator.getSettings().getNumberFormat().setMaximumFractionDigits(maxFractionDigits);
 
             calculator.show(activity.getSupportFragmentManager(), "CALC");
         }

@@ -16,7 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 import java.util.zip.CRC32;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Derives a per-device identifier and an 8-byte key, printed as grouped hex.

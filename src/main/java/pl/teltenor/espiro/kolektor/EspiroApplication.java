@@ -13,17 +13,17 @@ import android.util.Log;
 import pl.teltenor.espiro.kolektor.services.CommunicationService;
 import pl.teltenor.espiro.kolektor.widget.server.WidgetStack;
 
-import crypto.AesCipher;
+import app.crypto.AesCipher;
 
-import config.AppSettings;
+import app.background.ApplicationPreferences;
 
-import api.ApiClient;
-import api.ApiClientFactory;
+import scanner.ScannerManager;
+import scanner.ScannerManagerFactory;
 
-import report.CrashReporter;
-import report.Reporter;
+import app.files.LogReporter;
+import app.files.FileManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Process-wide singleton holding settings, device key, reporter, widget stack, API client and the
@@ -39,15 +39,15 @@ public class EspiroApplication
 
     private static EspiroApplication instance = null;
 
-    private Reporter reporter;
+    private FileManager reporter;
 
     private DeviceKey deviceKey;
 
-    private AppSettings settings;
+    private ApplicationPreferences settings;
 
     private WidgetStack widgetServer;
 
-    private ApiClient api;
+    private ScannerManager api;
 
     private CommunicationService communicationService;
 
@@ -58,7 +58,7 @@ public class EspiroApplication
 
     private String getRevision()
     {
-        return AppSettings.readAssetLine("rev");
+        return ApplicationPreferences.readAssetLine("rev");
     }
 
     /**
@@ -71,7 +71,7 @@ public class EspiroApplication
         Throwable e)
     {
         if (settings.isSendLogsOnError())
-            CrashReporter.recordCrash(t, e);
+            LogReporter.recordCrash(t, e);
         if (defHandler != null)
             defHandler.uncaughtException(t, e);
     }
@@ -95,7 +95,7 @@ public class EspiroApplication
         return "SDK: " + sdkVer + " (" + sdkRel + ")";
     }
 
-    public AppSettings getSettings()
+    public ApplicationPreferences getSettings()
     {
         return settings;
     }
@@ -118,7 +118,7 @@ public class EspiroApplication
             : manufacturer;
     }
 
-    public Reporter getReporter()
+    public FileManager getReporter()
     {
         return reporter;
     }
@@ -128,7 +128,7 @@ public class EspiroApplication
         return deviceKey;
     }
 
-    public ApiClient getApi()
+    public ScannerManager getApi()
     {
         return api;
     }
@@ -219,7 +219,7 @@ public class EspiroApplication
             instance = this;
 
             // Must exist before the crash handler is installed, because the handler reads it.
-            settings = new AppSettings(getApplicationContext());
+            settings = new ApplicationPreferences(getApplicationContext());
 
             // Captured before being replaced, so crashes are still passed on to it.
             final Thread.UncaughtExceptionHandler defHandler =
@@ -229,10 +229,10 @@ public class EspiroApplication
                     defHandler, t, e));
 
             deviceKey = new DeviceKey(getApplicationContext());
-            reporter = new Reporter(getApplicationContext());
+            reporter = new FileManager(getApplicationContext());
             widgetServer = new WidgetStack();
 
-            api = ApiClientFactory.create(this);
+            api = ScannerManagerFactory.create(this);
             // BIND_AUTO_CREATE starts the service if needed. The service reference arrives later
             // through serviceConnection.
             bindService(
@@ -241,7 +241,7 @@ public class EspiroApplication
                 Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT
                     | Context.BIND_IMPORTANT);
 
-            CrashReporter.sendLogs();
+            LogReporter.sendLogs();
 
             Log.i(TAG, getVersionInfo());
 
@@ -270,7 +270,7 @@ public class EspiroApplication
         super.onTerminate();
     }
 
-    public ApiClient setApi(ApiClient api)
+    public ScannerManager setApi(ScannerManager api)
     {
         this.api = api;
         return this.api;

@@ -23,7 +23,7 @@ import java.util.List;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * Full-screen capture activity. It returns RESULT_OK with a JPEG File in EXTRA_RESULT_PHOTO, and

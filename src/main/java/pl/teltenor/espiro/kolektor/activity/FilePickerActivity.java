@@ -20,7 +20,7 @@ import butterknife.OnItemClick;
 
 import java.io.File;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import adapter.FileAdapter;
 

@@ -93,7 +93,7 @@ public class LoginActivity extends BaseActivity implements ContextHolder {
   @Override
   protected void onServiceReady() {
     super.onServiceReady();
-    if (EspiroApplication.getInstance().getSettings().isUpdateCheckEnabled() && !updateChecked) {
+    if (EspiroApplication.getInstance().getSettings().isAutoUpdateEnabled() && !updateChecked) {
       // While permissions are missing, the flag stays false, so the check is tried again on the
       // next onServiceReady.
       if (!RequiredPermissionsActivity.hasMissingPermissions(this)) {

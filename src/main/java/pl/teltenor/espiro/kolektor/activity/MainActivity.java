@@ -29,14 +29,14 @@ import androidx.preference.PreferenceManager;
 import app.background.Command;
 import app.background.CommandType;
 import app.background.LoginCommandFactory;
-import crypto.keys.SessionKeys;
+import app.crypto.AesCipher;
 import app.files.FileManager;
 import app.files.LogReporter;
 import app.support.ScreenUtils;
 import app.support.StringUtils;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.maltaisn.calcdialog.a;
+import com.maltaisn.calcdialog.CalcDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -55,9 +55,9 @@ import pl.teltenor.espiro.kolektor.widget.server.WidgetStack;
 
 /**
  * Main session screen. It drains commands from CommunicationService, runs emergency actions,
- * camera and speech requests, and takes number results from the calculator dialog through j.
+ * camera and speech requests, and takes number results from the calculator dialog through onValueEntered.
  */
-public class MainActivity extends BaseActivity implements YesNoCancelDialog.ResultListener, a.p_2 {
+public class MainActivity extends BaseActivity implements YesNoCancelDialog.ResultListener, CalcDialog.CalcDialogCallback {
   
   /**
    * Set only when a login intent was handled. Without it and without a live service,
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   
   private void suspendSession() {
     retrying = false;
-    EspiroApplication.getInstance().getCommunicationService().suspendConnection();
+    EspiroApplication.getInstance().getCommunicationService().reconnect();
   }
   
   private void sendManualReport() {
@@ -295,13 +295,13 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
    */
   private void handleSocketError() {
     retrying = false;
-    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getReporter().shouldSuspend() && retryCount < 4) {
+    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isSecondaryEnabled() && retryCount < 4) {
       retryCount++;
       suspendSession();
       return;
     }
   
-    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getReporter().shouldReconnect() && retryCount < 4) {
+    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isPrimaryEnabled() && retryCount < 4) {
       retryCount++;
       requestReconnect();
       return;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
           final Command response = new Command(CommandType.KEY, ScreenUtils.encodeLong(service.getCredentials().getKeyPair().getFirst()), ScreenUtils.encodeLong(service.getCredentials().getKeyPair().getSecond()));
           response.setFlagged(true);
           service.sendMessage(response);
-          service.setSession(new SessionKeys(ScreenUtils.decodeLong(msg.getString(1)), ScreenUtils.decodeLong(msg.getString(0))));
+          service.setSession(new AesCipher.Key(ScreenUtils.decodeLong(msg.getString(1)), ScreenUtils.decodeLong(msg.getString(0))));
           if (!retrying && !service.isQueueing() && EspiroApplication.getInstance().getWidgetServer() != null) {
             EspiroApplication.getInstance().getWidgetServer().clear2();
           }
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   }
   
   @Override
-  public void j(int requestTag, @Nullable BigDecimal number) {
+  public void onValueEntered(int requestTag, @Nullable BigDecimal number) {
     if (number != null) {
       final WidgetStack widgetServer = EspiroApplication.getInstance().getWidgetServer();
       final CommunicationService service = EspiroApplication.getInstance().getCommunicationService();

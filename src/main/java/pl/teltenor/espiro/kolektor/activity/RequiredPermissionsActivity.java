@@ -20,7 +20,7 @@ import pl.teltenor.espiro.kolektor.dialog.YesNoCancelDialog;
 import pl.teltenor.espiro.kolektor.fragment.base.BaseFragment;
 import pl.teltenor.espiro.kolektor.fragment.RequiredPermissionsFragment;
 
-import u4.ArrayUtils;
+import app.util.ArrayUtils;
 
 public class RequiredPermissionsActivity extends BaseActivity implements YesNoCancelDialog.ResultListener {
     private static String[] permissions;

@@ -49,7 +49,7 @@ public class ShareSettingsActivity extends BaseActivity {
         super.onServiceReady();
         ImageView image = findViewById(R.id.image);
         Bitmap bitmap = BarcodeGenerator.generateQrCode(
-                String.format("config:%s", EspiroApplication.getInstance().getSettings().exportSettings(fullSettings)));
+                String.format("config:%s", EspiroApplication.getInstance().getSettings().toJsonString(fullSettings)));
 
         // If no QR code can be made, the activity closes.
         if (bitmap == null) {

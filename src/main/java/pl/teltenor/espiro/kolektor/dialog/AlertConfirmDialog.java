@@ -91,7 +91,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
             char ch = (char)event.getUnicodeChar();
 
-            if (EspiroApplication.getInstance().getSettings().isKeyDownRequired() && !pressedKeys.contains((int)ch)) {
+            if (EspiroApplication.getInstance().getSettings().isVerifyKeyPresses() && !pressedKeys.contains((int)ch)) {
                 return false;
             }
 
@@ -111,7 +111,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
         }
 
         if (cmd != null) {
-            EspiroApplication.getInstance().getCommunicationService().sendCommand(cmd);
+            EspiroApplication.getInstance().getCommunicationService().sendMessage(cmd);
             return true;
         } else {
             return false;
@@ -175,7 +175,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
             cmd = new Command(CommandType.CONFIRMNO);
         }
         if (cmd != null) {
-            EspiroApplication.getInstance().getCommunicationService().sendCommand(cmd);
+            EspiroApplication.getInstance().getCommunicationService().sendMessage(cmd);
         }
         super.onNegativeClicked();
     }
@@ -189,7 +189,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
             cmd = new Command(CommandType.ALERTCLOSE);
         }
         if (cmd != null) {
-            EspiroApplication.getInstance().getCommunicationService().sendCommand(cmd);
+            EspiroApplication.getInstance().getCommunicationService().sendMessage(cmd);
         }
         super.onPositiveClicked();
     }

@@ -27,8 +27,8 @@ public class EmergencyDialog {
         list.add(new EmergencyAction(1, context.getString(R.string.emergency_action_restart)));
 
         if (EspiroApplication.getInstance().getCommunicationService() != null
-                && EspiroApplication.getInstance().getCommunicationService().getServiceConfig() != null) {
-            final ServiceConfig config = EspiroApplication.getInstance().getCommunicationService().getServiceConfig();
+                && EspiroApplication.getInstance().getCommunicationService().getConfig() != null) {
+            final ServiceConfig config = EspiroApplication.getInstance().getCommunicationService().getConfig();
 
             if (config.isPrimaryEnabled()) {
                 list.add(new EmergencyAction(2, context.getString(R.string.emergency_action_reclaim)));
@@ -38,7 +38,7 @@ public class EmergencyDialog {
             }
         }
 
-        if (EspiroApplication.getInstance().getSettings().isReportingEnabled()) {
+        if (EspiroApplication.getInstance().getSettings().isSendLogsOnError()) {
             list.add(new EmergencyAction(8, context.getString(R.string.emergency_action_report)));
         }
 

@@ -82,7 +82,7 @@ public class ServerEditDialog {
         }
         else if (!name.getText().toString().equals(oldName) || isNew) {
             final ServerSettings existSettings = EspiroApplication.getInstance().getSettings()
-                    .findServerByName(name.getText().toString());
+                    .findServer(name.getText().toString());
 
             if (existSettings != null) {
                 name.setError(context.getString(R.string.pref_server_edit_name_occupied));
@@ -115,16 +115,16 @@ public class ServerEditDialog {
         if (!isNew) {
             if (!settings.getName().equals(oldName)) {
                 //Update default server
-                final String defaultName = EspiroApplication.getInstance().getSettings().getDefaultServerName();
+                final String defaultName = EspiroApplication.getInstance().getSettings().getLastServerSelected();
 
                 //If name of default server changes, then update the value
                 if (defaultName != null && defaultName.equals(oldName)) {
-                    EspiroApplication.getInstance().getSettings().setDefaultServerName(settings.getName());
+                    EspiroApplication.getInstance().getSettings().setLastServerSelected(settings.getName());
                 }
             }
         }
         else {
-            EspiroApplication.getInstance().getSettings().setDefaultServerName(settings.getName());
+            EspiroApplication.getInstance().getSettings().setLastServerSelected(settings.getName());
         }
         EspiroApplication.getInstance().getSettings().removeServer(oldName);
         EspiroApplication.getInstance().getSettings().saveServer(settings);

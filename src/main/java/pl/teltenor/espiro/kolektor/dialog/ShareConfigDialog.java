@@ -19,7 +19,7 @@ public class ShareConfigDialog {
 
 	public static void showConfigQrDialog(final Context context, final boolean isSecure) {
         final Bitmap bitmap = BarcodeGenerator.generateQrCode("config:" 
-        		+ EspiroApplication.getInstance().getSettings().getShareConfigText(isSecure));
+        		+ EspiroApplication.getInstance().getSettings().toJsonString(isSecure));
 
         if (bitmap == null) {
             return;

@@ -62,7 +62,7 @@ public class TextInputDialog extends AlertDialog {
         boolean result = enteredPassword != null && StringUtils.sha1Hex(enteredPassword).equals(password);
 
         if (result) {
-            EspiroApplication.getInstance().getSettings().setPasswordRequired(result);
+            EspiroApplication.getInstance().getSettings().setPasswordChangePending(result);
         }
 
         listener.onPasswordResult(result);
@@ -81,9 +81,9 @@ public class TextInputDialog extends AlertDialog {
             return;
         }
 
-        final String password = EspiroApplication.getInstance().getSettings().getPassword();
+        final String password = EspiroApplication.getInstance().getSettings().getSettingsPassword();
 
-        if (EspiroApplication.getInstance().getSettings().isPasswordDisabled() || TextUtils.isEmpty(password)) {
+        if (EspiroApplication.getInstance().getSettings().isPasswordChangePending() || TextUtils.isEmpty(password)) {
             listener.onPasswordResult(true);
         }
         else {

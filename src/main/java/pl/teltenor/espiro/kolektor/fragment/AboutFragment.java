@@ -36,7 +36,7 @@ import pl.teltenor.espiro.kolektor.activity.ChangeLogActivity;
 import pl.teltenor.espiro.kolektor.activity.OpenSourceLicensesActivity;
 import pl.teltenor.espiro.kolektor.dialog.YesNoCancelDialog;
 import pl.teltenor.espiro.kolektor.fragment.base.BaseFragment;
-import log.Logger;
+import app.logging.Logger;
 
 public class AboutFragment extends BaseFragment implements YesNoCancelDialog.ResultListener {
 

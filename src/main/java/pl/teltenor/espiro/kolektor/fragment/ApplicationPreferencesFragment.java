@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SeekBarPreference;
 
-import util.UpdateHost;
+import app.support.ContextHolder;
 import app.support.OrientationPrefs;
 import app.support.AppUpdater;
 
@@ -22,12 +22,14 @@ import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.dialog.KeyEventDialog;
 
-public class ApplicationPreferencesFragment extends PreferenceFragmentCompat implements UpdateHost {
+public class ApplicationPreferencesFragment extends PreferenceFragmentCompat implements ContextHolder {
 
     private final ActivityResultLauncher<Intent> updateLauncher = AppUpdater.registerUpdateLauncher(this, this);
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        // The file ApplicationPreferences reads and writes.
+        getPreferenceManager().setSharedPreferencesName(requireContext().getPackageName());
         setPreferencesFromResource(R.xml.fragment_application_preference, rootKey);
     }
 

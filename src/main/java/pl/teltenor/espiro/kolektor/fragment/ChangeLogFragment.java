@@ -1,7 +1,7 @@
 package pl.teltenor.espiro.kolektor.fragment;
 
-import task.AsyncTask;
-import task.TaskRunner;
+import app.tasks.AsyncTask;
+import app.tasks.TaskRunner;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import log.Logger;
+import app.logging.Logger;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.fragment.base.BaseFragment;
 

@@ -1,7 +1,7 @@
 package pl.teltenor.espiro.kolektor.fragment;
 
-import tasks.BackgroundTask;
-import tasks.TaskRunner;
+import app.tasks.AsyncTask;
+import app.tasks.TaskRunner;
 
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.fragment.base.BaseFragment;
@@ -30,7 +30,7 @@ public class OpenSourceLicensesFragment extends BaseFragment {
     @BindView(R.id.licensesFragmentIndeterminateProgress)
     ProgressBar mIndeterminateProgress;
 
-    private class LicenseLoadTask extends BackgroundTask<String> {
+    private class LicenseLoadTask extends AsyncTask<String> {
 
         @Override
         public String call() {

@@ -22,7 +22,7 @@ import org.joda.time.Seconds;
 import app.config.ServiceConfig;
 import app.config.SessionListener;
 
-import crypto.AesCipher;
+import app.crypto.AesCipher;
 
 import app.messaging.ConfirmableQueue;
 import app.messaging.DualQueue;
@@ -36,10 +36,10 @@ import app.background.CommandProcessor;
 import app.background.CommandType;
 import app.background.ServerSettings;
 
-import tasks.AsyncTask;
-import tasks.TaskRunner;
+import app.tasks.AsyncTask;
+import app.tasks.TaskRunner;
 
-import util.ArrayUtils;
+import app.util.ArrayUtils;
 
 public class CommunicationService extends Service implements SessionListener {
     private static final String TAG = "CommunicationService";
@@ -60,7 +60,7 @@ public class CommunicationService extends Service implements SessionListener {
     private ServiceConfig idleTimer = new ServiceConfig();
     private int errorCode = 0;
     private String host;
-    private AesCipher.Session session;
+    private AesCipher.Key session;
     private Socket socket;
     private SocketReceiver<Command> receiver;
     private SocketSender<Command> sender;
@@ -87,7 +87,7 @@ public class CommunicationService extends Service implements SessionListener {
      * there are no server settings.
      */
     private String getServerHost() {
-        ServerSettings settings = EspiroApplication.getInstance().getSettings().getServerSettings();
+        ServerSettings settings = EspiroApplication.getInstance().getSettings().getLastSelectedServer();
         if (settings != null) {
             String[] hp = settings.getHost().split(":");
             if (hp.length > 2) {
@@ -112,7 +112,7 @@ public class CommunicationService extends Service implements SessionListener {
      */
     private int getServerPort() {
         try {
-            ServerSettings settings = EspiroApplication.getInstance().getSettings().getServerSettings();
+            ServerSettings settings = EspiroApplication.getInstance().getSettings().getLastSelectedServer();
             if (settings != null) {
                 String[] hp = settings.getHost().split(":");
                 if (hp.length > 1) {
@@ -323,11 +323,11 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     @Override
-    public AesCipher.Session getSource() {
+    public AesCipher.Key getSource() {
         return this.session;
     }
 
-    public void setSession(AesCipher.Session session) {
+    public void setSession(AesCipher.Key session) {
         this.session = session;
     }
 
@@ -339,7 +339,8 @@ public class CommunicationService extends Service implements SessionListener {
     /**
      * When queueing, the same host means the connection was re-established: commands held in
      * pendingQueue are flushed to the sender and unconfirmed ones are requeued. A different host
-     * drops unconfirmed commands instead. When queueing, this.host must already be set.
+     * drops held and unconfirmed commands instead and ends queueing. When queueing, this.host must
+     * already be set.
      */
     public void setHost(String host) {
         reconnecting = true;
@@ -358,6 +359,8 @@ public class CommunicationService extends Service implements SessionListener {
             updateQueueSettings();
             primaryQueue.clearUnconfirmed();
             secondaryQueue.clearUnconfirmed();
+            pendingQueue.clearQueues();
+            queueing = false;
         }
         this.host = host;
     }
@@ -470,7 +473,7 @@ public class CommunicationService extends Service implements SessionListener {
          * Read when the runnable is created, so a settings change affects only later connect
          * attempts.
          */
-        private final int timeoutMs = EspiroApplication.getInstance().getSettings().getConnectionTimeout();
+        private final int timeoutMs = EspiroApplication.getInstance().getSettings().getConnectTimeout();
 
         public ConnectRunnable(CommunicationService service) {
             this.service = service;
@@ -518,7 +521,7 @@ public class CommunicationService extends Service implements SessionListener {
                         .getSystemService(POWER_SERVICE);
                 // Any previous lock was released above, so at most one wake lock is held at a
                 // time.
-                if (EspiroApplication.getInstance().getSettings().isWakeLockEnabled()) {
+                if (EspiroApplication.getInstance().getSettings().isPreventSleep()) {
                     wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
                             "Espiro:CommunicationService");
                     if (wakeLock != null) {
@@ -564,7 +567,7 @@ public class CommunicationService extends Service implements SessionListener {
                 pendingQueue.clearQueues();
                 queueing = false;
                 onError(null);
-            } catch (IOException | AesCipher.SessionException e) {
+            } catch (IOException | AesCipher.CryptoException e) {
                 Log.e(TAG, e.toString(), e);
                 pendingQueue.clearQueues();
                 queueing = false;
@@ -587,17 +590,17 @@ public class CommunicationService extends Service implements SessionListener {
         @Override
         public Boolean call() {
             try {
-                Thread.sleep(EspiroApplication.getInstance().getSettings().getConnectionTimeout());
+                Thread.sleep(EspiroApplication.getInstance().getSettings().getConnectTimeout());
             } catch (Exception ignored) {
             }
             return !isCancelled() && !isReconnecting();
         }
 
         @Override
-        public void onResult(Boolean state) {
+        public void onPostExecute(Boolean state) {
             if (state && !isCancelled()
                     && !isReconnecting()
-                    && EspiroApplication.getInstance().getConnection().getConfig().isSecondaryEnabled()) {
+                    && EspiroApplication.getInstance().getCommunicationService().getConfig().isSecondaryEnabled()) {
                 reconnect();
             }
         }
@@ -610,6 +613,6 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     static {
-        new AesCipher.Session(-1566438683L, 257L);
+        new AesCipher.Key(-1566438683L, 257L);
     }
 }

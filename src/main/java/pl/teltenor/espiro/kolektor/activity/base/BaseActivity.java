@@ -31,8 +31,8 @@ import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import e.c_2;
-import e.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import n4.ConnectionHelper;
-import n4.Logger;
+import app.logging.Logger;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
@@ -345,7 +345,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
             if (!visible && connectAnimationView.getVisibility() != View.GONE) {
                 connectAnimationView.setVisibility(View.GONE);
             } else if (visible) {
-                if (EspiroApplication.getInstance().getSettings().isConnectAnimationEnabled()) {
+                if (EspiroApplication.getInstance().getSettings().isShowConnectAnimation()) {
                     connectAnimationView.setVisibility(View.VISIBLE);
                 }
             }
@@ -356,7 +356,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         CoordinatorLayout coordinatorLayout = getCoordinatorLayout();
 
         if (coordinatorLayout != null) {
-            Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).Q();
+            Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
@@ -366,7 +366,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         CoordinatorLayout coordinatorLayout = getCoordinatorLayout();
 
         if (coordinatorLayout != null) {
-            Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).Q();
+            Snackbar.make(coordinatorLayout, message, Snackbar.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
@@ -378,7 +378,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         boolean consumed = false;
 
         for (BackHandler listener : this.listeners) {
-            if (!listener.consumesBackPress()) {
+            if (!listener.onBackPressed()) {
                 consumed = true;
 
                 break;
@@ -415,8 +415,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         this.connectAnimationView = findViewById(R.id.connect_animation);
 
         if (connectAnimationView != null) {
-            ((i_2) c_2.u(this).q(R.raw.connect_anim).i(k.j_2.a_4))
-                    .y0(this.connectAnimationView);
+            Glide.with(this).load(R.raw.connect_anim).diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(this.connectAnimationView);
         }
 
         // Restores the flag written in onSaveInstanceState under the same key.

@@ -110,11 +110,11 @@ abstract public class BaseFragment extends Fragment implements BackHandler {
             this.host = (ActivityListenerRegistry) activity;
             // Registered here and unregistered in onDetach. The host stays null if the activity is
             // not a registry.
-            this.host.register(this);
+            this.host.addListener(this);
         }
 
         if (getActivity() instanceof BaseActivity) {
-            ((BaseActivity) getActivity()).onFragmentAttached(this);
+            ((BaseActivity) getActivity()).attachFragment(this);
         }
 
         this.onAttachContext(context);
@@ -192,7 +192,7 @@ abstract public class BaseFragment extends Fragment implements BackHandler {
         this.onPreDetach();
 
         if (this.host != null) {
-            this.host.unregister(this);
+            this.host.removeListener(this);
         }
 
         super.onDetach();
@@ -210,7 +210,7 @@ abstract public class BaseFragment extends Fragment implements BackHandler {
     public void sendResult(final int resultCode, final Intent data) {
         // Needs an attached host activity that implements ActivityListenerRegistry, because host
         // is null otherwise.
-        this.host.deliverResult(resultCode, data);
+        this.host.finishWithResultIntent(resultCode, data);
     }
 
     /**

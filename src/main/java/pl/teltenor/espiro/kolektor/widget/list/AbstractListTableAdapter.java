@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.support.ContextHolder;
 import app.support.StringUtils;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import java.util.HashSet;
 import java.util.List;

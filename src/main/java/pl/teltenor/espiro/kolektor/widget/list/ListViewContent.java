@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import task.TaskRunner;
+import app.tasks.TaskRunner;
 
 import pl.teltenor.espiro.kolektor.R;
 

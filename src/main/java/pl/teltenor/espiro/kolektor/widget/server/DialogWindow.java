@@ -17,7 +17,7 @@ import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.fragment.DesktopFragment;
 import pl.teltenor.espiro.kolektor.services.CommunicationService;
 import scanner.ScannerManager;
-import utils.ArrayUtils;
+import app.util.ArrayUtils;
 
 /**
  * Top-level dialog with no parent and no view of its own. Its children are drawn into the
@@ -184,7 +184,7 @@ public class DialogWindow extends ViewControl<View> {
             if (!focused.hasFocus() && focused.isFocusable()) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     if (EspiroApplication.getInstance().getSettings() != null) {
-                        if (EspiroApplication.getInstance().getSettings().isFocusRestoreEnabled()) {
+                        if (EspiroApplication.getInstance().getSettings().isTryFocusIntercept()) {
                             focused.requestFocus();
                         }
                     }
@@ -194,7 +194,7 @@ public class DialogWindow extends ViewControl<View> {
             // actually moves in onKeyUp.
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (EspiroApplication.getInstance().getSettings() != null) {
-                    if (EspiroApplication.getInstance().getSettings().isFocusNavigationEnabled()) {
+                    if (EspiroApplication.getInstance().getSettings().isInterceptArrowKeys()) {
                         // consume navigation events
                         return true;
                     }
@@ -209,7 +209,7 @@ public class DialogWindow extends ViewControl<View> {
                 // the key is not consumed.
                 if (ArrayUtils.anyMatch(getChildren(), Control::isFocusable)) {
                     if (EspiroApplication.getInstance().getSettings() != null) {
-                        if (EspiroApplication.getInstance().getSettings().isFocusRestoreEnabled()) {
+                        if (EspiroApplication.getInstance().getSettings().isTryFocusIntercept()) {
                             WidgetStack ws = EspiroApplication.getInstance().getWidgetServer();
                             if (ws != null) {
                                 DesktopFragment f = ws.getFragment();
@@ -233,7 +233,7 @@ public class DialogWindow extends ViewControl<View> {
             if (!focused.hasFocus() && focused.isFocusable()) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                     if (EspiroApplication.getInstance().getSettings() != null) {
-                        if (EspiroApplication.getInstance().getSettings().isFocusRestoreEnabled()) {
+                        if (EspiroApplication.getInstance().getSettings().isTryFocusIntercept()) {
                             focused.requestFocus();
                         }
                     }
@@ -241,7 +241,7 @@ public class DialogWindow extends ViewControl<View> {
             }
             // use dpad to move focus, if not handled by the control
             if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP)) {
-                if (EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isFocusNavigationEnabled()) {
+                if (EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isInterceptArrowKeys()) {
                     // While the widget server is suspended, navigation keys are swallowed and
                     // focus does not move.
                     if (EspiroApplication.getInstance().getWidgetServer() != null && EspiroApplication.getInstance().getWidgetServer().isSuspended()) {
@@ -266,7 +266,7 @@ public class DialogWindow extends ViewControl<View> {
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (ArrayUtils.anyMatch(getChildren(), Control::isFocusable)) {
                     if (EspiroApplication.getInstance().getSettings() != null) {
-                        if (EspiroApplication.getInstance().getSettings().isFocusRestoreEnabled()) {
+                        if (EspiroApplication.getInstance().getSettings().isTryFocusIntercept()) {
                             WidgetStack ws = EspiroApplication.getInstance().getWidgetServer();
                             if (ws != null) {
                                 DesktopFragment f = ws.getFragment();
@@ -440,6 +440,9 @@ public class DialogWindow extends ViewControl<View> {
                 if (todel != null) {
                     getChildren().remove(todel);
                     todel.destroy();
+                    if (focusedWindowId == todel.getWindowId()) {
+                        focusedWindowId = -1;
+                    }
                 }
                 break;
             }
@@ -447,7 +450,6 @@ public class DialogWindow extends ViewControl<View> {
                 // report scanner state to server
                 final CommunicationService communicationService = EspiroApplication.getInstance().getCommunicationService();
                 if (communicationService != null && ws != null) {
-                    communicationService.sendMessage(new Command(CommandType.SCANNER, this.scannerOn ? 1 : 0));
                     communicationService.sendMessage(new Command(CommandType.SCANNER, this.scannerOn ? 1 : 0));
                 }
                 return true;

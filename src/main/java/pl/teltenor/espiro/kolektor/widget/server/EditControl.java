@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.background.Command;
 import app.background.CommandType;
-import log.Logger;
+import app.logging.Logger;
 import app.support.TextAppearanceUtils;
 import app.widget.ValueEditLayout;
 
@@ -128,6 +128,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
         if (view == null)
             return;
 
+        super.updateVisibility();
         // An empty hint leaves the hint the view already shows.
         if (!TextUtils.isEmpty(getHint()))
             view.getEditText().setHint(getHint());
@@ -290,13 +291,13 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 // the whole method.
                 applyingText = true;
 
-                final boolean editButtonsEnabled = EspiroApplication.getInstance().getSettings().isEditButtonsEnabled();
+                final boolean editButtonsEnabled = EspiroApplication.getInstance().getSettings().isShowEditButtons();
                 // Buttons appear only when the setting is on and style bit 0x8000 is clear.
                 if (editButtonsEnabled && (getStyle() & 0x8000) != 0x8000) {
                     // Buttons show when either limit is not positive, or when width*100/flags
                     // exceeds the percent, using integer division. For example, width 300, flags
                     // 600 and percent 40 give 50 > 40, so the buttons show.
-                    final boolean showHideButtons = EspiroApplication.getInstance().getWidgetServer().getFlags() <= 0 || EspiroApplication.getInstance().getSettings().getEditButtonsWidthPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getFlags() > EspiroApplication.getInstance().getSettings().getEditButtonsWidthPercent();
+                    final boolean showHideButtons = EspiroApplication.getInstance().getWidgetServer().getFlags() <= 0 || EspiroApplication.getInstance().getSettings().getHideButtonsPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getFlags() > EspiroApplication.getInstance().getSettings().getHideButtonsPercent();
 
                     getView().setButtonsVisible(showHideButtons);
                 } else

@@ -14,9 +14,9 @@ import app.background.CommandType;
 import app.support.MainThreadRunner;
 import app.support.ScreenUtils;
 import table.TableAdapter;
-import util.ArrayUtils;
-import util.ItemFunction;
-import util.ItemPredicate;
+import app.util.ArrayUtils;
+import app.util.ItemFunction;
+import app.util.ItemPredicate;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -158,8 +158,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
             getView().getListView().setAdapter(adapter);
             getView().getListView().setSelectionFromTop(positionTop, scrollY);
 
-            // Row 0 is never re-selected here, since positionRow must be above 0.
-            if (getView() != null && adapter != null && adapter.getCount() >= positionRow && positionRow > 0) {
+            if (getView() != null && adapter != null && adapter.getCount() > positionRow && positionRow >= 0) {
                 selectedRow = positionRow;
                 adapter.setSelectedId(selectedRow);
 
@@ -210,8 +209,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
             adapter.setBinder(adapter);
             getView().setData(columns, adapter);
 
-            // As in loadRows, row 0 is not re-checked.
-            if (getView() != null && adapter != null && adapter.getCount() >= selectedRow && selectedRow > 0) {
+            if (getView() != null && adapter != null && adapter.getCount() > selectedRow && selectedRow >= 0) {
                 getView().setItemChecked((int) selectedRow, true);
                 adapter.setSelectedId(selectedRow);
             }
@@ -227,7 +225,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
 
         // Up and down keys move the selection only when list key navigation is enabled and the
         // widget server is not suspended.
-        if (adapter != null && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isListKeyNavigationEnabled()) {
+        if (adapter != null && (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isInterceptArrowKeys()) {
 
             if (EspiroApplication.getInstance().getWidgetServer() != null && !EspiroApplication.getInstance().getWidgetServer().isSuspended()) {
                 long currentId = adapter.getSelectedId();
@@ -272,7 +270,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
             }
         }
 
-        return super.handleKeyDown(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -283,7 +281,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
             return;
 
         // Stretching happens only when the setting is on and no column is hidden.
-        if (!EspiroApplication.getInstance().getSettings().isStretchListColumns())
+        if (!EspiroApplication.getInstance().getSettings().isExpandLastColumn())
             return;
 
         if (!ArrayUtils.all(columns, new ItemPredicate<ColumnHeader>() {
@@ -351,14 +349,14 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         switch (message.getType()) {
             case LISTCTRL_DEF:
                 if (message.getLong(0) == getWindowId()) {
-                    MainThreadRunner.runOnMainThread(() -> defineColumnAsync(message, context), true);
+                    MainThreadRunner.invoke(() -> defineColumnAsync(message, context), true);
                     return true;
                 }
                 break;
 
             case LISTCTRL_ROWCNT:
                 if (message.getLong(0) == getWindowId()) {
-                    MainThreadRunner.runOnMainThread(() -> createAdapterAsync(context, message), true);
+                    MainThreadRunner.invoke(() -> createAdapterAsync(context, message), true);
 
                     return true;
                 }
@@ -366,7 +364,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
 
             case LISTCTRL_RD:
                 if (message.getLong(0) == getWindowId()) {
-                    MainThreadRunner.runOnMainThread(() -> loadRowsAsync(context, message, isHost), true);
+                    MainThreadRunner.invoke(() -> loadRowsAsync(context, message, isHost), true);
                     return true;
                 }
                 break;

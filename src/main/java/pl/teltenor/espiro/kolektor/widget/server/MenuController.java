@@ -79,7 +79,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
         running = false;
         resetStyle();
         // List and view clearing runs on the main thread because it touches views.
-        MainThreadRunner.runOnMain(()->clearMenu(), true);
+        MainThreadRunner.invoke(()->clearMenu(), true);
     }
 
     private void clearMenu() {
@@ -161,7 +161,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
     }
 
     public void scheduleShow(){
-        MainThreadRunner.runOnMain(() -> showMenu(), true);
+        MainThreadRunner.invoke(() -> showMenu(), true);
     }
 
 
@@ -202,18 +202,18 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
         if (!running) return false;
         // getUnicodeChar() is 0 for non-character keys, so uc > 0 means a character key.
         char uc = (char)event.getUnicodeChar();
-        if (!owner.isSuspended() && ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP || uc > 0) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isAutoFocusMenu()
+        if (!owner.isSuspended() && ( keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP || uc > 0) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isTryFocusIntercept()
                 && owner != null && owner.getFragment() != null && owner.getFragment().getMenu() != null) {
             owner.getFragment().getMenu().requestListFocus();
         }
 
         // Arrow keys are consumed on key down; the selection moves on key up.
-        if ( (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isArrowNavigation()
+        if ( (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isInterceptArrowKeys()
                 && EspiroApplication.getInstance().getWidgetServer() != null && !EspiroApplication.getInstance().getWidgetServer().isSuspended()) {
             return true;
         }
         // With key-down-required on, onKeyUp acts only on characters recorded here.
-        if (!owner.isSuspended() && uc > 0 && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isKeyDownRequired()) {
+        if (!owner.isSuspended() && uc > 0 && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isVerifyKeyPresses()) {
             if (!typedChars.contains(uc)) {
                 typedChars.add(uc);
             }
@@ -224,7 +224,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (!running) return false;
-        if ( (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isArrowNavigation()) {
+        if ( (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) && EspiroApplication.getInstance().getSettings() != null && EspiroApplication.getInstance().getSettings().isInterceptArrowKeys()) {
             if (EspiroApplication.getInstance().getWidgetServer() != null && EspiroApplication.getInstance().getWidgetServer().isSuspended()) return true;
 
             CustomMenu menu = owner.getFragment().getMenu();
@@ -258,7 +258,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
         char uc = (char)event.getUnicodeChar();
         if (!owner.isSuspended() && uc > 0 ) {
             // Enter is accepted even when no key down was recorded for it.
-            if (EspiroApplication.getInstance().getSettings().isKeyDownRequired()  && (!typedChars.contains(uc) && (uc != '\n'))) {
+            if (EspiroApplication.getInstance().getSettings().isVerifyKeyPresses()  && (!typedChars.contains(uc) && (uc != '\n'))) {
                 return  true;
             }
             CommunicationService communicationService = EspiroApplication.getInstance().getCommunicationService();
@@ -343,12 +343,12 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
             case THINKMENUADD:
                 //0 string result
                 //1 string caption
-                MainThreadRunner.runOnMain(()->addItem(message), true);
+                MainThreadRunner.invoke(()->addItem(message), true);
                 return true;
             case THINKMENUADDN:
                 //0 int result
                 //1 string caption
-                MainThreadRunner.runOnMain(()->addItemN(message), true);
+                MainThreadRunner.invoke(()->addItemN(message), true);
                 return true;
             case THINKMENURUN:
                 running = true;
@@ -364,27 +364,27 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 // Applied live only while the menu is shown; otherwise showMenu picks up the
                 // stored color.
                 if (running && owner.getFragment() != null) {
-                    MainThreadRunner.post(()-> {
+                    MainThreadRunner.invoke(()-> {
                         applyBackground();
-                    });
+                    }, true);
                 }
                 return true;
             case SETFGCOLOR:
                 if (!menuOpen) break;
                 fgColor = ScreenUtils.toAndroidColor(message.getInt(1));
                 if (running && owner.getFragment() != null) {
-                    MainThreadRunner.post(()-> {
+                    MainThreadRunner.invoke(()-> {
                         applyForeground();
-                    });
+                    }, true);
                 }
                 return true;
             case THINKMENUBORDERCOLOR:
                 if (!menuOpen) break;
                 borderColor = ScreenUtils.toAndroidColor(message.getInt(1));
                 if (running && owner.getFragment() != null) {
-                    MainThreadRunner.post(()-> {
+                    MainThreadRunner.invoke(()-> {
                         applyBorder();
-                    });
+                    }, true);
                 }
                 return true;
             default:
@@ -413,7 +413,13 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
 
         @Override
         public void onDataChanged(int previousCount) {
-            MainThreadRunner.post(()-> refresh());
+            MainThreadRunner.invoke(()-> refresh(), true);
+        }
+
+        @Override
+        public void setFgColor(int color) {
+            fgColor = color;
+            refresh();
         }
 
         @Override

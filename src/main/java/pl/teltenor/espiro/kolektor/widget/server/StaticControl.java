@@ -67,8 +67,8 @@ public class StaticControl extends ViewControl<TextView>{
         if (getView() == null) return;
 
         // Caps the text view at the control's own size so long text cannot grow the view past it.
-        getView().setMaxWidth(getWidth2());
-        getView().setMaxHeight(getHeight2());
+        getView().setMaxWidth(getWidth());
+        getView().setMaxHeight(getHeight());
     }
 
     @Override
@@ -100,7 +100,7 @@ public class StaticControl extends ViewControl<TextView>{
     @Override
     protected TextView createView(RelativeLayout parent) {
         TextView res = new TextView(parent.getContext());
-        // Kept in a field so removeView2 can drop it when the view is torn down.
+        // Kept in a field so removeView can drop it when the view is torn down.
         clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class StaticControl extends ViewControl<TextView>{
                 }
             }
         };
-        // Never takes focus in either mode, matching isFocusable2() returning false, so key focus
+        // Never takes focus in either mode, matching isFocusable() returning false, so key focus
         // stays on other controls.
         res.setFocusable(false);
         res.setFocusableInTouchMode(false);
@@ -153,16 +153,16 @@ public class StaticControl extends ViewControl<TextView>{
 
 
     @Override
-    public boolean isFocusable2(){
+    public boolean isFocusable(){
         return false;
     }
 
     @Override
-    protected void removeView2(){
+    protected void removeView(){
 
         // The listener is detached before the base class removes the view.
         if (getView() != null) getView().setOnClickListener(null);
         clickListener = null;
-        super.removeView2();
+        super.removeView();
     }
 }

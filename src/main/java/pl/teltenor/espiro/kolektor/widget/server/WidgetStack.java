@@ -11,8 +11,8 @@ import pl.teltenor.espiro.kolektor.fragment.DesktopFragment;
 
 import app.background.Command;
 
-import util.ArrayUtils;
-import util.ItemFilter;
+import app.util.ArrayUtils;
+import app.util.ItemFilter;
 
 import scanner.ScannerManager;
 
@@ -35,7 +35,7 @@ public class WidgetStack {
         // The new layer becomes the top; the old top's view is removed before refresh attaches the
         // new one.
         layers.add(0, layer);
-        if (topLayer != null) topLayer.removeView2();
+        if (topLayer != null) topLayer.removeView();
         refresh();
     }
 
@@ -44,7 +44,7 @@ public class WidgetStack {
      * window.
      */
     private void refresh(){
-        if (fragment!= null) {
+        if (fragment!= null && fragment.getContainer() != null) {
             DialogWindow top = top();
             if (top != null) {
                 top.attachTo(fragment.getContainer());
@@ -60,7 +60,7 @@ public class WidgetStack {
 
     private void detachAll() {
         for(DialogWindow l : layers){
-            l.removeView2();
+            l.removeView();
         }
     }
 
@@ -81,7 +81,7 @@ public class WidgetStack {
         if (tr != null) {
             layers.remove(tr);
             if (tr.equals(top)) {
-                top.removeView2();
+                top.removeView();
                 refresh();
             }
         }

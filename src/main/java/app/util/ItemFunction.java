@@ -1,0 +1,5 @@
+package app.util;
+
+public interface ItemFunction<T, R> {
+    R apply(T item);
+}

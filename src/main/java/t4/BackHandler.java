@@ -1,0 +1,8 @@
+package t4;
+
+/**
+ * A fragment that gets the Back key first. Returning false means it consumed the press.
+ */
+public interface BackHandler {
+    boolean onBackPressed();
+}
