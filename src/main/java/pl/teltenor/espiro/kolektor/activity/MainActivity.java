@@ -332,6 +332,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     
       if (msg.getType() == CommandType.BEGINSESSION) {
         setConnectAnimationVisible(false);
+        service.setHost(msg.getString(0));
       }
     
       if (msg.getType() == CommandType.BG_STEP) {

@@ -73,6 +73,15 @@ public class BitmapControl extends ViewControl<ImageProgressView> {
         return new ImageProgressView(parent.getContext());
     }
 
+    /**
+     * Moving re-adds the view, and its image view lets the image go when it leaves the window.
+     */
+    @Override
+    protected void updateLayout() {
+        super.updateLayout();
+        applyImage();
+    }
+
     @Override
     protected void onLayoutComplete() {
         super.onLayoutComplete();

@@ -221,7 +221,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
     }
 
     @Override
-    public boolean onKeyDown(final int keyCode, final KeyEvent event) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
 
         // Up and down keys move the selection only when list key navigation is enabled and the
         // widget server is not suspended.
@@ -270,7 +270,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
             }
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -317,6 +317,10 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
                     return !item.isHidden() && ScreenUtils.scaleToDevice((int) (item.getWidth() * displayDensity)) > 1;
                 }
             });
+
+            // No such column before LISTCTRL_DEF has defined one (ADDLISTCTRL lays out first).
+            if (column == null)
+                return;
 
             final int currentColumnWidth = ScreenUtils.scaleToDevice((int) (column.getWidth() * displayDensity));
             final int difference = controlWidth - columnsWidth;

@@ -1,0 +1,48 @@
+package app.background;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationPreferencesTest {
+    @BeforeClass
+    public static void bindRealServices() {
+        // the application binds CommunicationService in onCreate, as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void stopBindingRealServices() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Test
+    public void firstStartTakesServersFromAssetAndDefaultsFromResources() {
+        ApplicationPreferences settings = new ApplicationPreferences(RuntimeEnvironment.getApplication());
+
+        List<ServerSettings> servers = settings.getServers();
+        assertEquals(1, servers.size());
+        assertEquals("Local", servers.get(0).getName());
+        assertEquals("127.0.0.1:4484", servers.get(0).getHost());
+        // nothing is selected until the user picks a server
+        assertNull(settings.getLastSelectedServer());
+
+        assertTrue(settings.isPingEnabled());
+        assertTrue(settings.isShowConnectAnimation());
+        assertTrue(settings.isRememberLastLogin());
+        assertFalse(settings.isAutoUpdateEnabled());
+        assertFalse(settings.isInterceptArrowKeys());
+        assertEquals("http://127.0.0.1:8080/update/", settings.getAutoUpdateAddress());
+    }
+}

@@ -1,0 +1,103 @@
+package app.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import app.background.ApplicationPreferences;
+import pl.teltenor.espiro.kolektor.EspiroApplication;
+import pl.teltenor.espiro.kolektor.R;
+import standin.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogReporterTest {
+
+    /**
+     * The app binds its own service at start; let Robolectric bind the real one, as a phone does.
+     * Each test's application wraps the crash handler it finds: start from none.
+     */
+    @BeforeClass
+    public static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @AfterClass
+    public static void stopBindingRealServices() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void clearAppCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    private static void crash(boolean reportingAllowed) {
+        EspiroApplication app = EspiroApplication.getInstance();
+        app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putBoolean(app.getString(R.string.pref_application_send_logs_on_error), reportingAllowed).commit();
+        app.getSettings().reloadSettings();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+    }
+
+    private static File[] logs() {
+        return EspiroApplication.getInstance().getReporter().getLogsDir().listFiles();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void crashIsNotRecordedWhenReportingIsOff() {
+        crash(false);
+        assertEquals(0, logs().length);
+    }
+
+    @Test
+    public void recordedCrashIsPostedToReportingServerAndDeleted() throws Exception {
+        crash(true);
+        assertEquals(1, logs().length);
+
+        Uri url = Uri.parse(ApplicationPreferences.readAssetLine("reporting_server"));
+        assertEquals("127.0.0.1", url.getHost());
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        UpdateServer server = new UpdateServer(url.getPort(), folder.getRoot(), new PrintStream(printed, true));
+        server.start();
+        try {
+            LogReporter.sendLogs();
+            waitFor(() -> logs().length == 0);
+        } finally {
+            server.stop();
+        }
+        assertEquals(0, logs().length);
+        String report = printed.toString(StandardCharsets.UTF_8.name());
+        assertTrue(report, report.contains("REPORT " + url.getPath()));
+        assertTrue(report, report.contains("java.lang.IllegalStateException: boom"));
+    }
+}

@@ -1,0 +1,126 @@
+package pl.teltenor.espiro.kolektor.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+import androidx.preference.SeekBarPreference;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.background.ApplicationPreferences;
+import app.support.StringUtils;
+import pl.teltenor.espiro.kolektor.EspiroApplication;
+import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.dialog.KeyEventDialog;
+import pl.teltenor.espiro.kolektor.fragment.ApplicationPreferencesFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesActivityTest {
+
+    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
+    @BeforeClass
+    public static void bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @AfterClass
+    public static void stopBindingRealServices() {
+        System.clearProperty("robolectric.bindRealServices");
+    }
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Starts a screen as the system does; it is closed after the test, so its receivers go. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        // runs what the screens posted, ButterKnife's click re-enabling among it
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static ApplicationPreferencesFragment preferences(PreferencesActivity activity) {
+        return (ApplicationPreferencesFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container);
+    }
+
+    /** Login menu, Preferences, the settings password typed into the prompt. */
+    private PreferencesActivity openFromLoginMenu() {
+        EspiroApplication.getInstance().getSettings().setSettingsPassword(StringUtils.sha1Hex("1234"));
+        LoginActivity login = open(LoginActivity.class, null);
+        shadowOf(login).clickMenuItem(R.id.menu_preferences);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.text1)).setText("1234");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+        return open(PreferencesActivity.class, intent);
+    }
+
+    @Test
+    public void changedPreferencesAreReadBackBySettings() {
+        PreferencesActivity activity = openFromLoginMenu();
+        ApplicationPreferencesFragment fragment = preferences(activity);
+        ApplicationPreferences settings = EspiroApplication.getInstance().getSettings();
+        boolean sendLogs = settings.isSendLogsOnError();
+
+        SeekBarPreference scale = fragment.findPreference(activity.getString(R.string.pref_main_application_scale));
+        scale.callChangeListener(150);
+        TwoStatePreference logs = fragment.findPreference(activity.getString(R.string.pref_application_send_logs_on_error));
+        logs.performClick();
+
+        // What the login screen does when the preferences close.
+        settings.reloadSettings();
+        assertEquals(150, settings.getApplicationScale());
+        assertEquals("150%", scale.getSummary().toString());
+        assertEquals(!sendLogs, settings.isSendLogsOnError());
+    }
+
+    @Test
+    public void keyboardTesterShowsPressedKey() {
+        PreferencesActivity activity = open(PreferencesActivity.class, null);
+        Preference tester = preferences(activity).findPreference(activity.getString(R.string.pref_keyboard_tester));
+        tester.performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof KeyEventDialog);
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        TextView snackbar = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        assertTrue(snackbar.getText().toString().startsWith("Key: " + KeyEvent.KEYCODE_A + ","));
+    }
+}
