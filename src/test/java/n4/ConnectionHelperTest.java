@@ -8,8 +8,6 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +18,6 @@ import pl.teltenor.espiro.kolektor.activity.AboutActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionHelperTest {
-    /** The app binds its own service at start; Robolectric binds the real one only when asked. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     @Test
     public void screenAboveTheLauncherClosesOnLogout() {
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class BarcodeReaderScannerManagerTest extends ScanScreenBase {
+public class BarcodeReaderScannerManagerTest {
 
     @Test
     public void cameraCodeReachesFragment() throws Exception {

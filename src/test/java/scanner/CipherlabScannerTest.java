@@ -13,7 +13,7 @@ import java.util.Collections;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class CipherlabScannerTest extends ScanScreenBase {
+public class CipherlabScannerTest {
 
     @Test
     public void readerDataReachesFragmentOnceServiceIsConfigured() {

@@ -15,7 +15,7 @@ import java.util.Collections;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataLogicScannerTest extends ScanScreenBase {
+public class DataLogicScannerTest {
 
     @Test
     public void readReachesFragment() {

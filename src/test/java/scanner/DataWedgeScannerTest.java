@@ -16,7 +16,7 @@ import java.util.Collections;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataWedgeScannerTest extends ScanScreenBase {
+public class DataWedgeScannerTest {
 
     @Test
     public void scanBroadcastReachesFragment() {

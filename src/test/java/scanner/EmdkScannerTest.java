@@ -15,7 +15,7 @@ import java.util.Arrays;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmdkScannerTest extends ScanScreenBase {
+public class EmdkScannerTest {
 
     @Test
     public void hardwareReadsReachFragmentAndTriggerStaysArmed() {

@@ -18,7 +18,7 @@ import java.util.Collections;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntentScannerManagerTest extends ScanScreenBase {
+public class IntentScannerManagerTest {
 
     @Test
     public void scannerAppResultReachesFragment() throws Exception {

@@ -13,7 +13,7 @@ import java.util.Collections;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntermecScannerTest extends ScanScreenBase {
+public class IntermecScannerTest {
 
     @Test
     public void barcodeReachesFragmentOnlyWhileScannerIsOn() {

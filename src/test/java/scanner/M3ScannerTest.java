@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class M3ScannerTest extends ScanScreenBase {
+public class M3ScannerTest {
 
     @Test
     public void scanBroadcastReachesFragment() {

@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MlBarcodeScannerTest extends ScanScreenBase {
+public class MlBarcodeScannerTest {
 
     private static ScanHostActivity scan(String... picture) throws Exception {
         ScanHostActivity activity = ScanHostActivity.open(new MlBarcodeScanner());

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class NlscanScannerManagerTest extends ScanScreenBase {
+public class NlscanScannerManagerTest {
 
     @Test
     public void okResultReachesFragmentAndFailedReadDoesNot() {

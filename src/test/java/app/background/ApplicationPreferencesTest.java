@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.BeforeClass;
-import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationPreferencesTest {
-    @BeforeClass
-    public static void bindRealServices() {
-        // the application binds CommunicationService in onCreate, as on a device
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
     @Test
     public void firstStartTakesServersFromAssetAndDefaultsFromResources() {
         ApplicationPreferences settings = new ApplicationPreferences(RuntimeEnvironment.getApplication());

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,19 +30,10 @@ import standin.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class LogReporterTest {
 
-    /**
-     * The app binds its own service at start; let Robolectric bind the real one, as a phone does.
-     * Each test's application wraps the crash handler it finds: start from none.
-     */
+    /** Each test's application wraps the crash handler it finds: start from none. */
     @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
+    public static void startWithoutCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(null);
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
     }
 
     @Rule

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,32 +16,25 @@ import androidx.core.content.FileProvider;
 import androidx.preference.Preference;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.background.ApplicationPreferences;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
 import pl.teltenor.espiro.kolektor.activity.LoginActivity;
 import pl.teltenor.espiro.kolektor.activity.PreferencesActivity;
@@ -53,46 +45,18 @@ import standin.UpdateServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
 
-    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts a screen as the system does; it is closed after the test, so its receivers go. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        // runs what the screens posted, ButterKnife's click re-enabling among it
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private UpdateServer server;
     private PreferencesActivity activity;
 
-    /** FileProvider keeps the roots it read first, and each test has its own storage folders. */
     @Before
     public void forgetProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SystemPart.forgetFileProviderRoots();
     }
 
     @After
@@ -115,7 +79,7 @@ public class AppUpdaterTest {
     /** Serves the update folder and taps "check for update now" in the preferences. */
     private void checkNow(Integer version, byte[] apk) throws Exception {
         serve(version, apk);
-        activity = open(PreferencesActivity.class, null);
+        activity = screens.open(PreferencesActivity.class, null);
         ApplicationPreferencesFragment fragment = (ApplicationPreferencesFragment) activity
                 .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         Preference check = fragment.findPreference(activity.getString(R.string.pref_application_update_check));
@@ -174,7 +138,7 @@ public class AppUpdaterTest {
         settings.setAutoUpdateEnabled(true);
         serve(EspiroApplication.getInstance().getVersionCode() + 1, new byte[1]);
 
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(login.getString(R.string.update_prompt_message), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import butterknife.internal.DebouncingOnClickListener;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.background.ApplicationPreferences;
@@ -19,6 +23,7 @@ import app.background.ServerSettings;
 import org.robolectric.RuntimeEnvironment;
 
 import pl.teltenor.espiro.kolektor.services.CommunicationService;
+import server.StandInServer;
 
 /**
  * The part of the system that Robolectric does not play by itself: granted permissions, the
@@ -65,6 +70,33 @@ public final class SystemPart {
                 service.onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /**
+     * Grants the permissions and shortens the connect timeout, so the service's idle check of a
+     * test ends within that test (endSession waits for it).
+     */
+    public static void prepareSession() {
+        grantPermissions();
+        EspiroApplication.getInstance().getSettings().setConnectTimeout(1000);
+    }
+
+    /** Closes the stand-in server (if any) and the app's service, then lets the app's threads finish. */
+    public static void endSession(StandInServer server) throws IOException {
+        if (server != null) {
+            server.close();
+        }
+        if (EspiroApplication.getInstance().getCommunicationService() != null) {
+            EspiroApplication.getInstance().getCommunicationService().onDestroy();
+        }
+        idleUntil(() -> false, 1500);
+    }
+
+    /** FileProvider keeps the roots it read first, and each test has its own storage folders. */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /**

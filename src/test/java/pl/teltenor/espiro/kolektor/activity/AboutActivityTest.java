@@ -14,54 +14,23 @@ import android.widget.TextView;
 import com.tpcstld.twozerogame.GameActivity;
 
 import org.joda.time.DateTime;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts a screen as the system does; it is closed after the test, so its receivers go. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        // runs what the screens posted, ButterKnife's click re-enabling among it
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     private static Intent next(android.app.Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +39,7 @@ public class AboutActivityTest {
 
     @Test
     public void aboutShowsLicenceAndOpensMapAndGame() {
-        AboutActivity activity = open(AboutActivity.class, null);
+        AboutActivity activity = screens.open(AboutActivity.class, null);
         EspiroApplication app = EspiroApplication.getInstance();
 
         assertEquals(app.getVersionInfo(), ((TextView) activity.findViewById(R.id.text_version)).getText().toString());
@@ -89,18 +58,18 @@ public class AboutActivityTest {
 
     @Test
     public void aboutMenuOpensChangeLogAndLicencesFromRaw() throws Exception {
-        AboutActivity about = open(AboutActivity.class, null);
+        AboutActivity about = screens.open(AboutActivity.class, null);
 
         shadowOf(about).clickMenuItem(R.id.menu_change_log);
         Intent changeLog = next(about);
         assertEquals(ChangeLogActivity.class.getName(), changeLog.getComponent().getClassName());
-        ChangeLogActivity log = open(ChangeLogActivity.class, changeLog);
+        ChangeLogActivity log = screens.open(ChangeLogActivity.class, changeLog);
         assertEquals(raw(R.raw.change_history), loadedHtml(log.findViewById(R.id.changeLogFragmentWebView)));
 
         shadowOf(about).clickMenuItem(R.id.menu_about);
         Intent licences = next(about);
         assertEquals(OpenSourceLicensesActivity.class.getName(), licences.getComponent().getClassName());
-        OpenSourceLicensesActivity lic = open(OpenSourceLicensesActivity.class, licences);
+        OpenSourceLicensesActivity lic = screens.open(OpenSourceLicensesActivity.class, licences);
         assertEquals(raw(R.raw.licenses), loadedHtml(lic.findViewById(R.id.licensesFragmentWebView)));
     }
 

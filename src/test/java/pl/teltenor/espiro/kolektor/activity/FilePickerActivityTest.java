@@ -19,67 +19,33 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
+import pl.teltenor.espiro.kolektor.SystemPart;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerActivityTest {
 
-    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts a screen as the system does; it is closed after the test, so its receivers go. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        // runs what the screens posted, ButterKnife's click re-enabling among it
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     private File storage;
 
     /** Each test has its own storage folder; FileProvider keeps the roots it read first. */
     @Before
     public void mountStorage() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SystemPart.forgetFileProviderRoots();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         storage = Environment.getExternalStorageDirectory();
         new File(storage, "docs").mkdirs();
@@ -92,7 +58,7 @@ public class FilePickerActivityTest {
         ResolveInfo info = EspiroApplication.getInstance().getPackageManager().resolveActivity(intent, 0);
         assertEquals(FilePickerActivity.class.getName(), info.activityInfo.name);
         intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        return open(FilePickerActivity.class, intent);
+        return screens.open(FilePickerActivity.class, intent);
     }
 
     private static void tap(FilePickerActivity activity, String name) {

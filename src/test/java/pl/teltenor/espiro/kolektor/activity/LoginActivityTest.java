@@ -3,8 +3,6 @@ package pl.teltenor.espiro.kolektor.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,18 +11,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    /** The app binds its own service at start; Robolectric binds the real one only when asked. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-
     @Test
     public void missingPermissionsOpenThePermissionScreenFirst() {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();

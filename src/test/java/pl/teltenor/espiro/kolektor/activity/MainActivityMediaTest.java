@@ -14,81 +14,53 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.speech.tts.TextToSpeech;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import app.support.ScreenUtils;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
 import server.StandInServer;
 
 /** Photos, speech and snackbars the server asks for in a session, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityMediaTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    @Rule
+    public final Screens screens = new Screens();
+
     private StandInServer server;
     private MainActivity main;
 
-    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    /** FileProvider keeps the roots it read first, and each test has its own storage folders. */
     @Before
     public void setUp() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        SystemPart.grantPermissions();
-        EspiroApplication.getInstance().getSettings().setConnectTimeout(1000);
+        SystemPart.forgetFileProviderRoots();
+        SystemPart.prepareSession();
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.close();
-        }
-        if (EspiroApplication.getInstance().getCommunicationService() != null) {
-            EspiroApplication.getInstance().getCommunicationService().onDestroy();
-        }
-        SystemPart.idleUntil(() -> false, 1500);
+        screens.closeAll();
+        SystemPart.endSession(server);
     }
 
     /** Starts the launcher, logs in through the login screen and runs the server's script. */
@@ -99,14 +71,10 @@ public class MainActivityMediaTest {
         server.start();
         SystemPart.selectServer("Test", "127.0.0.1:" + server.getPort(), "app");
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(controller);
-        main = controller.get();
+        main = screens.open(MainActivity.class, null);
         SystemPart.idleUntil(() -> EspiroApplication.getInstance().getCommunicationService() != null, 2000);
         Intent loginRequest = shadowOf(main).getNextStartedActivity();
-        ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class, loginRequest).setup();
-        opened.add(loginController);
-        LoginActivity login = loginController.get();
+        LoginActivity login = screens.open(LoginActivity.class, loginRequest);
         ((EditText) login.findViewById(R.id.login)).setText("jan");
         ((EditText) login.findViewById(R.id.password)).setText("tajne");
         login.findViewById(R.id.buttonLogin).performClick();
@@ -139,11 +107,10 @@ public class MainActivityMediaTest {
         Intent request = awaitStarted(CameraActivity.class.getName(), null);
 
         byte[] jpeg = "jpeg".getBytes(StandardCharsets.UTF_8);
-        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, request).setup();
-        opened.add(camera);
-        camera.get().onPictureTaken(jpeg, null);
-        assertTrue(camera.get().isFinishing());
-        shadowOf(main).receiveResult(request, shadowOf(camera.get()).getResultCode(), shadowOf(camera.get()).getResultIntent());
+        CameraActivity camera = screens.open(CameraActivity.class, request);
+        camera.onPictureTaken(jpeg, null);
+        assertTrue(camera.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
         String reply = awaitCommand("CAMERA_TAKE_PHOTO");
         assertNotNull(reply);

@@ -21,66 +21,42 @@ import androidx.preference.PreferenceManager;
 
 import java.io.PrintStream;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    /** The app binds its own service at start; Robolectric binds the real one only when asked. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private StandInServer server;
     private MainActivity main;
 
     @Before
     public void setUp() {
-        SystemPart.grantPermissions();
-        // short, so the service's idle check of a test ends within that test
-        EspiroApplication.getInstance().getSettings().setConnectTimeout(1000);
+        SystemPart.prepareSession();
     }
 
     @After
     public void tearDown() throws Exception {
-        // LocalBroadcastManager outlives a test: close the screens so their receivers go
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.close();
-        }
-        if (EspiroApplication.getInstance().getCommunicationService() != null) {
-            EspiroApplication.getInstance().getCommunicationService().onDestroy();
-        }
-        SystemPart.idleUntil(() -> false, 1500);
+        screens.closeAll();
+        SystemPart.endSession(server);
     }
 
     private void startServer(boolean encrypted, String... script) throws Exception {
@@ -89,14 +65,9 @@ public class MainActivityTest {
         SystemPart.selectServer("Test", "127.0.0.1:" + server.getPort(), "app");
     }
 
-    private <T extends Activity> ActivityController<T> open(ActivityController<T> controller) {
-        opened.add(controller);
-        return controller;
-    }
-
     /** Starts the launcher and returns the login request it makes. */
     private Intent launch() {
-        main = open(Robolectric.buildActivity(MainActivity.class).setup()).get();
+        main = screens.open(MainActivity.class, null);
         SystemPart.idleUntil(() -> EspiroApplication.getInstance().getCommunicationService() != null, 2000);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertNotNull(login);
@@ -105,7 +76,7 @@ public class MainActivityTest {
 
     /** Logs in through the real login screen and hands its result to the launcher. */
     private void logIn(Intent loginRequest, String user, String password) {
-        LoginActivity login = open(Robolectric.buildActivity(LoginActivity.class, loginRequest).setup()).get();
+        LoginActivity login = screens.open(LoginActivity.class, loginRequest);
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         SystemPart.tap(login.findViewById(R.id.buttonLogin));

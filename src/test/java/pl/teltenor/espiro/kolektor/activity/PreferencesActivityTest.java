@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,58 +16,27 @@ import androidx.preference.Preference;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.TwoStatePreference;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import app.background.ApplicationPreferences;
 import app.support.StringUtils;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.dialog.KeyEventDialog;
 import pl.teltenor.espiro.kolektor.fragment.ApplicationPreferencesFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
 
-    /** The app binds its own service at start; let Robolectric bind the real one, as a phone does. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** Starts a screen as the system does; it is closed after the test, so its receivers go. */
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
-    @After
-    public void closeScreens() {
-        // runs what the screens posted, ButterKnife's click re-enabling among it
-        shadowOf(Looper.getMainLooper()).idle();
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     private static ApplicationPreferencesFragment preferences(PreferencesActivity activity) {
         return (ApplicationPreferencesFragment) activity.getSupportFragmentManager()
@@ -78,7 +46,7 @@ public class PreferencesActivityTest {
     /** Login menu, Preferences, the settings password typed into the prompt. */
     private PreferencesActivity openFromLoginMenu() {
         EspiroApplication.getInstance().getSettings().setSettingsPassword(StringUtils.sha1Hex("1234"));
-        LoginActivity login = open(LoginActivity.class, null);
+        LoginActivity login = screens.open(LoginActivity.class, null);
         shadowOf(login).clickMenuItem(R.id.menu_preferences);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.text1)).setText("1234");
@@ -87,7 +55,7 @@ public class PreferencesActivityTest {
 
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-        return open(PreferencesActivity.class, intent);
+        return screens.open(PreferencesActivity.class, intent);
     }
 
     @Test
@@ -111,7 +79,7 @@ public class PreferencesActivityTest {
 
     @Test
     public void keyboardTesterShowsPressedKey() {
-        PreferencesActivity activity = open(PreferencesActivity.class, null);
+        PreferencesActivity activity = screens.open(PreferencesActivity.class, null);
         Preference tester = preferences(activity).findPreference(activity.getString(R.string.pref_keyboard_tester));
         tester.performClick();
 

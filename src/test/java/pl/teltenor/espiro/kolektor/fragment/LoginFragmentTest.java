@@ -15,18 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.background.ApplicationPreferences;
@@ -34,23 +27,15 @@ import app.support.StringUtils;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
 import pl.teltenor.espiro.kolektor.activity.LoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {
-    /** The app binds its own service at start; Robolectric binds the real one only when asked. */
-    @BeforeClass
-    public static void bindRealServices() {
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
-    @AfterClass
-    public static void stopBindingRealServices() {
-        System.clearProperty("robolectric.bindRealServices");
-    }
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private ApplicationPreferences settings;
 
     @Before
@@ -59,18 +44,8 @@ public class LoginFragmentTest {
         settings = EspiroApplication.getInstance().getSettings();
     }
 
-    @After
-    public void tearDown() {
-        // LocalBroadcastManager outlives a test: close the screens so their receivers go
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private LoginActivity open() {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        opened.add(controller);
-        LoginActivity activity = controller.get();
+        LoginActivity activity = screens.open(LoginActivity.class, null);
         SystemPart.idleUntil(() -> true, 0);
         return activity;
     }

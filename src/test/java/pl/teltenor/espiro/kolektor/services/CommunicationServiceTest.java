@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,12 +51,6 @@ public class CommunicationServiceTest {
     private CommunicationService service;
     private final List<Command> received = new ArrayList<>();
     private final List<String> broadcasts = new ArrayList<>();
-
-    @BeforeClass
-    public static void bindRealServices() {
-        // the application binds CommunicationService in onCreate, as on a device
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     @After
     public void tearDown() throws Exception {

@@ -30,8 +30,8 @@ import server.StandInServer;
 /**
  * A session as the app runs it: MainActivity logged in to the stand-in server on loopback, whose
  * script drives the screen. Commands reach DesktopFragment through the service and MainActivity;
- * what the app sends back is read from the server. Tests set "robolectric.bindRealServices" so the
- * application's bind creates the real CommunicationService.
+ * what the app sends back is read from the server. The build sets "robolectric.bindRealServices" so
+ * the application's bind creates the real CommunicationService.
  */
 public class DesktopSession {
     private static final long TIMEOUT = 10000;
