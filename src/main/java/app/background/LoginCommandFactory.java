@@ -71,12 +71,12 @@ public class LoginCommandFactory {
                                 getSdkInfo(),
                 // 5. protocol version
                 protocolVersion,
-                // 6. Theme name
+                // 6. the server application chosen with the server (the login form requires it)
                 EspiroApplication.
                         getInstance().
                         getSettings().
                         getLastSelectedServer().
-                        getName(),
+                        getAddress(),
                 // 7. DeviceKey
                 EspiroApplication.
                         getInstance().

@@ -19,7 +19,7 @@ import pl.teltenor.espiro.kolektor.EspiroApplication;
 public class LoginCommandFactoryTest {
 
     @Test
-    public void loginCarriesTheSavedWidthThenHeight() {
+    public void loginCarriesTheSavedWidthThenHeightAndTheServerApplication() {
         EspiroApplication app = EspiroApplication.getInstance();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("pl.teltenor.espiro.kolektor.KEY_V_WIDTH", 480)
@@ -28,7 +28,7 @@ public class LoginCommandFactoryTest {
         ServerSettings server = new ServerSettings();
         server.setName("test");
         server.setHost("127.0.0.1");
-        server.setAddress("");
+        server.setAddress("magazyn");
         app.getSettings().saveServer(server);
         app.getSettings().setLastServerSelected("test");
         Intent data = new Intent()
@@ -42,5 +42,6 @@ public class LoginCommandFactoryTest {
         assertEquals("user", login.getString(0));
         assertEquals(ScreenUtils.scaleToDevice(480), login.getInt(2));
         assertEquals(ScreenUtils.scaleToDevice(800), login.getInt(3));
+        assertEquals("magazyn", login.getString(6));
     }
 }
