@@ -8,7 +8,9 @@
  * decrypted, confirms "#id#" commands with "!id", answers PING with PONG and each background
  * message (a type ending in _BG) with BG_STEP, and sends the script's lines in order to the live
  * connection. Script lines:
- *   TEXT      a command line sent as it stands, e.g. BEGINSESSION "s1" or #5#ADDDIALOG 1,...
+ *   TEXT      a command line sent as it stands, e.g. #5#ADDDIALOG 1,... A session starts with
+ *             BEGINSESSION "host": it carries the session host, which the app waits for (with ping
+ *             on) before it handles the server's other commands
  *   ?PREFIX   waits until the app has sent a command whose text (without "#id#") starts with PREFIX,
  *             after the command that the script's previous wait matched
  *   @drop     closes the live connection; the script goes on with the next one

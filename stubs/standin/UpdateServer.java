@@ -2,16 +2,14 @@
 // It serves the files of one folder (the update's version.json and the file it names; the query
 // string is ignored) and prints the body of every POST (a log report) to its output.
 // Run: java standin.UpdateServer <loopback port> <update folder>; the app is pointed at it by its
-// update address setting (http://127.0.0.1:<port>/) and its reporting_server asset.
+// update address setting (http://127.0.0.1:<port>/) and its reporting_server asset (port 8081).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -55,7 +53,7 @@ public class UpdateServer {
             String path = exchange.getRequestURI().getPath();
 
             if ("POST".equals(method)) {
-                byte[] body = readAll(exchange.getRequestBody());
+                byte[] body = exchange.getRequestBody().readAllBytes();
                 synchronized (out) {
                     out.println("REPORT " + path + " (" + body.length + " bytes)");
                     out.println(new String(body, StandardCharsets.UTF_8));
@@ -66,9 +64,7 @@ public class UpdateServer {
             }
 
             File file = new File(folder, path.substring(1));
-            boolean inFolder = file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-
-            if ("GET".equals(method) && inFolder && file.isFile()) {
+            if ("GET".equals(method) && file.isFile()) {
                 out.println("GET " + exchange.getRequestURI());
                 if (file.getName().endsWith(".json")) {
                     exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -89,15 +85,5 @@ public class UpdateServer {
                 os.write(body);
             }
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toByteArray();
     }
 }

@@ -1,6 +1,5 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,22 +13,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
+import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class BarcodeReaderScannerManagerTest {
+public class BarcodeReaderScannerManagerTest extends ScanInSession {
 
     @Test
-    public void cameraCodeReachesFragment() throws Exception {
-        ScanHostActivity activity = ScanHostActivity.open(new BarcodeReaderScannerManager());
-        CameraPicture.put(activity.getFilesDir(), "BR-1");
+    public void cameraCodeReachesTheSession() throws Exception {
+        CameraPicture.put(EspiroApplication.getInstance().getFilesDir(), "BR-1");
+        open(new BarcodeReaderScannerManager(), "ADDDIALOG 1", "SCANNER_ON", "SCANNER_TRIGGER");
+        session.sent("SCANNER_TRIGGER");
 
-        activity.getCurrentFragment().resetActivityState();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(session.activity).getNextStartedActivityForResult().intent;
         Activity camera = Robolectric.buildActivity(BarcodeReaderActivity.class, started).create().get();
-        shadowOf(activity).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        shadowOf(getMainLooper()).idle();
+        shadowOf(session.activity).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 
-        assertEquals(Collections.singletonList("BR-1"), activity.scanned());
+        assertEquals("SCANREADY 1,\"BR-1\"", session.sent("SCANREADY"));
     }
 }

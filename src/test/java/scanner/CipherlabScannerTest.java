@@ -1,27 +1,22 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class CipherlabScannerTest {
+public class CipherlabScannerTest extends ScanInSession {
 
     @Test
-    public void readerDataReachesFragmentOnceServiceIsConfigured() {
-        ScanHostActivity activity = ScanHostActivity.open(new CipherlabScanner(EspiroApplication.getInstance()));
+    public void readerDataReachesTheSessionOnceServiceIsConfigured() {
+        open(new CipherlabScanner(EspiroApplication.getInstance()), "ADDDIALOG 1");
 
         h0.a.deviceScan("CL-7");
-        shadowOf(getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList("CL-7"), activity.scanned());
+        assertEquals("SCANREADY 1,\"CL-7\"", session.sent("SCANREADY"));
     }
 }

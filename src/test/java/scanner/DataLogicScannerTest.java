@@ -10,22 +10,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataLogicScannerTest {
+public class DataLogicScannerTest extends ScanInSession {
 
     @Test
-    public void readReachesFragment() {
-        DataLogicScanner api = new DataLogicScanner(EspiroApplication.getInstance());
-        ScanHostActivity activity = ScanHostActivity.open(api);
-        api.setEnabled(true);
+    public void readReachesTheSession() {
+        open(new DataLogicScanner(EspiroApplication.getInstance()), "ADDDIALOG 1", "SCANNER_ON -1");
+        session.sent("SCANNER_ON");
 
         BarcodeManager.deviceScan("DL-1");
 
-        assertEquals(Collections.singletonList("DL-1"), activity.scanned());
+        assertEquals("SCANREADY 1,\"DL-1\"", session.sent("SCANREADY"));
     }
 
     @Test

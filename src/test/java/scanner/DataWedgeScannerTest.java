@@ -7,33 +7,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
+import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.Screens;
+import pl.teltenor.espiro.kolektor.SystemPart;
+import pl.teltenor.espiro.kolektor.activity.LoginActivity;
 
+/** DataWedge on the login screen, the app's first screen, where scanned codes configure the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DataWedgeScannerTest {
+    @Rule
+    public final Screens screens = new Screens();
 
-    @Test
-    public void scanBroadcastReachesFragment() {
-        ScanHostActivity activity = ScanHostActivity.open(new DataWedgeScanner());
-
-        activity.sendBroadcast(new Intent("pl.teltenor.espiro.kolektor.scanner.RESULT")
-                .putExtra("com.symbol.datawedge.data_string", "5901234123457"));
+    private LoginActivity open() {
+        SystemPart.grantPermissions();
+        EspiroApplication.getInstance().setApi(new DataWedgeScanner());
+        LoginActivity activity = screens.open(LoginActivity.class, null);
         shadowOf(getMainLooper()).idle();
-
-        assertEquals(Collections.singletonList("5901234123457"), activity.scanned());
+        return activity;
     }
 
     @Test
-    public void softTriggerSendsDataWedgeToggle() {
-        ScanHostActivity activity = ScanHostActivity.open(new DataWedgeScanner());
+    public void scanBroadcastReachesTheLoginScreen() {
+        LoginActivity activity = open();
 
-        activity.getCurrentFragment().resetActivityState();
+        activity.sendBroadcast(new Intent("pl.teltenor.espiro.kolektor.scanner.RESULT")
+                .putExtra("com.symbol.datawedge.data_string", "config:{\"ascl\":120}"));
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(120, EspiroApplication.getInstance().getSettings().getApplicationScale());
+    }
+
+    @Test
+    public void scanMenuSendsDataWedgeSoftTrigger() {
+        LoginActivity activity = open();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_scan);
 
         boolean sent = false;
         for (Intent intent : shadowOf(EspiroApplication.getInstance()).getBroadcastIntents()) {

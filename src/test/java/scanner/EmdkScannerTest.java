@@ -1,8 +1,6 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.symbol.emdk.barcode.Scanner;
 
@@ -10,23 +8,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmdkScannerTest {
+public class EmdkScannerTest extends ScanInSession {
 
     @Test
-    public void hardwareReadsReachFragmentAndTriggerStaysArmed() {
-        EmdkScanner api = new EmdkScanner(EspiroApplication.getInstance());
-        ScanHostActivity activity = ScanHostActivity.open(api);
-        api.setEnabled(true);
+    public void hardwareReadsReachTheSessionAndTriggerStaysArmed() {
+        open(new EmdkScanner(EspiroApplication.getInstance()), "ADDDIALOG 1", "SCANNER_ON -1");
+        session.sent("SCANNER_ON");
 
         Scanner.deviceScan("Z-1");
         Scanner.deviceScan("Z-2");
-        shadowOf(getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("Z-1", "Z-2"), activity.scanned());
+        assertEquals("SCANREADY 1,\"Z-1\"", session.sent("SCANREADY"));
+        assertEquals("SCANREADY 1,\"Z-2\"", session.sent("SCANREADY"));
     }
 }

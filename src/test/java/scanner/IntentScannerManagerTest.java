@@ -1,6 +1,5 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,28 +12,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntentScannerManagerTest {
+public class IntentScannerManagerTest extends ScanInSession {
 
     @Test
-    public void scannerAppResultReachesFragment() throws Exception {
+    public void scannerAppResultReachesTheSession() throws Exception {
         ComponentName scannerApp = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
         IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(EspiroApplication.getInstance().getPackageManager()).addActivityIfNotPresent(scannerApp);
         shadowOf(EspiroApplication.getInstance().getPackageManager()).addIntentFilterForActivity(scannerApp, filter);
-        ScanHostActivity activity = ScanHostActivity.open(new IntentScannerManager());
+        open(new IntentScannerManager(), "ADDDIALOG 1", "SCANNER_ON", "SCANNER_TRIGGER");
+        session.sent("SCANNER_TRIGGER");
 
-        activity.getCurrentFragment().resetActivityState();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
+        Intent started = shadowOf(session.activity).getNextStartedActivityForResult().intent;
+        shadowOf(session.activity).receiveResult(started, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "ZX-9").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        shadowOf(getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList("ZX-9"), activity.scanned());
+        assertEquals("SCANREADY 1,\"ZX-9\"", session.sent("SCANREADY"));
     }
 }

@@ -1,6 +1,7 @@
 package scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.honeywell.aidc.BarcodeReader;
 
@@ -8,22 +9,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class IntermecScannerTest {
+public class IntermecScannerTest extends ScanInSession {
 
     @Test
-    public void barcodeReachesFragmentOnlyWhileScannerIsOn() {
-        IntermecScanner api = new IntermecScanner(EspiroApplication.getInstance());
-        ScanHostActivity activity = ScanHostActivity.open(api);
+    public void barcodeReachesTheSessionOnlyWhileScannerIsOn() {
+        open(new IntermecScanner(EspiroApplication.getInstance()),
+                "ADDDIALOG 1", "SCANNER_ON -1", "?SCANREADY", "SCANNER_OFF -1");
+        session.sent("SCANNER_ON");
 
-        BarcodeReader.deviceScan("H-OFF");
-        api.setEnabled(true);
         BarcodeReader.deviceScan("H-ON");
+        assertEquals("SCANREADY 1,\"H-ON\"", session.sent("SCANREADY"));
+        session.sent("SCANNER_OFF");
+        BarcodeReader.deviceScan("H-OFF");
 
-        assertEquals(Collections.singletonList("H-ON"), activity.scanned());
+        assertNull(session.server.waitFor("SCANREADY", 300));
     }
 }

@@ -1,8 +1,6 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,19 +8,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
-public class M3ScannerTest {
+public class M3ScannerTest extends ScanInSession {
 
     @Test
-    public void scanBroadcastReachesFragment() {
-        ScanHostActivity activity = ScanHostActivity.open(new M3Scanner());
+    public void scanBroadcastReachesTheSession() {
+        open(new M3Scanner(), "ADDDIALOG 1");
 
-        activity.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast")
+        session.activity.sendBroadcast(new Intent("com.android.server.scannerservice.broadcast")
                 .putExtra("m3scannerdata", "M3-0001"));
-        shadowOf(getMainLooper()).idle();
 
-        assertEquals(Collections.singletonList("M3-0001"), activity.scanned());
+        assertEquals("SCANREADY 1,\"M3-0001\"", session.sent("SCANREADY"));
     }
 }

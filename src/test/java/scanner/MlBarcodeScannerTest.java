@@ -1,6 +1,5 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,31 +13,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.Collections;
+import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 @RunWith(RobolectricTestRunner.class)
-public class MlBarcodeScannerTest {
+public class MlBarcodeScannerTest extends ScanInSession {
 
-    private static ScanHostActivity scan(String... picture) throws Exception {
-        ScanHostActivity activity = ScanHostActivity.open(new MlBarcodeScanner());
-        CameraPicture.put(activity.getFilesDir(), picture);
+    private void scan(String... picture) throws Exception {
+        CameraPicture.put(EspiroApplication.getInstance().getFilesDir(), picture);
+        open(new MlBarcodeScanner(), "ADDDIALOG 1", "SCANNER_ON", "SCANNER_TRIGGER");
+        session.sent("SCANNER_TRIGGER");
 
-        activity.getCurrentFragment().resetActivityState();
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent started = shadowOf(session.activity).getNextStartedActivityForResult().intent;
         Activity camera = Robolectric.buildActivity(MLBarcodeScannerActivity.class, started).create().get();
-        shadowOf(activity).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        shadowOf(getMainLooper()).idle();
-        return activity;
+        shadowOf(session.activity).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
     }
 
     @Test
-    public void cameraCodeReachesFragment() throws Exception {
-        assertEquals(Collections.singletonList("ML-1"), scan("ML-1").scanned());
+    public void cameraCodeReachesTheSession() throws Exception {
+        scan("ML-1");
+
+        assertEquals("SCANREADY 1,\"ML-1\"", session.sent("SCANREADY"));
     }
 
     @Test
     public void severalCodesInOnePictureGoAsBatch() throws Exception {
-        assertEquals(Arrays.asList("ML-A", "ML-B"), scan("ML-A", "ML-B").scanned());
+        scan("ML-A", "ML-B");
+
+        assertEquals("SCANREADY 1,\"ML-A\"", session.sent("SCANREADY"));
+        assertEquals("SCANREADY 1,\"ML-B\"", session.sent("SCANREADY"));
     }
 }

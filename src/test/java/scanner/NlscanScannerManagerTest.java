@@ -1,8 +1,6 @@
 package scanner;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,21 +8,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
-public class NlscanScannerManagerTest {
+public class NlscanScannerManagerTest extends ScanInSession {
 
     @Test
-    public void okResultReachesFragmentAndFailedReadDoesNot() {
-        ScanHostActivity activity = ScanHostActivity.open(new NlscanScannerManager());
+    public void okResultReachesTheSessionAndFailedReadDoesNot() {
+        open(new NlscanScannerManager(), "ADDDIALOG 1");
 
-        activity.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
-                .putExtra("SCAN_BARCODE1", "NL-42").putExtra("SCAN_STATE", "ok"));
-        activity.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
+        session.activity.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
                 .putExtra("SCAN_BARCODE1", "NL-43").putExtra("SCAN_STATE", "fail"));
-        shadowOf(getMainLooper()).idle();
+        session.activity.sendBroadcast(new Intent("nlscan.action.SCANNER_RESULT")
+                .putExtra("SCAN_BARCODE1", "NL-42").putExtra("SCAN_STATE", "ok"));
 
-        assertEquals(Collections.singletonList("NL-42"), activity.scanned());
+        assertEquals("SCANREADY 1,\"NL-42\"", session.sent("SCANREADY"));
     }
 }

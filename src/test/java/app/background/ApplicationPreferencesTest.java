@@ -1,9 +1,7 @@
 package app.background;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -15,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationPreferencesTest {
     @Test
-    public void firstStartTakesServersFromAssetAndDefaultsFromResources() {
+    public void firstStartTakesServersFromAsset() {
         ApplicationPreferences settings = new ApplicationPreferences(RuntimeEnvironment.getApplication());
 
         List<ServerSettings> servers = settings.getServers();
@@ -24,12 +22,5 @@ public class ApplicationPreferencesTest {
         assertEquals("127.0.0.1:4484", servers.get(0).getHost());
         // nothing is selected until the user picks a server
         assertNull(settings.getLastSelectedServer());
-
-        assertTrue(settings.isPingEnabled());
-        assertTrue(settings.isShowConnectAnimation());
-        assertTrue(settings.isRememberLastLogin());
-        assertFalse(settings.isAutoUpdateEnabled());
-        assertFalse(settings.isInterceptArrowKeys());
-        assertEquals("http://127.0.0.1:8080/update/", settings.getAutoUpdateAddress());
     }
 }

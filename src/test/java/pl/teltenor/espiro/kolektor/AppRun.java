@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -71,11 +72,15 @@ public class AppRun {
         }
         try {
             SystemPart.grantPermissions();
-            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = launcher.get();
             SystemPart.idleUntil(() -> EspiroApplication.getInstance().getCommunicationService() != null, 5000);
             Intent loginRequest = shadowOf(main).getNextStartedActivity();
             if (loginRequest != null) {
+                // the login screen covers the launcher: paused while it shows, resumed with its result
+                launcher.pause();
                 logIn(main, loginRequest, host);
+                launcher.resume();
             }
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 30);
             while (System.currentTimeMillis() < end && !main.isFinishing()) {

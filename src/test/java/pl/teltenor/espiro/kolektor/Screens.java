@@ -22,9 +22,14 @@ public class Screens extends ExternalResource {
 
     /** Starts a screen as the system does. */
     public <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
+    /** Starts a screen and gives its controller, for a test that pauses and resumes it. */
+    public <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         opened.add(controller);
-        return controller.get();
+        return controller;
     }
 
     public void closeAll() {

@@ -56,6 +56,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
         Integer progress = (Integer) newValue;
         seekBar.setValue(progress);
 
+        EspiroApplication.getInstance().getSettings().reloadSettings();
         EspiroApplication.getInstance().getSettings().setApplicationScale(progress);
         seekBar.setSummary(String.format(getString(R.string.pref_main_application_scale_summary), EspiroApplication.getInstance().getSettings().getApplicationScale()));
 
@@ -153,6 +154,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
             @Override
             public boolean onPreferenceChange(Preference p, Object newValue) {
                 autoUpdatePreference.setText(newValue.toString());
+                EspiroApplication.getInstance().getSettings().reloadSettings();
                 EspiroApplication.getInstance().getSettings().setAutoUpdateAddress(newValue.toString());
                 return false;
             }
@@ -163,6 +165,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
         Integer progress = (Integer) newValue;
         seekBar.setValue(progress);
 
+        EspiroApplication.getInstance().getSettings().reloadSettings();
         EspiroApplication.getInstance().getSettings().setHideButtonsPercent(progress);
         seekBar.setSummary(String.format(getString(R.string.pref_edit_hide_buttons_percent_summary), EspiroApplication.getInstance().getSettings().getHideButtonsPercent()));
 

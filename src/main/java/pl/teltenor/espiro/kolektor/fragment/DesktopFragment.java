@@ -64,16 +64,6 @@ public class DesktopFragment extends BaseFragment {
         return super.setupContentView(inflater, parent, savedInstanceState, contentView);
     }
 
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        // The stack may have been given this fragment before its views existed.
-        WidgetStack ws = EspiroApplication.getInstance().getWidgetServer();
-        if (ws != null && ws.getFragment() == this) {
-            ws.setFragment(this);
-        }
-    }
-
     /**
      * Returns false for a command neither the dialogs nor the stack take, so MainActivity can
      * handle it.

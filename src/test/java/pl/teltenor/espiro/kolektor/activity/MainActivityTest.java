@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.preference.PreferenceManager;
 
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -29,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -38,6 +37,7 @@ import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
+import scanner.DataWedgeScanner;
 import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +46,7 @@ public class MainActivityTest {
     public final Screens screens = new Screens();
 
     private StandInServer server;
+    private ActivityController<MainActivity> launcher;
     private MainActivity main;
 
     @Before
@@ -67,21 +68,24 @@ public class MainActivityTest {
 
     /** Starts the launcher and returns the login request it makes. */
     private Intent launch() {
-        main = screens.open(MainActivity.class, null);
+        launcher = screens.start(MainActivity.class, null);
+        main = launcher.get();
         SystemPart.idleUntil(() -> EspiroApplication.getInstance().getCommunicationService() != null, 2000);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertNotNull(login);
         return login;
     }
 
-    /** Logs in through the real login screen and hands its result to the launcher. */
+    /** Logs in through the real login screen, which pauses the launcher, and hands its result back. */
     private void logIn(Intent loginRequest, String user, String password) {
+        launcher.pause();
         LoginActivity login = screens.open(LoginActivity.class, loginRequest);
         ((EditText) login.findViewById(R.id.login)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         SystemPart.tap(login.findViewById(R.id.buttonLogin));
         assertTrue(login.isFinishing());
         shadowOf(main).receiveResult(loginRequest, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+        launcher.resume();
     }
 
     private String awaitCommand(String prefix) {
@@ -165,14 +169,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void hostErrorDialogLogsOutOnYes() {
-        launch();
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("pl.teltenor.espiro.kolektor.BROADCAST_HOST_ERROR"));
-        SystemPart.idleUntil(() -> shownDialog() != null, 2000);
+    public void unknownHostAsksThenLogsOutOnYes() {
+        SystemPart.selectServer("Gone", "no-such-host.invalid:4484", "app");
+        logIn(launch(), "jan", "tajne");
 
+        assertTrue(SystemPart.idleUntil(() -> shownDialog() != null, 10000));
         ((androidx.appcompat.app.AlertDialog) shownDialog().getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanAfterLoginReachesTheSession() throws Exception {
+        EspiroApplication.getInstance().setApi(new DataWedgeScanner());
+        startServer(false, "?LOGIN", "BEGINSESSION \"s1\"", "ADDDIALOG 1");
+        logIn(launch(), "jan", "tajne");
+        assertTrue(SystemPart.idleUntil(() -> EspiroApplication.getInstance().getWidgetServer().top() != null, 8000));
+
+        main.sendBroadcast(new Intent("pl.teltenor.espiro.kolektor.scanner.RESULT")
+                .putExtra("com.symbol.datawedge.data_string", "K-1"));
+
+        assertEquals("SCANREADY 1,\"K-1\"", awaitCommand("SCANREADY"));
     }
 
     @Test
@@ -211,9 +228,6 @@ public class MainActivityTest {
 
     @Test
     public void sessionSettingsTakeEffect() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
-                .commit();
         EspiroApplication.getInstance().getSettings().applyJson("{\"scsa\":false,\"apsm\":true,\"ascl\":200}");
         startServer(false);
         logIn(launch(), "jan", "tajne");
@@ -221,7 +235,8 @@ public class MainActivityTest {
 
         // the width the server gets follows the scale: 240 at 100 %
         assertTrue(login, login.startsWith("LOGIN \"jan\",\"tajne\",480,"));
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        // the orientation the login screen saw and saved, taken up when the launcher resumes
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
         assertEquals(View.GONE, main.findViewById(R.id.connect_animation).getVisibility());
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertNotNull(lock);

@@ -65,6 +65,9 @@ public class PreferencesActivityTest {
         ApplicationPreferences settings = EspiroApplication.getInstance().getSettings();
         boolean sendLogs = settings.isSendLogsOnError();
 
+        // stored by the screen itself; the scale's handler saves the settings after it
+        SeekBarPreference timeout = fragment.findPreference(activity.getString(R.string.pref_server_connect_timeout));
+        timeout.setValue(13000);
         SeekBarPreference scale = fragment.findPreference(activity.getString(R.string.pref_main_application_scale));
         scale.callChangeListener(150);
         TwoStatePreference logs = fragment.findPreference(activity.getString(R.string.pref_application_send_logs_on_error));
@@ -73,6 +76,7 @@ public class PreferencesActivityTest {
         // What the login screen does when the preferences close.
         settings.reloadSettings();
         assertEquals(150, settings.getApplicationScale());
+        assertEquals(13000, settings.getConnectTimeout());
         assertEquals("150%", scale.getSummary().toString());
         assertEquals(!sendLogs, settings.isSendLogsOnError());
     }

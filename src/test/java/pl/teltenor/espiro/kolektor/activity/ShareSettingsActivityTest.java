@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -22,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.background.ApplicationPreferences;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.Screens;
+import pl.teltenor.espiro.kolektor.SystemPart;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareSettingsActivityTest {
@@ -41,14 +44,21 @@ public class ShareSettingsActivityTest {
     }
 
     @Test
-    public void fullSettingsAreShownAsQrCode() throws Exception {
-        Intent intent = new Intent(EspiroApplication.getInstance(), ShareSettingsActivity.class)
-                .putExtra("key_full_settings", true);
-        ShareSettingsActivity activity = screens.open(ShareSettingsActivity.class, intent);
+    public void preferencesShowFullSettingsThatTheLoginScreenImports() throws Exception {
+        ApplicationPreferences settings = EspiroApplication.getInstance().getSettings();
+        SystemPart.selectServer("Magazyn", "127.0.0.1:4484", "app");
+        PreferencesActivity preferences = screens.open(PreferencesActivity.class, null);
+        ((PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(R.id.fragment_container))
+                .findPreference(preferences.getString(R.string.pref_application_share_settings)).performClick();
+        ShareSettingsActivity share = screens.open(ShareSettingsActivity.class, shadowOf(preferences).getNextStartedActivity());
+        String code = decode(share.findViewById(R.id.image));
+        assertEquals(View.GONE, share.findViewById(R.id.info_top).getVisibility());
 
-        assertEquals("config:" + EspiroApplication.getInstance().getSettings().toJsonString(true),
-                decode(activity.findViewById(R.id.image)));
-        assertEquals(View.GONE, activity.findViewById(R.id.info_top).getVisibility());
+        settings.removeServer("Magazyn");
+        LoginActivity login = screens.open(LoginActivity.class, null);
+        login.getCurrentFragment().isGranted(code);
+
+        assertEquals("127.0.0.1:4484", settings.findServer("Magazyn").getHost());
     }
 
     @Test

@@ -17,8 +17,6 @@ public class ColumnHeader {
   private boolean hidden;
   private boolean disabled;
   private boolean fixedWidth;
-  private boolean searchable;
-  private boolean numeric;
 
   public int getWidth() {
     return width;
@@ -93,11 +91,9 @@ public class ColumnHeader {
   }
 
   public void setSearchable(boolean searchable) {
-    this.searchable = searchable;
   }
 
   public void setNumeric(boolean numeric) {
-    this.numeric = numeric;
   }
 
   public boolean hasTextProvider() {

@@ -74,10 +74,6 @@ public class CheckBoxControl extends ViewControl<CheckBox> {
         return super.handleMessage(context, message, isTopMost);
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     public void setChecked(boolean value) {
         checked = value;
         if (getView() != null) {

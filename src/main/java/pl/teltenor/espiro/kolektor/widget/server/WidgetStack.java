@@ -44,7 +44,7 @@ public class WidgetStack {
      * window.
      */
     private void refresh(){
-        if (fragment!= null && fragment.getContainer() != null) {
+        if (fragment!= null) {
             DialogWindow top = top();
             if (top != null) {
                 top.attachTo(fragment.getContainer());

@@ -2,11 +2,14 @@ package pl.teltenor.espiro.kolektor.widget.server;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.background.CommandType;
 import app.support.ScreenUtils;
@@ -14,6 +17,7 @@ import app.widget.ImageProgressView;
 import pl.teltenor.espiro.kolektor.widget.SessionTest;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BitmapControlTest extends SessionTest {
     private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGP4z8AARAwQCgAf7gP9i18U1AAAAABJRU5ErkJggg==";
 
@@ -26,6 +30,7 @@ public class BitmapControlTest extends SessionTest {
         session.await(() -> view.getImageView().getDrawable() != null);
         assertEquals(View.GONE, view.getProgress().getVisibility());
         assertEquals(2, view.getImageView().getDrawable().getIntrinsicWidth());
+        assertEquals(Color.RED, ((BitmapDrawable) view.getImageView().getDrawable()).getBitmap().getPixel(1, 1));
 
         // the script moves the picture after this marker line, once it is shown
         session.service.sendCommand(CommandType.LCLICK, 7);
