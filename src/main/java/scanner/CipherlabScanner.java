@@ -10,6 +10,8 @@ public class CipherlabScanner extends BaseScanner {
 
     private h0.a reader;
 
+    private final Context context;
+
     private BroadcastReceiver connectReceiver = new BroadcastReceiver() {
 
         @Override
@@ -44,6 +46,7 @@ public class CipherlabScanner extends BaseScanner {
         final IntentFilter connectIntentFilter = new IntentFilter();
         connectIntentFilter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED");
         context.registerReceiver(connectReceiver, connectIntentFilter);
+        this.context = context;
 
         this.reader = h0.a.c(context);
     }
@@ -81,6 +84,11 @@ public class CipherlabScanner extends BaseScanner {
     @Override
     public void destroy() {
         super.destroy();
+        try {
+            context.unregisterReceiver(connectReceiver);
+        } catch (Exception e) {
+            // already unregistered once the service connected
+        }
         if (this.reader != null) {
             reader.d();
             reader = null;

@@ -101,7 +101,8 @@ public class DataWedgeScanner extends BaseScanner {
         // prompt DataWedge to show settings dialog for the given profile
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setComponent(new ComponentName("com.symbol.datawedge","com.symbol.datawedge.dwProfileSettings"));
-        intent.putExtra("PLUGIN_NAME", "ThinkEspiroKolektor");
+        intent.putExtra("PROFILE_NAME", "ThinkEspiroKolektor");
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         EspiroApplication.getInstance().startActivity(intent);
     }
 

@@ -150,7 +150,7 @@ public class EmdkScanner implements ScannerManager,
 
         scanner.read();
 
-        active = false;
+        active = true;
 
         return true;
     }

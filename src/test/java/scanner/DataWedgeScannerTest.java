@@ -44,6 +44,14 @@ public class DataWedgeScannerTest {
     }
 
     @Test
+    public void initOpensDataWedgeProfileSettings() {
+        new DataWedgeScanner().init(open());
+
+        Intent started = shadowOf(EspiroApplication.getInstance()).getNextStartedActivity();
+        assertEquals("com.symbol.datawedge.dwProfileSettings", started.getComponent().getClassName());
+    }
+
+    @Test
     public void scanMenuSendsDataWedgeSoftTrigger() {
         LoginActivity activity = open();
 

@@ -197,10 +197,10 @@ public class ApplicationPreferences {
             }
 
             try {
-                // Encoded here; applyJson URL-decodes "uurl" on import.
+                // Encoded here; applyJson URL-decodes "uurl" and "p" on import.
                 jsonObject.put("uurl", URLEncoder.encode(autoUpdateAddress, "UTF8"));
                 if (full) {
-                    jsonObject.put("p", settingsPassword);
+                    jsonObject.put("p", settingsPassword == null ? null : URLEncoder.encode(settingsPassword, "UTF8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 Log.e(APPLICATION_PREFERENCES_TAG, e.toString());
@@ -560,7 +560,7 @@ public class ApplicationPreferences {
             }
 
             return true;
-        } catch (JSONException | UnsupportedEncodingException e) {
+        } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e(APPLICATION_PREFERENCES_TAG, e.toString());
         }
         return false;

@@ -77,12 +77,9 @@ public class Command implements Serializable, Packet, Flagged {
                         if (argsStr.charAt(i) == '"') {
                             quoted = true;
                         } else if (argsStr.charAt(i) == ',') {
-                            // The escaped sequences \n, \r and \t are turned back into control
-                            // characters, in quoted and unquoted text alike.
-                            currentArg = currentArg.
-                                    replace("\\n", "\n").
-                                    replace("\\r", "\r").
-                                    replace("\\t", "\t");
+                            // The escaped sequences \\, \n, \r and \t are turned back into a
+                            // backslash and control characters, in quoted and unquoted text alike.
+                            currentArg = unescape(currentArg);
                             args.add(currentArg);
                             currentArg = "";
                         } else {
@@ -103,10 +100,7 @@ public class Command implements Serializable, Packet, Flagged {
                 }
                 // The last argument is always added, so a trailing comma gives an empty final
                 // argument: "T a," yields ["a", ""].
-                args.add(currentArg.
-                        replace("\\n", "\n").
-                        replace("\\r", "\r").
-                        replace("\\t", "\t"));
+                args.add(unescape(currentArg));
             }
 
             // The id prefix is taken off after the arguments are split, so it must come before the
@@ -208,19 +202,38 @@ public class Command implements Serializable, Packet, Flagged {
     }
 
     /**
-     * Must stay the inverse of the parser in the constructor: quotes are doubled and control
-     * characters are escaped.
+     * Must stay the inverse of the parser in the constructor: quotes are doubled, and backslashes
+     * and control characters are escaped.
      */
     private String quote(String input) {
         if (input == null)
             return null;
 
         String output = input.
+                replace("\\", "\\\\").
                 replace("\"", "\"\"").
                 replace("\n", "\\n").
                 replace("\r", "\\r").
                 replace("\t", "\\t");
         return "\"" + output + "\"";
+    }
+
+    /**
+     * Reads the escapes that quote() writes from left to right, so an escaped backslash never
+     * starts another sequence. A backslash before any other character stays as it is.
+     */
+    private static String unescape(String input) {
+        StringBuilder output = new StringBuilder();
+        for (int i = 0; i < input.length(); ++i) {
+            int escape = i + 1 < input.length() && input.charAt(i) == '\\' ? "\\nrt".indexOf(input.charAt(i + 1)) : -1;
+            if (escape >= 0) {
+                output.append("\\\n\r\t".charAt(escape));
+                ++i;
+            } else {
+                output.append(input.charAt(i));
+            }
+        }
+        return output.toString();
     }
 
     @Override
@@ -236,13 +249,13 @@ public class Command implements Serializable, Packet, Flagged {
                 return "";
             return args.get(0).toString();
         } else if (type == CommandType.COMM_CONFIRM) {
-            return String.format("!%d", commandId);
+            return String.format(Locale.US, "!%d", commandId);
         } else {
             String typeStr = type == CommandType.KILL ? "K!LL" : type.name();
             String commandIdStr = "";
             // Session commands never carry an id prefix. A negative id means the command has none.
             if (writeCommandId && commandId >= 0 && !isSessionCommand())
-                commandIdStr = String.format("#%d#", commandId);
+                commandIdStr = String.format(Locale.US, "#%d#", commandId);
 
             if (args == null || args.size() == 0) {
                 return String.format("%s%s", commandIdStr, typeStr);
@@ -255,7 +268,9 @@ public class Command implements Serializable, Packet, Flagged {
                             } else if (arg instanceof Integer || arg instanceof Long) {
                                 return arg.toString();
                             } else if (arg instanceof Float || arg instanceof Double) {
-                                return numberFormat.format(((Number) arg).doubleValue());
+                                synchronized (numberFormat) {
+                                    return numberFormat.format(((Number) arg).doubleValue());
+                                }
                             } else {
                                 return quote(arg.toString());
                             }

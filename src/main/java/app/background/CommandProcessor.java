@@ -667,10 +667,8 @@ public class CommandProcessor implements Runnable
 					File f = new File(command.getString(1));
 					if (f.exists() && f.canRead())
 					{
-						try
+						try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f)))
 						{
-							BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f));
-
 							this.service.trySendMessage(new Command(CommandType.FILEDATA_INIT_BG, command.getLong(0), f.getName()));
 
 							int count;
@@ -716,10 +714,8 @@ public class CommandProcessor implements Runnable
 					File f = new File(manager.getAppDir(), fileName);
 					if (isInsideAppDir(manager, f) && f.exists() && f.canRead())
 					{
-						try
+						try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f)))
 						{
-							BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f));
-
 							int count;
 							// Each full chunk becomes 43692 Base64 characters (ceil(32768 / 3) x
 							// 4).

@@ -31,7 +31,7 @@ public class BitmapLoader {
             // half-size image does not fit the memory budget.
             while ((inSampleSize != 0 && (halfHeight / inSampleSize) > height
                     && (halfWidth / inSampleSize) > width)
-                    || halfHeight * halfWidth * 12 > MemoryUtils.getMaxMemory() - 5242880L) {
+                    || (halfHeight / inSampleSize) * (halfWidth / inSampleSize) * 12L > MemoryUtils.getMaxMemory() - 5242880L) {
                 inSampleSize *= 2;
             }
         }
@@ -72,6 +72,7 @@ public class BitmapLoader {
         imageOptions.inInputShareable = true;
         InputStream stream = new URL(url).openStream();
         BitmapFactory.decodeStream(stream, null, imageOptions);
+        stream.close();
 
         URL imageUrl = new URL(url);
         imageOptions.inSampleSize = BitmapLoader.calculateInSampleSize(imageOptions, width, height);
@@ -79,7 +80,9 @@ public class BitmapLoader {
 
         Bitmap image = null;
         try {
-            image = BitmapFactory.decodeStream(imageUrl.openStream(), null, imageOptions);
+            stream = imageUrl.openStream();
+            image = BitmapFactory.decodeStream(stream, null, imageOptions);
+            stream.close();
         } catch (Exception ex) {
             Logger.error("BitmapUtil", ex.toString());
         }

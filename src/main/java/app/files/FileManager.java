@@ -110,8 +110,8 @@ public class FileManager {
 
     /**
      * Copies the file into the photos directory under its own name, replacing any file of that
-     * name. The source is deleted only when removeSource is set and the copy step did not throw,
-     * and a failed delete is only logged.
+     * name. The source is deleted only when removeSource is set and the copy succeeded, and a
+     * failed delete is only logged.
      */
     public boolean importFile(File file, boolean removeSource) {
         File dstDir = getPhotosDir();
@@ -127,7 +127,9 @@ public class FileManager {
         try {
             inputStrem = new BufferedInputStream(new FileInputStream(file), 8192);
 
-            saveStream(inputStrem, fileName);
+            if (!saveStream(inputStrem, fileName)) {
+                return false;
+            }
 
             Logger.info("FileManager", "Attachment added: " + fileName);
         } catch (Exception ex) {
@@ -205,6 +207,7 @@ public class FileManager {
                     if (targetFile.exists() && !targetFile.delete()) {
                         Logger.warn("FileManager", String.format("Unable to delete leftovers: '%s'.", targetFile.getAbsoluteFile()));
                     }
+                    return false;
                 }
             }
         }

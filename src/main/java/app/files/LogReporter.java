@@ -62,14 +62,11 @@ public class LogReporter {
 		if (logFile.exists()) {
 			final List<String> lines = new ArrayList<String>();
 
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(logFile));
-
+			try (BufferedReader br = new BufferedReader(new FileReader(logFile))) {
 				String line;
 				while ((line = br.readLine()) != null) {
 					lines.add(line);
 				}
-				br.close();
 
 				return lines;
 
@@ -158,10 +155,10 @@ public class LogReporter {
 
 			try {
 				if (logFile.createNewFile()) {
-					final FileOutputStream fos = new FileOutputStream(logFile);
-					fos.write(exception.getBytes());
-					fos.write('\n');
-					fos.close();
+					try (final FileOutputStream fos = new FileOutputStream(logFile)) {
+						fos.write(exception.getBytes());
+						fos.write('\n');
+					}
 					writeDeviceLog(logFile);
 					return logFile;
 				}
@@ -196,9 +193,8 @@ public class LogReporter {
 
 			final ServerSettings server = EspiroApplication.getInstance().getSettings().getLastSelectedServer();
 
-			// A new FileWriter truncates the file, so this header and the logcat output replace
-			// whatever createLog wrote before this call.
-			output = new FileWriter(logFile);
+			// The header and the logcat output follow whatever createLog wrote before this call.
+			output = new FileWriter(logFile, true);
 
 			output.write("Application name: " + ((pinfo == null) ? "(null)" : pinfo.packageName) + '\n');
 			output.write("Application flavour: " + ((pinfo == null) ? "(null)" : "release") + '\n');
@@ -218,6 +214,7 @@ public class LogReporter {
 
 			input.close();
 			output.close();
+			process.destroy();
 
 			return logFile;
 
@@ -236,6 +233,10 @@ public class LogReporter {
 				input.close();
 			} catch (final IOException e) {
 			}
+		}
+
+		if (process != null) {
+			process.destroy();
 		}
 
 		return null;

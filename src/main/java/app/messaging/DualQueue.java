@@ -3,16 +3,16 @@ package app.messaging;
 import android.os.Build;
 
 import java.io.Serializable;
+import java.util.Deque;
 import java.util.LinkedList;
-import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import app.background.Flagged;
 import app.background.Packet;
 
 public class DualQueue<T extends Serializable & Flagged & Packet> {
-    private Queue<T> primaryQueue;
-    private Queue<T> secondaryQueue;
+    private Deque<T> primaryQueue;
+    private Deque<T> secondaryQueue;
 
     public DualQueue() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -48,14 +48,20 @@ public class DualQueue<T extends Serializable & Flagged & Packet> {
         while (!secondaryQueue.isEmpty()) {
             T msg = secondaryQueue.poll();
             if (msg != null) {
-                if (!sender.enqueueSecondary(msg)) return false;
+                if (!sender.enqueueSecondary(msg)) {
+                    secondaryQueue.addFirst(msg);
+                    return false;
+                }
             }
         }
 
         while (!primaryQueue.isEmpty()) {
             T msg = primaryQueue.poll();
             if (msg != null) {
-                if (!sender.enqueuePrimary(msg)) return false;
+                if (!sender.enqueuePrimary(msg)) {
+                    primaryQueue.addFirst(msg);
+                    return false;
+                }
             }
         }
 

@@ -130,7 +130,7 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
 
         try {
             boolean reset;
-            PrintWriter socketWriter = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "ASCII"), true);
+            PrintWriter socketWriter = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
 
             // repeat
             while (!stopped)

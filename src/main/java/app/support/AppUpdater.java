@@ -244,7 +244,7 @@ public class AppUpdater {
         @Override
         public String call() {
             OutputStream output = null;
-            InputStream inputStream;
+            InputStream inputStream = null;
             byte[] data;
             int bytesRead;
 
@@ -260,7 +260,7 @@ public class AppUpdater {
                 int fileLength = conexion.getContentLength();
 
                 // input stream to read file - with 8k buffer
-                inputStream = new BufferedInputStream(url.openStream(), 8192);
+                inputStream = new BufferedInputStream(conexion.getInputStream(), 8192);
 
                 // Output stream to write file
                 output = new FileOutputStream(apkFile.getAbsolutePath());
@@ -273,7 +273,9 @@ public class AppUpdater {
                     // publishing the progress....
                     // After this onProgressUpdate will be called
 
-                    publishProgress((int) ((total * 100) / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress((int) ((total * 100) / fileLength));
+                    }
 
                     // writing data to file
                     output.write(data, 0, bytesRead);
@@ -310,6 +312,14 @@ public class AppUpdater {
                     }
                 }
 
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (Exception e) {
+                        Logger.error(TAG, e.getMessage());
+                    }
+                }
+
                 if (isCancelled() && apkFile.exists()) {
                     apkFile.delete();
                 }
@@ -340,7 +350,7 @@ public class AppUpdater {
                     Uri apkUri = FileProvider.getUriForFile(context, "pl.teltenor.espiro.kolektor.provider", apkFile);
                     intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                     intent.setData(apkUri);
-                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW);

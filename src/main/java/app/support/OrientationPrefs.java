@@ -3,7 +3,7 @@ package app.support;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
+import android.content.pm.ActivityInfo;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,16 +33,16 @@ public class OrientationPrefs {
         EspiroApplication espiroApplication = EspiroApplication.getInstance();
         Context context = espiroApplication.getApplicationContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int orientation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ORIENTATION", Configuration.ORIENTATION_PORTRAIT);
+        int orientation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int rotation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ROTATION", Surface.ROTATION_0);
 
         // Portrait and landscape values share one key each. Any other stored value selects a key
         // per rotation.
         switch (orientation) {
-            case Configuration.ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 return "pl.teltenor.espiro.kolektor.KEY_V_HEIGHT";
 
-            case Configuration.ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 return "pl.teltenor.espiro.kolektor.KEY_H_HEIGHT";
 
             // An unrecognised rotation falls back to the U key.
@@ -74,14 +74,14 @@ public class OrientationPrefs {
         EspiroApplication espiroApplication = EspiroApplication.getInstance();
         Context context = espiroApplication.getApplicationContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int orientation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ORIENTATION", Configuration.ORIENTATION_PORTRAIT);
+        int orientation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ORIENTATION", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         int rotation = preferences.getInt("pl.teltenor.espiro.kolektor.utils.OrientationUtils.ROTATION", Surface.ROTATION_0);
 
         switch (orientation) {
-            case Configuration.ORIENTATION_PORTRAIT:
+            case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                 return "pl.teltenor.espiro.kolektor.KEY_V_WIDTH";
 
-            case Configuration.ORIENTATION_LANDSCAPE:
+            case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                 return "pl.teltenor.espiro.kolektor.KEY_H_WIDTH";
 
             default:

@@ -35,7 +35,7 @@ public class TextAppearanceUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 textView.setTextAppearance(textAppearanceStyle);
             } else {
-                textView.setTextAppearance(context, android.R.style.TextAppearance_Small);
+                textView.setTextAppearance(context, textAppearanceStyle);
             }
         }
     }

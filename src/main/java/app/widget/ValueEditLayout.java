@@ -20,6 +20,7 @@ import java.sql.Time;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.activity.base.BaseActivity;
@@ -246,7 +247,7 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         dateFormatter.setLenient(true);
 
         String value = editText.getText().toString();
@@ -265,7 +266,7 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm");
+        final SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm", Locale.US);
         dateFormatter.setLenient(true);
 
         // In date-time mode the picked time replaces everything after the first ten characters.
@@ -281,7 +282,7 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
             else
             {
                 // With no date in the field yet, today's date is prefixed.
-                SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 dateFormatter.setLenient(true);
 
                 getEditText().setText(dateFormatter2.format(new Date()) + " " + dateFormatter.format(new Time(hour, minute, 0)));

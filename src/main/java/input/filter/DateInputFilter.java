@@ -4,6 +4,7 @@ import android.text.Spanned;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class DateInputFilter extends RegexInputFilter {
     public DateInputFilter() {
@@ -24,7 +25,7 @@ public class DateInputFilter extends RegexInputFilter {
             if (dateString.length() != 10) {
                 return null;
             }
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             // Lenient parsing rolls out-of-range days over, so the round trip catches them:
             // 2023-02-30 parses as 2023-03-02, formats differently and is refused.
             dateFormat.setLenient(true);

@@ -4,6 +4,7 @@ import android.text.Spanned;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /**
  * Date and time as "yyyy-MM-dd HH:mm": the prefixes DateInputFilter accepts, then after a complete
@@ -29,7 +30,7 @@ public class DateTimeInputFilter extends RegexInputFilter {
             }
             String dateString = newVal.substring(0, 10);
             // As in DateInputFilter, a day the month lacks does not survive the round trip.
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             dateFormat.setLenient(true);
             try {
                 if (!dateFormat.format(dateFormat.parse(dateString)).equals(dateString)) {

@@ -2,6 +2,7 @@ package app.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -22,5 +23,17 @@ public class ApplicationPreferencesTest {
         assertEquals("127.0.0.1:4484", servers.get(0).getHost());
         // nothing is selected until the user picks a server
         assertNull(settings.getLastSelectedServer());
+    }
+
+    @Test
+    public void exportedPasswordComesBackOnImport() {
+        ApplicationPreferences settings = new ApplicationPreferences(RuntimeEnvironment.getApplication());
+        settings.setSettingsPassword("a+b%c");
+        settings.saveSession();
+        String exported = settings.toJsonString(true);
+        settings.setSettingsPassword(null);
+
+        assertTrue(settings.applyJson(exported));
+        assertEquals("a+b%c", settings.getSettingsPassword());
     }
 }

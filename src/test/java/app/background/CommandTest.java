@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,28 @@ public class CommandTest {
         assertEquals("", parsed.getString(2));
         assertEquals("2.5", parsed.getString(3));
         assertEquals(7L, parsed.getLong(4));
+    }
+
+    @Test
+    public void backslashesSurviveTheTextBothWays() {
+        String path = "C:\\new\\tmp\\\\x\\";
+
+        Command parsed = new Command(new Command(CommandType.SETWINDOWTEXT, path).serialize(false));
+
+        assertEquals(path, parsed.getString(0));
+    }
+
+    @Test
+    public void idsStayAsciiWhereTheLocaleHasOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            Command command = new Command(CommandType.LCLICK, 3);
+            assertEquals("#" + command.getId() + "#LCLICK 3", command.serialize(true));
+            assertEquals("!" + command.getId(), new Command(command.getId()).serialize(true));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,10 +1,12 @@
 package app.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,6 +31,7 @@ import app.background.ApplicationPreferences;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 import standin.UpdateServer;
+import support.MemoryUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogReporterTest {
@@ -61,6 +67,38 @@ public class LogReporterTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** A device whose heap may grow to 16 MB. */
+    @Implements(MemoryUtils.class)
+    public static class SmallHeap {
+        @Implementation
+        public static long getMaxMemory() {
+            return 16L << 20;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "support", shadows = SmallHeap.class)
+    public void largeImageIsSampledToFitTheHeap() throws Exception {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.outWidth = 4000;
+        options.outHeight = 3000;
+        int[] sampleSize = {0};
+        Thread decoder = new Thread(() -> sampleSize[0] = BitmapLoader.calculateInSampleSize(options, 2000, 1500));
+        decoder.setDaemon(true);
+        decoder.start();
+        decoder.join(10000);
+        assertEquals(2, sampleSize[0]);
+    }
+
+    @Test
+    public void failedImportKeepsThePhoto() throws Exception {
+        FileManager files = EspiroApplication.getInstance().getReporter();
+        File photo = folder.newFile("p.jpg");
+        assertTrue(new File(files.getPhotosDir(), "p.jpg").mkdir());
+        assertFalse(files.importFile(photo, true));
+        assertTrue(photo.exists());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,6 +119,22 @@ public class AppUpdaterTest {
         File downloaded = new File(EspiroApplication.getInstance().getReporter().getCacheDir(), "update.apk");
         assertEquals(FileProvider.getUriForFile(activity, uri.getAuthority(), downloaded), uri);
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
+    }
+
+    @Test
+    public void largeFontIsAppliedBelowAndroidM() {
+        EspiroApplication app = EspiroApplication.getInstance();
+        TextView large = new TextView(app);
+        large.setTextAppearance(android.R.style.TextAppearance_Large);
+        TextView text = new TextView(app);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            TextAppearanceUtils.applyTextStyle(app, 2, 0, text);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(large.getTextSize(), text.getTextSize(), 0f);
     }
 
     @Test

@@ -293,11 +293,12 @@ public class CameraActivity
             {
                 File output = EspiroApplication.getInstance().getReporter()
                         .createTempFile(null, ".jpg");
-                BufferedOutputStream bos = new BufferedOutputStream(
+                try (BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(output),
-                        8192);
-                bos.write(data);
-                bos.close();
+                        8192))
+                {
+                    bos.write(data);
+                }
 
                 Intent intent = new Intent();
                 // The extra holds the File object itself, not a URI.

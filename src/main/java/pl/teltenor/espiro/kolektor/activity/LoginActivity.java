@@ -3,7 +3,6 @@ package pl.teltenor.espiro.kolektor.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.widget.FrameLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -84,8 +83,8 @@ public class LoginActivity extends BaseActivity implements ContextHolder {
   }
   
   @Override
-  public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-    super.onSaveInstanceState(outState, outPersistentState);
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // This key must match the one read in onBeforeCreate, or the flag is lost on recreation.
     outState.putBoolean("pl.teltenor.espiro.kolektor.KEY_UPDATE_CHECKED", updateChecked);
   }

@@ -152,12 +152,16 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
    */
   private void requestReconnect() {
     retrying = true;
-    EspiroApplication.getInstance().getCommunicationService().connect();
+    if (EspiroApplication.getInstance().getCommunicationService() != null) {
+      EspiroApplication.getInstance().getCommunicationService().connect();
+    }
   }
   
   private void suspendSession() {
     retrying = false;
-    EspiroApplication.getInstance().getCommunicationService().reconnect();
+    if (EspiroApplication.getInstance().getCommunicationService() != null) {
+      EspiroApplication.getInstance().getCommunicationService().reconnect();
+    }
   }
   
   private void sendManualReport() {
@@ -606,6 +610,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     super.onBeforeDestroy();
     // Detaches the fragment from the shared widget server so it is not kept after destroy.
     EspiroApplication.getInstance().getWidgetServer().setFragment(null);
+    textToSpeech.shutdown();
   }
   
   @Override

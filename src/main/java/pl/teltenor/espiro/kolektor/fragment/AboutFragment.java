@@ -56,7 +56,7 @@ public class AboutFragment extends BaseFragment implements YesNoCancelDialog.Res
     @OnLongClick(R.id.authors)
     boolean showEmails() {
         mAuthors.setText(getString(R.string.about_activity_authors_emails));
-        return false;
+        return true;
     }
 
     @OnClick(R.id.authors)
@@ -140,23 +140,23 @@ public class AboutFragment extends BaseFragment implements YesNoCancelDialog.Res
 
     private void showNoUpdateDialog(Bundle data) {
         if (data.getBoolean("pl.teltenor.espiro.kolektor.KEY_ERROR")) {
-            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_net_error_title, R.string.fragment_about_update_net_download_error_message, null, null).setResultListener(this);
+            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_net_error_title, R.string.fragment_about_update_net_download_error_message, null, null).showFromFragment(this);
         } else if (data.containsKey("pl.teltenor.espiro.kolektor.KEY_RESULT") && !TextUtils.isEmpty(data.getString("pl.teltenor.espiro.kolektor.KEY_RESULT"))) {
             // A non-empty result needs no dialog
         } else {
-            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_not_avaliable_title, R.string.fragment_about_update_not_avaliable_message, null, null).setResultListener(this);
+            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_not_avaliable_title, R.string.fragment_about_update_not_avaliable_message, null, null).showFromFragment(this);
         }
     }
 
     private void showUpdateResultDialog(Bundle data) {
         if (data.getBoolean("pl.teltenor.espiro.kolektor.KEY_ERROR")) {
-            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_net_error_title, R.string.fragment_about_update_net_error_message, null, null).setResultListener(this);
+            YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_net_error_title, R.string.fragment_about_update_net_error_message, null, null).showFromFragment(this);
         } else {
             boolean result = Boolean.valueOf(data.getString("pl.teltenor.espiro.kolektor.KEY_RESULT"));
             if (result) {
-                YesNoCancelDialog.newInstanceFromResources(getContext(), 12, R.string.fragment_about_update_avaliable_title, R.string.fragment_about_update_avaliable_message, 5, null, null, null).setResultListener(this);
+                YesNoCancelDialog.newInstanceFromResources(getContext(), 12, R.string.fragment_about_update_avaliable_title, R.string.fragment_about_update_avaliable_message, 5, null, null, null).showFromFragment(this);
             } else {
-                YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_not_avaliable_title, R.string.fragment_about_update_not_avaliable_message, null, null).setResultListener(this);
+                YesNoCancelDialog.newYesNoInstanceFromResources(getContext(), 13, R.string.fragment_about_update_not_avaliable_title, R.string.fragment_about_update_not_avaliable_message, null, null).showFromFragment(this);
             }
         }
     }

@@ -101,7 +101,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
 
         seekBar.setMin(0);
         seekBar.setMax(100);
-        seekBar.setDefaultValue(R.integer.pref_edit_hide_buttons_percent_default);
+        seekBar.setDefaultValue(getResources().getInteger(R.integer.pref_edit_hide_buttons_percent_default));
         if (seekBar.getValue() == 0) {
             seekBar.setValue(EspiroApplication.getInstance().getSettings().getHideButtonsPercent());
         }

@@ -391,6 +391,7 @@ public class LoginFragment extends BaseFragment {
 
                 private void addImportedServer(ServerSettings settings) {
                     EspiroApplication.getInstance().getSettings().setLastServerSelected(settings.getName());
+                    EspiroApplication.getInstance().getSettings().saveSession();
                     updateServerButton();
                 }
 

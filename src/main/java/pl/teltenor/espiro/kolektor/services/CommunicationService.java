@@ -157,7 +157,7 @@ public class CommunicationService extends Service implements SessionListener {
      * Both workers are cancelled before either socket is closed. receiver is not nulled, so
      * getReceivedMessage and canSend keep using the old receiver until startThreads replaces it.
      */
-    private void releaseResources() {
+    private synchronized void releaseResources() {
         if (primaryQueue != null) {
             primaryQueue.clearTimestamps();
         }
@@ -339,12 +339,12 @@ public class CommunicationService extends Service implements SessionListener {
     /**
      * When queueing, the same host means the connection was re-established: commands held in
      * pendingQueue are flushed to the sender and unconfirmed ones are requeued. A different host
-     * drops held and unconfirmed commands instead and ends queueing. When queueing, this.host must
-     * already be set.
+     * drops held and unconfirmed commands instead and ends queueing; so does the first host, when
+     * no host was set before.
      */
     public void setHost(String host) {
         reconnecting = true;
-        if (queueing && this.host.equals(host)) {
+        if (queueing && host.equals(this.host)) {
             updateQueueSettings();
             if (sender != null) {
                 // Drains once, clears queueing, then drains again. The second pass sends anything
@@ -448,6 +448,9 @@ public class CommunicationService extends Service implements SessionListener {
 
     @Override
     public void onDestroy() {
+        if (idleTask != null) {
+            idleTask.cancel();
+        }
         // With logoutOnDrop set, destroying a connected service broadcasts a logout.
         onError(null);
         super.onDestroy();

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.tpcstld.twozerogame.GameActivity;
 
@@ -18,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,6 +76,30 @@ public class AboutActivityTest {
         assertEquals(OpenSourceLicensesActivity.class.getName(), licences.getComponent().getClassName());
         OpenSourceLicensesActivity lic = screens.open(OpenSourceLicensesActivity.class, licences);
         assertEquals(raw(R.raw.licenses), loadedHtml(lic.findViewById(R.id.licensesFragmentWebView)));
+    }
+
+    @Test
+    public void updateTaskResultsAreShown() {
+        ActivityController<AboutActivity> about = screens.start(AboutActivity.class, null);
+        // a task fragment outlives the rotation and hands its result to the recreated screen
+        about.get().getSupportFragmentManager().beginTransaction().add(new Fragment(), "task").commitNow();
+        about.recreate();
+
+        Bundle noUpdate = new Bundle();
+        noUpdate.putLong("pl.teltenor.espiro.kolektor.KEY_ID", 54);
+        noUpdate.putBoolean("pl.teltenor.espiro.kolektor.KEY_ERROR", true);
+        assertEquals(about.get().getString(R.string.fragment_about_update_net_download_error_message), shownFor(about, noUpdate));
+
+        Bundle update = new Bundle();
+        update.putLong("pl.teltenor.espiro.kolektor.KEY_ID", 53);
+        update.putString("pl.teltenor.espiro.kolektor.KEY_RESULT", "true");
+        assertEquals(about.get().getString(R.string.fragment_about_update_avaliable_message), shownFor(about, update));
+    }
+
+    private static String shownFor(ActivityController<AboutActivity> about, Bundle result) {
+        about.get().getSupportFragmentManager().setFragmentResult("task", result);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Waits for the loader task to show the page, as the user sees it appear. */

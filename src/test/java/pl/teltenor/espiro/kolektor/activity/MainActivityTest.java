@@ -1,6 +1,7 @@
 package pl.teltenor.espiro.kolektor.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,11 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.Screens;
 import pl.teltenor.espiro.kolektor.SystemPart;
+import pl.teltenor.espiro.kolektor.services.CommunicationService;
 import scanner.DataWedgeScanner;
 import server.StandInServer;
 
@@ -224,6 +229,38 @@ public class MainActivityTest {
 
         String login = awaitCommand("LOGIN");
         assertTrue(login, login.startsWith("LOGIN \"jan\""));
+    }
+
+    @Test
+    public void emergencyReconnectOrSuspendAfterServiceLossKeepsTheScreen() {
+        EspiroApplication.getInstance().getSettings().applyJson("{\"sare\":true}");
+        launch();
+        CommunicationService service = EspiroApplication.getInstance().getCommunicationService();
+        service.getConfig().setPrimaryEnabled(true);
+        service.getConfig().setSecondaryFlags(true);
+        main.findViewById(R.id.toolbar).performLongClick();
+        AlertDialog reconnect = (AlertDialog) ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.toolbar).performLongClick();
+        AlertDialog suspend = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the system drops the service while the dialogs are open
+        for (ServiceConnection connection : shadowOf(EspiroApplication.getInstance()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+
+        shadowOf(reconnect).clickOnItem(1);
+        shadowOf(suspend).clickOnItem(2);
+        SystemPart.idleUntil(() -> true, 0);
+        assertFalse(main.isFinishing());
+        service.onDestroy();
+    }
+
+    @Test
+    public void rotationShutsDownSpeech() {
+        launch();
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        launcher.recreate();
+
+        assertTrue(shadowOf(speech).isShutdown());
     }
 
     @Test

@@ -1,14 +1,19 @@
 package pl.teltenor.espiro.kolektor.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +26,7 @@ import app.background.Command;
 import app.background.CommandType;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 import pl.teltenor.espiro.kolektor.R;
+import pl.teltenor.espiro.kolektor.widget.DesktopSession;
 import pl.teltenor.espiro.kolektor.widget.SessionTest;
 
 /**
@@ -49,6 +55,9 @@ public class CommunicationServiceTest extends SessionTest {
         Command click = new Command(CommandType.LCLICK, 3);
         session.service.sendMessage(click);
         assertEquals("#" + click.getId() + "#LCLICK 3", session.sent("LCLICK"));
+        Command typed = new Command(CommandType.SETWINDOWTEXT, 6, "zażółć");
+        session.service.sendMessage(typed);
+        assertEquals("#" + typed.getId() + "#SETWINDOWTEXT 6,\"zażółć\"", session.sent("SETWINDOWTEXT"));
     }
 
     @Test
@@ -80,6 +89,36 @@ public class CommunicationServiceTest extends SessionTest {
     }
 
     @Test
+    public void firstHostAfterAnEarlyReconnectEndsQueueing() throws Exception {
+        start();
+        // connected, but the session's host is not read in yet
+        while (session.service.getState() != 2) Thread.sleep(10);
+        Thread.sleep(100);
+        session.service.reconnect();
+        session.service.setHost("s1");
+
+        assertFalse(session.service.isQueueing());
+        session.sent("LOGIN");
+    }
+
+    @Test
+    public void destroyedServiceDoesNotReconnectWhenIdle() throws Exception {
+        DesktopSession.setPref(R.string.pref_server_auto_reconnect, true);
+        start("FEATURE \"RECONNECT\"");
+        session.await(() -> session.service.getConfig().isSecondaryEnabled());
+        session.service.reconnect();
+        // connected again, and the idle check waits for a host that is not read in yet
+        while (session.service.getState() != 2) Thread.sleep(10);
+        Thread.sleep(100);
+
+        session.service.onDestroy();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, session.service.getState());
+    }
+
+    @Test
     public void folderCommandsStayInsideTheAppFolder() {
         start("DIR_CREATE \"d\"", "DIR_EXISTS \"d\"", "FILE_EXISTS \"d/none\"", "FILE_DELETE \"../x\"", "FILE_DELETE \"/d\"");
 
@@ -93,13 +132,29 @@ public class CommunicationServiceTest extends SessionTest {
     @Test
     public void fileSentToTheDeviceAndFetchedInTheBackground() throws Exception {
         start("FILEDATA_INIT \"/f.txt\"", "FILEDATA64 \"QUJD\"", "FILEDATA \"444546\"", "FILEDATA_DONE",
-                "FILEDATA_GET_BG 9,\"f.txt\"");
+                "FILEDATA_GET_BG 9,\"f.txt\"", "FILEDATA_GET \"f.txt\"");
 
         assertEquals("FILEDATA_INIT_BG 9,\"f.txt\"", session.sent("FILEDATA_INIT_BG"));
         assertEquals("FILEDATA64_BG 9,\"QUJDREVG\"", session.sent("FILEDATA64_BG"));
         assertEquals("FILEDATA_DONE_BG 9", session.sent("FILEDATA_DONE_BG"));
         File file = new File(EspiroApplication.getInstance().getReporter().getAppDir(), "f.txt");
         assertEquals("ABCDEF", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertTrue(session.sent("FILEDATA64 ").endsWith("FILEDATA64 \"QUJDREVG\""));
+        session.sent("FILEDATA_DONE \"f.txt\"");
+        Path path = file.toPath().toRealPath();
+        // both readers are closed right after their last chunk is queued
+        Thread.sleep(200);
+        assertFalse(isOpen(path));
+    }
+
+    private static boolean isOpen(Path path) {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(path)) return true;
+            } catch (IOException ignored) {
+            }
+        }
+        return false;
     }
 
     @Test

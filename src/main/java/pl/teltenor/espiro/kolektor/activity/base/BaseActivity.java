@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -519,8 +518,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("pl.teltenor.espiro.kolektor.activity.BaseActivity.KEY_BARCODE_SCAN_FROM_FRAGMENT", scanFromFragment);
     }

@@ -113,8 +113,9 @@ abstract public class BaseSwipeRefreshCardListFragment<T extends LoaderResult<?>
                 isRefreshing = savedInstanceState.getBoolean(KEY_IS_IN_REFRESH_STATE);
             }
 
-            // Any saved state means this is not the first load, even without the key.
-            isInitialLoad = false;
+            // Saved state with a surviving loader is not the first load. After process death no
+            // loader is left, so one is started as on first creation.
+            isInitialLoad = getLoaderManager().getLoader(getLoaderId()) == null;
         }
 
         mSwipeRefreshLayout.setColorSchemeResources(R.color.revisto, R.color.espiro, R.color.quello, R.color.credo);
@@ -129,14 +130,15 @@ abstract public class BaseSwipeRefreshCardListFragment<T extends LoaderResult<?>
 
         Loader loader = getLoaderManager().getLoader(getLoaderId());
 
-        // Start a loader on first creation or when forced, and reattach to an existing loader
-        // after recreation. Otherwise nothing is loaded here.
+        // Start a loader on first creation, after process death or when forced, and reattach to an
+        // existing loader after recreation.
         if (forceLoad || isInitialLoad || loader != null) {
             getLoaderManager().initLoader(getLoaderId(), null, this);
 
             if (isInitialLoad) {
                 // Inside this block the condition reduces to loader == null. The indicator shows
-                // only when a new loader is created. After a restore, the saved value stands.
+                // only when a new loader is created. After a restore to a surviving loader, the saved
+                // value stands.
                 isRefreshing = isInitialLoad && loader == null;
             }
 

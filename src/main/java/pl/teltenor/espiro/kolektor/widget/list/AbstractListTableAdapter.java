@@ -84,8 +84,9 @@ public abstract class AbstractListTableAdapter implements SelectionListAdapter, 
 
 	@Override
 	public void clearSelection() {
-		// Unregisters every data set observer; the checked ids are left untouched.
-		observable.unregisterAll();
+		// Empties the checked ids and notifies observers so the rows redraw.
+		checkedIds.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
       activity = (FragmentActivity) context;
     }
 
-    LayoutInflater.from(activity).inflate(R.layout.widget_list_table_view, this, true);
+    LayoutInflater.from(context).inflate(R.layout.widget_list_table_view, this, true);
 
     headerScroll = findViewById(R.id.scrollView);
     touchListener = new CellTouchListener(context, this);
@@ -96,9 +96,6 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
 
   @Override
   protected Parcelable onSaveInstanceState() {
-    // The adapter's clearSelection runs before the selected ids are captured.
-    adapter.clearSelection();
-
     Parcelable superState = super.onSaveInstanceState();
     ListTableSavedState state = new ListTableSavedState(superState);
     state.checkedIds = adapter.getSelectedIds();

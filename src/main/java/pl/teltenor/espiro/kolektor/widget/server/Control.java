@@ -162,6 +162,7 @@ public abstract class Control<T extends View> implements Serializable {
                               cmd.getInt(3),
                               cmd.getInt(4)
                     );
+                    return true;
                 }
                 break;
             case SETBGCOLOR:

@@ -506,7 +506,7 @@ public class DialogWindow extends ViewControl<View> {
                         owner = ws.findLayer(id);
                     }
                     if (owner != null) {
-                        communicationService.sendMessage(new Command(cmd.getType(), -1));
+                        communicationService.sendMessage(new Command(cmd.getType(), owner.getWindowId()));
                     }
                 }
                 return true;

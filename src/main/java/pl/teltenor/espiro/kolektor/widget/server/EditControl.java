@@ -307,6 +307,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 // branch below installs its own.
                 getView().hideButtons();
                 getView().getEditText().setFilters(new InputFilter[]{});
+                textWatcher.setMaxLength(0);
 
                 if ((getStyle() & 0x100) == 0x100)
                     getView().getEditText().setTransformationMethod(new PasswordTransformationMethod());

@@ -15,7 +15,6 @@ import app.support.MainThreadRunner;
 import app.support.ScreenUtils;
 import table.TableAdapter;
 import app.util.ArrayUtils;
-import app.util.ItemFunction;
 import app.util.ItemPredicate;
 
 import java.util.LinkedList;
@@ -294,22 +293,19 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
 
         final float displayDensity = EspiroApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics().density;
 
-        // This is the largest single column width in device pixels, not a sum.
-        final int columnsWidth = ArrayUtils.max(columns, new ItemFunction<ColumnHeader, Integer>() {
-            @Override
-            public Integer apply(ColumnHeader item) {
-                if (!item.isHidden())
-                    return ScreenUtils.scaleToDevice((int) (item.getWidth() * displayDensity));
+        // The sum of the visible column widths in device pixels.
+        int columnsWidth = 0;
 
-                return 0;
-            }
-        });
+        for (ColumnHeader item : columns) {
+            if (!item.isHidden())
+                columnsWidth += ScreenUtils.scaleToDevice((int) (item.getWidth() * displayDensity));
+        }
 
         final int controlWidth = ScreenUtils.scaleToDevice(getWidth());
 
         // When the control is more than 1 px wider, the first visible column wider than 1 px grows
-        // by the difference minus 1. With control 500, widest 300 and that column 120, it becomes
-        // 319 device px before converting back.
+        // by the difference minus 1. With control 500, columns 120 and 180, the first becomes 319
+        // device px before converting back.
         if (controlWidth - 1 > columnsWidth) {
             final ColumnHeader column = ArrayUtils.find(columns, new ItemPredicate<ColumnHeader>() {
                 @Override

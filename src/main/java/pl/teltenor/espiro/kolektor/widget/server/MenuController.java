@@ -317,8 +317,13 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
         switch (message.getType()) {
             case THINKMENUSTART:
                 navigated = false;
-                typedChars.clear();
-                items.clear();
+                // The shown adapter reads items on the main thread, so they are cleared there too.
+                MainThreadRunner.invoke(() -> {
+                    typedChars.clear();
+                    items.clear();
+                    if (owner.getFragment() != null && owner.getFragment().getMenu() != null && owner.getFragment().getMenu().getAdapter() != null)
+                        ((MenuAdapter) owner.getFragment().getMenu().getAdapter()).notifyDataSetChanged();
+                }, true);
                 menuOpen = true;
                 title = message.getString(0);
                 // 29 is used when the raw length is -1 or exactly 2000.
@@ -356,6 +361,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 return true;
             case THINKMENUCLOSE:
                 resetState();
+                return true;
             case SETBGCOLOR:
                 // With no menu open the color command is not consumed, so the window stack offers
                 // it to its layers.

@@ -1,12 +1,14 @@
 package pl.teltenor.espiro.kolektor.widget.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.text.SpannedString;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.EditText;
 import com.maltaisn.calcdialog.CalcDialog;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.widget.ValueEditLayout;
+import input.filter.DateInputFilter;
+import input.filter.DateTimeInputFilter;
 import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.widget.SessionTest;
 
@@ -101,6 +106,28 @@ public class EditControlTest extends SessionTest {
         assertEquals("2024-03-05 23:59", type(dateTime, "2024-03-05 23:591"));
         assertEquals("2023-1", type(date, "2023-13"));
         assertEquals("123.45", type(decimal, "1234.456"));
+    }
+
+    @Test
+    public void plainStyleAfterADateStyleSendsShortValues() {
+        start("ADDDIALOG 1", "ADDEDIT 2,1,0,0,200,30,\"\"", "SETEDITSTYLE 2,32", "SETEDITSTYLE 2,0");
+        EditText edit = ((ValueEditLayout) session.view(2)).getEditText();
+        session.await(() -> edit.getInputType() == InputType.TYPE_CLASS_TEXT);
+
+        edit.getText().append("ab");
+        assertEquals("SETWINDOWTEXT 2,\"ab\"", session.sent("SETWINDOWTEXT"));
+    }
+
+    @Test
+    public void completeDateIsKeptWhereTheLocaleHasOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertNull(new DateInputFilter().filter("5", 0, 1, new SpannedString("2024-03-0"), 9, 9));
+            assertNull(new DateTimeInputFilter().filter("5", 0, 1, new SpannedString("2024-03-0"), 9, 9));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static String type(EditText edit, String keys) {

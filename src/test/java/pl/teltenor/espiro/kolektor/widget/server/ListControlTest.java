@@ -3,6 +3,9 @@ package pl.teltenor.espiro.kolektor.widget.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.DataSetObserver;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.widget.DesktopSession;
 import pl.teltenor.espiro.kolektor.widget.SessionTest;
 import pl.teltenor.espiro.kolektor.widget.list.ListTableView;
+import pl.teltenor.espiro.kolektor.widget.list.SelectionListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListControlTest extends SessionTest {
@@ -85,6 +91,48 @@ public class ListControlTest extends SessionTest {
         session.fragment().handleMessage(new app.background.Command("LISTCTRL_GETSELROWIDX 3"));
         assertEquals("LISTCTRL_SELROWIDX 3,1", session.sent("LISTCTRL_SELROWIDX"));
         assertEquals(null, session.server.waitFor("LISTCTRL_SETSELROWIDX", 0));
+    }
+
+    @Test
+    public void stretchedColumnsFitTheControl() {
+        start(script("MOVEWINDOW 3,0,0,300,200"));
+        ListTableView table = session.view(3);
+        ListView list = table.getListView();
+        session.await(() -> list.getAdapter() != null && width(list, 1) > 2 * width(list, 2));
+
+        assertTrue(width(list, 1) + width(list, 2) <= table.getLayoutParams().width);
+    }
+
+    @Test
+    public void checkedIdsAreSavedAndClearedWithTheListStillObserved() {
+        start(LIST);
+        ListTableView table = session.view(3);
+        ListView list = table.getListView();
+        session.await(() -> list.getAdapter() != null);
+        SelectionListAdapter adapter = (SelectionListAdapter) list.getAdapter();
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        adapter.setItemChecked(1, true);
+        SparseArray<Parcelable> state = new SparseArray<>();
+        table.setId(1000);
+        table.saveHierarchyState(state);
+
+        adapter.clearSelection();
+        assertTrue(adapter.getSelectedIds().isEmpty());
+        changes[0] = 0;
+        adapter.notifyDataSetChanged();
+        assertEquals(1, changes[0]);
+        table.restoreHierarchyState(state);
+        assertEquals(Collections.singleton(1L), adapter.getSelectedIds());
+    }
+
+    private static int width(ListView list, int column) {
+        return list.getAdapter().getView(0, null, list).findViewById(column).getLayoutParams().width;
     }
 
     private static String[] script(String... more) {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,18 @@ public class MenuControllerTest extends SessionTest {
 
         press(KeyEvent.KEYCODE_ENTER);
         assertEquals("THINKMENUCHOOSEN 53", session.sent("THINKMENUCHOOSEN"));
+    }
+
+    @Test
+    public void nextMenuStartEmptiesTheShownList() {
+        String[] script = Arrays.copyOf(MENU, MENU.length + 2);
+        script[MENU.length] = "?THINKMENUCHOOSE";
+        script[MENU.length + 1] = "THINKMENUSTART \"Next\",-1";
+        start(script);
+        ListView list = shownMenu();
+
+        list.performItemClick(null, 0, 0);
+        session.await(() -> list.getCount() == 0);
     }
 
     private ListView shownMenu() {
