@@ -128,7 +128,7 @@ public class IntermecScanner implements ScannerManager, BarcodeReader.BarcodeLis
         try {
             Context context = EspiroApplication.getInstance().getApplicationContext();
 
-            SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 String json = preferences.getString("pl.teltenor.espiro.kolektor.scanner.IntermecDataCScanner.Settings", new JSONObject().toString());
@@ -271,7 +271,7 @@ public class IntermecScanner implements ScannerManager, BarcodeReader.BarcodeLis
         Map<String, Object> propertiesMap = reader.getAllProperties();
 
         // store them as json in the shared preferences
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         JSONObject jsonObject = new JSONObject(propertiesMap);
 
