@@ -2,7 +2,6 @@ package scanner;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -76,8 +75,7 @@ public class DataWedgeScanner extends BaseScanner {
         if (sendResult) {
             dwIntent.putExtra("SEND_RESULT", "true");
         }
-        final ContextWrapper appContext = EspiroApplication.getInstance();
-        appContext.sendBroadcast(dwIntent);
+        EspiroApplication.getInstance().sendBroadcast(dwIntent);
     }
 
     private void sendCommand(String action, String extra, String command) {
@@ -87,8 +85,7 @@ public class DataWedgeScanner extends BaseScanner {
         if (sendResult) {
             dwIntent.putExtra("SEND_RESULT", "true");
         }
-        final ContextWrapper appContext = EspiroApplication.getInstance();
-        appContext.sendBroadcast(dwIntent);
+        EspiroApplication.getInstance().sendBroadcast(dwIntent);
     }
 
     @Override
