@@ -36,8 +36,7 @@ public class CipherlabScanner extends BaseScanner {
 
     };
 
-    public
-    CipherlabScanner(Context context) {
+    public CipherlabScanner(Context context) {
         super(
                 new String[]{"com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA", "com.cipherlab.barcodebaseapi.PASS_DATA_2_APP"}, new String[]{"Decoder_Data"}
         );
