@@ -55,7 +55,7 @@ public class ScannerManagerFactory {
             }
 
             // Types 3 and 8 are only used when chosen explicitly. Type 0 never selects them.
-            if ((type == 3)) {
+            if (type == 3) {
 
                 EmdkScanner manager = new EmdkScanner(context);
                 if (manager.isInitialized()) {
