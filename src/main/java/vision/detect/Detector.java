@@ -8,7 +8,7 @@ import javax.annotation.Nullable;
 import javax.annotation.concurrent.GuardedBy;
 
 public abstract class Detector<T> {
-    private final Object lock = new Object();
+    private final Object processorLock = new Object();
     @Nullable
     @GuardedBy("processorLock")
     private Processor<T> processor;
@@ -31,7 +31,7 @@ public abstract class Detector<T> {
         SparseArray<T> detections = this.detect(frame);
         boolean running = this.isRunning();
         Detections detectionResults = new Detections(detections, metadata, running);
-        synchronized(this.lock) {
+        synchronized(this.processorLock) {
             if (this.processor != null) {
                 this.processor.onDetections(detectionResults);
             } else {
@@ -44,7 +44,7 @@ public abstract class Detector<T> {
      * Releases the current processor. Calling it when none is set does nothing.
      */
     public void clearProcessor() {
-        synchronized(this.lock) {
+        synchronized(this.processorLock) {
             if (this.processor != null) {
                 this.processor.release();
                 this.processor = null;
@@ -57,7 +57,7 @@ public abstract class Detector<T> {
      * Any previous processor is released before it is replaced, under the same lock as delivery.
      */
     public void setProcessor(@RecentlyNonNull Processor<T> processor) {
-        synchronized(this.lock) {
+        synchronized(this.processorLock) {
             if (this.processor != null) {
                 this.processor.release();
             }
