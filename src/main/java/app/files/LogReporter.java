@@ -11,6 +11,7 @@ import app.background.Command;
 import app.background.CommandType;
 import app.background.ServerSettings;
 import app.messaging.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import app.util.ArrayUtils;
@@ -95,12 +96,9 @@ public class LogReporter {
 			final List<String> lines = readLogLines(logName);
 
 			if (lines != null) {
-				// 1 = POST
-				int method = 1;
-
 				// The log is deleted only in the success callback. A failed request leaves the
 				// file in place for the next call.
-				RequestManager.getInstance().add(new StringRequest(method, url, (response) -> deleteSentLog(logName, response),
+				RequestManager.getInstance().add(new StringRequest(Request.Method.POST, url, (response) -> deleteSentLog(logName, response),
 						(error) -> logError(error)) {
 
 					@Override
