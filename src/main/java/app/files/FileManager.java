@@ -103,9 +103,7 @@ public class FileManager {
             fileName += extension;
         }
 
-        File outputFile = new File(dir, fileName);
-
-        return outputFile;
+        return new File(dir, fileName);
     }
 
     /**

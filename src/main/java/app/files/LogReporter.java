@@ -52,8 +52,7 @@ public class LogReporter {
 				names.add(logFile.getName());
 			}
 
-		final String[] result = ArrayUtils.toArray(names, String.class);
-		return result;
+		return ArrayUtils.toArray(names, String.class);
 	}
 
 	/**
