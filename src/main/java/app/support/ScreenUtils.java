@@ -118,7 +118,7 @@ public class ScreenUtils {
     public static byte[] hexToBytes(String value) {
         byte[] bytesValue = new byte[value.length() / 2];
         for (int i = 0; i < value.length(); i += 2) {
-            byte b1 = (byte) ((byte) Character.digit(value.charAt(i), 16) << 4);
+            byte b1 = (byte) (Character.digit(value.charAt(i), 16) << 4);
             byte b2 = (byte) Character.digit(value.charAt(i + 1), 16);
             bytesValue[i / 2] = (byte) (b1 + b2);
         }
