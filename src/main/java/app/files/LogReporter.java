@@ -183,7 +183,7 @@ public class LogReporter {
 			// The "-d" option makes logcat dump its buffer and exit, so the read loop below
 			// reaches end of stream. On API 15 and lower, output is filtered to the listed tags
 			// only.
-			String command = (Build.VERSION.SDK_INT <= 15) ? "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s" : "logcat -d -v time";
+			String command = (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ? "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s" : "logcat -d -v time";
 
 			process = Runtime.getRuntime().exec(command);
 			input = new InputStreamReader(process.getInputStream());
