@@ -8,8 +8,8 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import pool.BufferPool;
-import stream.MarkableInputStream;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
 /**
  * Each method asks the parsers in list order and returns the first definite answer.
@@ -18,7 +18,7 @@ public final class d_2 {
 
     public static int a(@NonNull List<ImageHeaderParser> parsers,
                                      @Nullable final InputStream is,
-                                     @NonNull final BufferPool byteArrayPool)
+                                     @NonNull final ArrayPool byteArrayPool)
             throws IOException
     {
         // A null stream gives -1, the same result as no parser recognising an orientation.
@@ -30,7 +30,7 @@ public final class d_2 {
         // Streams that cannot mark are wrapped so every parser can rewind to the same start. The
         // mark allows 5242880 bytes (5 MiB) of reading before reset may fail.
         if (!is.markSupported()) {
-            toUse = new MarkableInputStream(is, byteArrayPool);
+            toUse = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // noinspection ConstantConditions, Only transformed if mark is not supported.
         toUse.mark(5242880);
@@ -57,7 +57,7 @@ public final class d_2 {
     @NonNull
     public static ImageHeaderParser.ImageType b(
             @NonNull List<ImageHeaderParser> parsers, @Nullable final InputStream is,
-            @NonNull final BufferPool byteArrayPool)
+            @NonNull final ArrayPool byteArrayPool)
             throws IOException
     {
         if (is == null) {
@@ -67,7 +67,7 @@ public final class d_2 {
         InputStream toUse = is;
         // Same wrapping and 5 MiB mark as the orientation lookup.
         if (!is.markSupported()) {
-            toUse = new MarkableInputStream(is, byteArrayPool);
+            toUse = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
         // noinspection ConstantConditions, Only transformed if mark is not supported.
         toUse.mark(5242880);
