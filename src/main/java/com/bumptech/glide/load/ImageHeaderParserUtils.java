@@ -14,9 +14,9 @@ import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 /**
  * Each method asks the parsers in list order and returns the first definite answer.
  */
-public final class d_2 {
+public final class ImageHeaderParserUtils {
 
-    public static int a(@NonNull List<ImageHeaderParser> parsers,
+    public static int getOrientation(@NonNull List<ImageHeaderParser> parsers,
                                      @Nullable final InputStream is,
                                      @NonNull final ArrayPool byteArrayPool)
             throws IOException
@@ -55,7 +55,7 @@ public final class d_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType b(
+    public static ImageHeaderParser.ImageType getType(
             @NonNull List<ImageHeaderParser> parsers, @Nullable final InputStream is,
             @NonNull final ArrayPool byteArrayPool)
             throws IOException
@@ -90,7 +90,7 @@ public final class d_2 {
     }
 
     @NonNull
-    public static ImageHeaderParser.ImageType c(
+    public static ImageHeaderParser.ImageType getType(
             @NonNull final List<ImageHeaderParser> parsers,
             @Nullable final ByteBuffer buffer)
             throws IOException
