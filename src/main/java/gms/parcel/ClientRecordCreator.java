@@ -23,37 +23,37 @@ public final class ClientRecordCreator implements Parcelable.Creator {
         // Fields may arrive in any order, and any field absent from the parcel keeps its default
         // of null or 0.
         while (parcel.dataPosition() < end) {
-            int order = SafeParcelReader.readHeader(parcel);
-            int orderIndex = SafeParcelReader.getFieldId(order);
-            switch (orderIndex) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            switch (fieldId) {
                 case 1:
-                    uploadedCount = SafeParcelReader.readInt(parcel, order);
+                    uploadedCount = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    errorCount = SafeParcelReader.readInt(parcel, order);
+                    errorCount = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    skippedCount = SafeParcelReader.readInt(parcel, order);
+                    skippedCount = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 4:
-                    startTime = SafeParcelReader.readLong(parcel, order);
+                    startTime = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 5:
-                    endTime = SafeParcelReader.readLong(parcel, order);
+                    endTime = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 6:
-                    label = SafeParcelReader.createString(parcel, order);
+                    label = SafeParcelReader.createString(parcel, header);
                     break;
                 case 7:
-                    description = SafeParcelReader.createString(parcel, order);
+                    description = SafeParcelReader.createString(parcel, header);
                     break;
                 case 8:
-                    count = SafeParcelReader.readInt(parcel, order);
+                    count = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     // Unknown ids are skipped rather than rejected, so extra fields from a newer
                     // writer do not break decoding.
-                    SafeParcelReader.skipUnknownField(parcel, order);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }

@@ -17,30 +17,30 @@ public final class ConfigInfoCreator implements Parcelable.Creator {
         // Ids 1 to 5 map to version, enabled, secondaryEnabled, interval and limit; absent ones
         // stay false or 0.
         while (parcel.dataPosition() < end) {
-            int order = SafeParcelReader.readHeader(parcel);
-            int orderIndex = SafeParcelReader.getFieldId(order);
-            if (orderIndex != 1) {
-                if (orderIndex != 2) {
-                    if (orderIndex != 3) {
-                        if (orderIndex != 4) {
-                            if (orderIndex != 5) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    if (fieldId != 3) {
+                        if (fieldId != 4) {
+                            if (fieldId != 5) {
                                 // Unknown ids are skipped so a parcel with extra fields still
                                 // decodes.
-                                SafeParcelReader.skipUnknownField(parcel, order);
+                                SafeParcelReader.skipUnknownField(parcel, header);
                             } else {
-                                limit = SafeParcelReader.readInt(parcel, order);
+                                limit = SafeParcelReader.readInt(parcel, header);
                             }
                         } else {
-                            interval = SafeParcelReader.readInt(parcel, order);
+                            interval = SafeParcelReader.readInt(parcel, header);
                         }
                     } else {
-                        secondaryEnabled = SafeParcelReader.readBoolean(parcel, order);
+                        secondaryEnabled = SafeParcelReader.readBoolean(parcel, header);
                     }
                 } else {
-                    enabled = SafeParcelReader.readBoolean(parcel, order);
+                    enabled = SafeParcelReader.readBoolean(parcel, header);
                 }
             } else {
-                version = SafeParcelReader.readInt(parcel, order);
+                version = SafeParcelReader.readInt(parcel, header);
             }
         }
         // Confirms decoding stopped exactly at the object's end before the result is built.

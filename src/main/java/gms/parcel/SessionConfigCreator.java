@@ -18,32 +18,32 @@ public final class SessionConfigCreator implements Parcelable.Creator {
         // configInfo and both id arrays stay null when their fields are absent, so SessionConfig
         // must accept nulls.
         while (parcel.dataPosition() < end) {
-            int order = SafeParcelReader.readHeader(parcel);
-            int orderIndex = SafeParcelReader.getFieldId(order);
-            switch (orderIndex) {
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            switch (fieldId) {
                 case 1:
                     // The nested object is decoded through ConfigInfo.CREATOR within this object's
                     // bounds.
-                    configInfo = SafeParcelReader.createParcelable(parcel, order, ConfigInfo.CREATOR);
+                    configInfo = SafeParcelReader.createParcelable(parcel, header, ConfigInfo.CREATOR);
                     break;
                 case 2:
-                    enabled = SafeParcelReader.readBoolean(parcel, order);
+                    enabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 3:
-                    secondaryEnabled = SafeParcelReader.readBoolean(parcel, order);
+                    secondaryEnabled = SafeParcelReader.readBoolean(parcel, header);
                     break;
                 case 4:
-                    primaryIds = SafeParcelReader.createIntArray(parcel, order);
+                    primaryIds = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 case 5:
-                    limit = SafeParcelReader.readInt(parcel, order);
+                    limit = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 6:
-                    secondaryIds = SafeParcelReader.createIntArray(parcel, order);
+                    secondaryIds = SafeParcelReader.createIntArray(parcel, header);
                     break;
                 default:
                     // Unknown ids are skipped rather than rejected.
-                    SafeParcelReader.skipUnknownField(parcel, order);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }

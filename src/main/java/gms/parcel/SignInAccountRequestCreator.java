@@ -19,26 +19,26 @@ public final class SignInAccountRequestCreator implements Parcelable.Creator {
         // The nested checks act as a switch on ids 1 to 4; unknown ids are skipped so newer
         // writers still decode.
         while (parcel.dataPosition() < end) {
-            int order = SafeParcelReader.readHeader(parcel);
-            int orderIndex = SafeParcelReader.getFieldId(order);
-            if (orderIndex != 1) {
-                if (orderIndex != 2) {
-                    if (orderIndex != 3) {
-                        if (orderIndex != 4) {
-                            SafeParcelReader.skipUnknownField(parcel, order);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
+            if (fieldId != 1) {
+                if (fieldId != 2) {
+                    if (fieldId != 3) {
+                        if (fieldId != 4) {
+                            SafeParcelReader.skipUnknownField(parcel, header);
                         } else {
                             // Fields 2 and 4 stay null when absent, so the request may carry no
                             // account or no sign-in account.
-                            googleSignInAccount = SafeParcelReader.createParcelable(parcel, order, GoogleSignInAccount.CREATOR);
+                            googleSignInAccount = SafeParcelReader.createParcelable(parcel, header, GoogleSignInAccount.CREATOR);
                         }
                     } else {
-                        sessionId = SafeParcelReader.readInt(parcel, order);
+                        sessionId = SafeParcelReader.readInt(parcel, header);
                     }
                 } else {
-                    account = SafeParcelReader.createParcelable(parcel, order, Account.CREATOR);
+                    account = SafeParcelReader.createParcelable(parcel, header, Account.CREATOR);
                 }
             } else {
-                version = SafeParcelReader.readInt(parcel, order);
+                version = SafeParcelReader.readInt(parcel, header);
             }
         }
         SafeParcelReader.ensureAtEnd(parcel, end);
