@@ -14,7 +14,7 @@ public final class CollectionFunctions extends ArrayUtils {
         ListBuilders.ensureInit();
     }
 
-    public static <T> int indexOf(Iterable<? extends T> $this$withIndex, int index) {
-        return CollectionUtils.indexOf($this$withIndex, index);
+    public static <T> int indexOf(Iterable<? extends T> iterable, int index) {
+        return CollectionUtils.indexOf(iterable, index);
     }
 }
