@@ -46,9 +46,6 @@ import pl.teltenor.espiro.kolektor.R;
 import pl.teltenor.espiro.kolektor.fragment.base.BaseFragment;
 import pl.teltenor.espiro.kolektor.services.CommunicationService;
 
-import t4.ActivityListenerRegistry;
-import t4.BackHandler;
-
 import scanner.ScannerManager;
 
 public class BaseActivity extends AppCompatActivity implements ActivityListenerRegistry {

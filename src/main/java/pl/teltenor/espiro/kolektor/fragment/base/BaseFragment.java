@@ -20,11 +20,10 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.List;
 
+import pl.teltenor.espiro.kolektor.activity.base.ActivityListenerRegistry;
+import pl.teltenor.espiro.kolektor.activity.base.BackHandler;
 import pl.teltenor.espiro.kolektor.activity.base.BaseActivity;
 import pl.teltenor.espiro.kolektor.dialog.YesNoCancelDialog;
-
-import t4.ActivityListenerRegistry;
-import t4.BackHandler;
 
 /**
  * Template over the fragment lifecycle. Subclasses override the empty pre and post hooks instead

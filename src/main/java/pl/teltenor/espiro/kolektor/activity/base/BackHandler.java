@@ -1,4 +1,4 @@
-package t4;
+package pl.teltenor.espiro.kolektor.activity.base;
 
 /**
  * A fragment that gets the Back key first. Returning false means it consumed the press.

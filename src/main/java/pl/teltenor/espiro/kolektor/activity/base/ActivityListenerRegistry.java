@@ -1,4 +1,4 @@
-package t4;
+package pl.teltenor.espiro.kolektor.activity.base;
 
 import android.content.Intent;
 
