@@ -104,7 +104,7 @@ public class BarcodeReaderScannerManager implements ScannerManager {
                     callback.onScanned(resultSingle.c);
                 } else if (this.activity != null) {
                     if (this.activity.getCurrentFragment() != null) {
-                        if (!this.activity.getCurrentFragment().isGranted(resultSingle.c)) {
+                        if (!this.activity.getCurrentFragment().onScanned(resultSingle.c)) {
                             this.activity.onMessage(resultSingle.c);
                         }
                     }

@@ -184,7 +184,7 @@ public abstract class BaseScanner implements ScannerManager {
                                         owner.callback.onScanned(contents);
                                         return;
                                     } else if (owner.activity != null && owner.activity.getCurrentFragment() != null &&
-                                            (!owner.activity.getCurrentFragment().isGranted(contents))) {
+                                            (!owner.activity.getCurrentFragment().onScanned(contents))) {
                                         owner.activity.onMessage(contents);
                                         return;
                                     }

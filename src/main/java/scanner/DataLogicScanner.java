@@ -234,7 +234,7 @@ public class DataLogicScanner implements ScannerManager, ReadListener, StartList
         if (!TextUtils.isEmpty(contents)) {
             if (callback != null) {
                 callback.onScanned(contents);
-            } else if (activity.getCurrentFragment() != null && !activity.getCurrentFragment().isGranted(contents)) {
+            } else if (activity.getCurrentFragment() != null && !activity.getCurrentFragment().onScanned(contents)) {
                 activity.onMessage(contents);
             }
         }

@@ -303,7 +303,7 @@ public class EmdkScanner implements ScannerManager,
                     if (listener != null) {
                         listener.onScanned(barcode);
                     } else if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().isGranted(barcode)) {
+                        if (!activity.getCurrentFragment().onScanned(barcode)) {
                             activity.onMessage(barcode);
                         }
                     }

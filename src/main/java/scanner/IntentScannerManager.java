@@ -101,7 +101,7 @@ public class IntentScannerManager implements ScannerManager {
         } else if (activity != null) {
             if (scannedBarcode != null) {
                 if (activity.getCurrentFragment() != null) {
-                    if (!activity.getCurrentFragment().isGranted(scannedBarcode)) {
+                    if (!activity.getCurrentFragment().onScanned(scannedBarcode)) {
                         activity.onMessage(scannedBarcode);
                     }
                 }

@@ -344,7 +344,7 @@ public class IntermecScanner implements ScannerManager, BarcodeReader.BarcodeLis
             listener.onScanned(barcodeData);
         } else if (activity != null) {
             if (activity.getCurrentFragment() != null) {
-                if (!activity.getCurrentFragment().isGranted(barcodeData)) {
+                if (!activity.getCurrentFragment().onScanned(barcodeData)) {
                     activity.onMessage(barcodeData);
                 }
             }

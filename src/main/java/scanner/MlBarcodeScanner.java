@@ -118,7 +118,7 @@ public class MlBarcodeScanner implements ScannerManager {
                     listener.onBatchScanned(barcodes);
                 } else if (activity != null) {
                     if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().areAllGranted(barcodes)) {
+                        if (!activity.getCurrentFragment().onBatchScanned(barcodes)) {
                             activity.onMessages(barcodes);
                         }
                     }
@@ -128,7 +128,7 @@ public class MlBarcodeScanner implements ScannerManager {
                     listener.onScanned(barcode);
                 } else if (activity != null) {
                     if (activity.getCurrentFragment() != null) {
-                        if (!activity.getCurrentFragment().isGranted(barcode)) {
+                        if (!activity.getCurrentFragment().onScanned(barcode)) {
                             activity.onMessage(barcode);
                         }
                     }

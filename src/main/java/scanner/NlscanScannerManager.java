@@ -197,13 +197,13 @@ public class NlscanScannerManager implements ScannerManager {
                     if ("ok".equals(status)
                             && !TextUtils.isEmpty(data)) {
                         // A callback takes priority over the attached activity. With no current
-                        // fragment the scan is dropped. A fragment returning false from isGranted
+                        // fragment the scan is dropped. A fragment returning false from onScanned
                         // passes it to the activity's onMessage.
                         if (manager.callback != null) {
                             manager.callback.onScanned(data);
                         } else if (manager.activity != null) {
                             if (manager.activity.getCurrentFragment() != null) {
-                                if (!manager.activity.getCurrentFragment().isGranted(data)) {
+                                if (!manager.activity.getCurrentFragment().onScanned(data)) {
                                     manager.activity.onMessage(data);
                                 }
                             }

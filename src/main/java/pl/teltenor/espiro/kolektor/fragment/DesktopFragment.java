@@ -136,7 +136,7 @@ public class DesktopFragment extends BaseFragment {
      * the server as SCANREADY with the top dialog's id. False when no dialog is open.
      */
     @Override
-    public boolean isGranted(String code) {
+    public boolean onScanned(String code) {
         WidgetStack ws = EspiroApplication.getInstance().getWidgetServer();
         CommunicationService service = EspiroApplication.getInstance().getCommunicationService();
         if (ws == null || ws.top() == null) return false;

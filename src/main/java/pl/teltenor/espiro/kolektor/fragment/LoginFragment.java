@@ -383,7 +383,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isGranted(String code) {
+    public boolean onScanned(String code) {
 
         Activity a = getActivity();
         if (a != null) {
@@ -464,6 +464,6 @@ public class LoginFragment extends BaseFragment {
             });
         }
 
-        return super.isGranted(code);
+        return super.onScanned(code);
     }
 }

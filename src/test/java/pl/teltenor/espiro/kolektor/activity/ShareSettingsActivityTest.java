@@ -56,7 +56,7 @@ public class ShareSettingsActivityTest {
 
         settings.removeServer("Magazyn");
         LoginActivity login = screens.open(LoginActivity.class, null);
-        login.getCurrentFragment().isGranted(code);
+        login.getCurrentFragment().onScanned(code);
 
         assertEquals("127.0.0.1:4484", settings.findServer("Magazyn").getHost());
     }

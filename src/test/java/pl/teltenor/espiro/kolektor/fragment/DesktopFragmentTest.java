@@ -54,10 +54,10 @@ public class DesktopFragmentTest extends SessionTest {
         session.await(() -> scan.getVisibility() == View.VISIBLE);
 
         scan.performClick();
-        assertTrue(session.fragment().isGranted("590123"));
+        assertTrue(session.fragment().onScanned("590123"));
         assertEquals("SETWINDOWTEXT 2,\"590123\"", session.sent("SETWINDOWTEXT"));
         assertEquals("590123", edit.getEditText().getText().toString());
-        assertTrue(session.fragment().isGranted("777"));
+        assertTrue(session.fragment().onScanned("777"));
         assertEquals("SCANREADY 1,\"777\"", session.sent("SCANREADY"));
     }
 

@@ -135,7 +135,7 @@ public class LoginFragmentTest {
     public void scannedServerCodeSavesAndSelectsTheServer() {
         LoginActivity activity = open();
 
-        fragment(activity).isGranted("server:{\"n\":\"Biuro\",\"h\":\"127.0.0.1%3A4485\",\"a\":\"app\"}");
+        fragment(activity).onScanned("server:{\"n\":\"Biuro\",\"h\":\"127.0.0.1%3A4485\",\"a\":\"app\"}");
 
         assertEquals("127.0.0.1:4485", settings.getLastSelectedServer().getHost());
         assertEquals(activity.getString(R.string.fragment_login_form_button_server_w_name, "Biuro"), text(activity, R.id.buttonServer));
@@ -145,7 +145,7 @@ public class LoginFragmentTest {
     public void scannedSrvCodeOpensTheFilledServerDialog() {
         LoginActivity activity = open();
 
-        fragment(activity).isGranted("srv:127.0.0.1:4484|app|Magazyn");
+        fragment(activity).onScanned("srv:127.0.0.1:4484|app|Magazyn");
 
         AlertDialog edit = latestDialog();
         assertEquals("127.0.0.1:4484", ((EditText) edit.findViewById(R.id.host)).getText().toString());
@@ -157,7 +157,7 @@ public class LoginFragmentTest {
     public void scannedConfigCodeAppliesTheSettings() {
         LoginActivity activity = open();
 
-        fragment(activity).isGranted("config:{\"ascl\":120}");
+        fragment(activity).onScanned("config:{\"ascl\":120}");
 
         assertEquals(120, settings.getApplicationScale());
     }
@@ -167,7 +167,7 @@ public class LoginFragmentTest {
         SystemPart.selectServer("Magazyn", "127.0.0.1:4484", "app");
         LoginActivity activity = open();
 
-        fragment(activity).isGranted(mirrored("jan@tajne"));
+        fragment(activity).onScanned(mirrored("jan@tajne"));
 
         assertTrue(activity.isFinishing());
         assertEquals("jan", shadowOf(activity).getResultIntent().getStringExtra("pl.teltenor.espiro.kolektor.KEY_USERNAME"));
@@ -179,7 +179,7 @@ public class LoginFragmentTest {
         SystemPart.selectServer("Magazyn", "127.0.0.1:4484", "app");
         LoginActivity activity = open();
 
-        fragment(activity).isGranted(mirrored("tajne"));
+        fragment(activity).onScanned(mirrored("tajne"));
 
         assertFalse(activity.isFinishing());
         assertEquals("", text(activity, R.id.login));

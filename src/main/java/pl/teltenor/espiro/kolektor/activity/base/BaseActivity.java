@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
 
         if (this.scanFromFragment) {
             if (!TextUtils.isEmpty(this.pendingMessage) && this.currentFragment != null) {
-                this.currentFragment.isGranted(this.pendingMessage);
+                this.currentFragment.onScanned(this.pendingMessage);
                 // A pending message is delivered once and then cleared.
                 this.pendingMessage = null;
             }
@@ -505,7 +505,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
 
             if (this.scanFromFragment) {
                 if (!TextUtils.isEmpty(this.pendingMessage) && this.currentFragment != null) {
-                    this.currentFragment.isGranted(this.pendingMessage);
+                    this.currentFragment.onScanned(this.pendingMessage);
                     this.pendingMessage = null;
                 }
             }

@@ -32,23 +32,23 @@ import pl.teltenor.espiro.kolektor.dialog.YesNoCancelDialog;
 abstract public class BaseFragment extends Fragment implements BackHandler {
     private ActivityListenerRegistry host;
 
-    public boolean isGranted(final String permission) {
+    public boolean onScanned(final String code) {
         return false;
     }
 
     /**
-     * An empty list yields true. Every permission is checked, with no early exit.
+     * An empty list yields true. Every code is passed on, with no early exit.
      */
-    public boolean areAllGranted(final List<String> permissions) {
-        boolean allGranted = true;
+    public boolean onBatchScanned(final List<String> codes) {
+        boolean allHandled = true;
 
-        for (String permission : permissions) {
-            if (!this.isGranted(permission)) {
-                allGranted = false;
+        for (String code : codes) {
+            if (!this.onScanned(code)) {
+                allHandled = false;
             }
         }
 
-        return allGranted;
+        return allHandled;
     }
 
     protected void showSnackbar(final int messageId) {
