@@ -109,7 +109,7 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
             if (activity.getCurrentFragment() instanceof DesktopFragment) {
                 ((DesktopFragment) activity.getCurrentFragment()).setScanTarget(getServerId());
             }
-            activity.processPendingAction();
+            activity.startScan();
         }
     }
 

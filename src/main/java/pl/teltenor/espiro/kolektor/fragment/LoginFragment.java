@@ -142,7 +142,7 @@ public class LoginFragment extends BaseFragment {
                 break;
             }
             case R.id.menu_scan: {
-                resetActivityState();
+                startScan();
                 break;
             }
             case R.id.menu_about: {

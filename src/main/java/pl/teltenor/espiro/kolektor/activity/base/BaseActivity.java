@@ -223,7 +223,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         }
     }
 
-    public void processPendingAction() {
+    public void startScan() {
         // A scan starts only when the scanner API exists and reports ready; otherwise nothing
         // happens.
         if (EspiroApplication.getInstance().getApi() != null && EspiroApplication.getInstance().getApi().isReady()) {

@@ -199,10 +199,10 @@ abstract public class BaseFragment extends Fragment implements BackHandler {
         this.onPostDetach();
     }
 
-    public void resetActivityState() {
+    public void startScan() {
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity)getActivity()).setScanFromFragment(true);
-            ((BaseActivity)getActivity()).processPendingAction();
+            ((BaseActivity)getActivity()).startScan();
         }
     }
 
