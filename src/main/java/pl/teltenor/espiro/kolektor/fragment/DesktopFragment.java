@@ -161,7 +161,7 @@ public class DesktopFragment extends BaseFragment {
      * Moves focus to the first focusable control of the top dialog, in the order DialogWindow
      * moves focus (by top, then left), once the views are laid out.
      */
-    public void scheduleBestServerConnect() {
+    public void scheduleFocusFirstControl() {
         if (container == null) return;
         container.post(() -> {
             DialogWindow top = EspiroApplication.getInstance().getWidgetServer().top();

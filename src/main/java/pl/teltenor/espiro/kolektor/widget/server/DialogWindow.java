@@ -214,7 +214,7 @@ public class DialogWindow extends ViewControl<View> {
                             if (ws != null) {
                                 DesktopFragment f = ws.getFragment();
                                 if (f != null) {
-                                    f.scheduleBestServerConnect();
+                                    f.scheduleFocusFirstControl();
                                 }
                             }
                         }
@@ -271,7 +271,7 @@ public class DialogWindow extends ViewControl<View> {
                             if (ws != null) {
                                 DesktopFragment f = ws.getFragment();
                                 if (f != null) {
-                                    f.scheduleBestServerConnect();
+                                    f.scheduleFocusFirstControl();
                                 }
                             }
                         }
@@ -395,7 +395,7 @@ public class DialogWindow extends ViewControl<View> {
                 if (active) {
                     DesktopFragment f = ws.getFragment();
                     if (f != null) {
-                        f.scheduleBestServerConnect();
+                        f.scheduleFocusFirstControl();
                     }
                 }
                 return true;
