@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   private DesktopFragment desktopFragment;
   private boolean retrying = false;
   /**
-   * Maps emergency ids to actions: 1 restarts, 2 reconnects, 3 suspends, 9 resets, 8 sends a
+   * Maps emergency ids to actions: 1 restarts, 2 reclaims, 3 reconnects, 9 resets, 8 sends a
    * manual report. Other ids are ignored. Registered only between resume and pause.
    */
   private final BroadcastReceiver emergencyReceiver = new BroadcastReceiver() {
@@ -86,10 +86,10 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
               restartSession();
               break;
             case 2:
-              requestReconnect();
+              reclaimSession();
               break;
             case 3:
-              suspendSession();
+              reconnectSession();
               break;
             case 9:
               resetSession();
@@ -150,14 +150,14 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   /**
    * retrying makes the next WELCOME or KEY send handshakeRecovery and keep the current widgets.
    */
-  private void requestReconnect() {
+  private void reclaimSession() {
     retrying = true;
     if (EspiroApplication.getInstance().getCommunicationService() != null) {
       EspiroApplication.getInstance().getCommunicationService().connect();
     }
   }
   
-  private void suspendSession() {
+  private void reconnectSession() {
     retrying = false;
     if (EspiroApplication.getInstance().getCommunicationService() != null) {
       EspiroApplication.getInstance().getCommunicationService().reconnect();
@@ -294,20 +294,20 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   }
   
   /**
-   * Allows at most 4 automatic attempts (retryCount 0 to 3), suspend checked before reconnect.
+   * Allows at most 4 automatic attempts (retryCount 0 to 3), reconnect checked before reclaim.
    * After that, widgets are cleared and dialog 121 offers restart (positive) or logout.
    */
   private void handleSocketError() {
     retrying = false;
     if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isSecondaryEnabled() && retryCount < 4) {
       retryCount++;
-      suspendSession();
+      reconnectSession();
       return;
     }
   
     if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isPrimaryEnabled() && retryCount < 4) {
       retryCount++;
-      requestReconnect();
+      reclaimSession();
       return;
     }
     
