@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   /**
    * Long-pressing the toolbar opens the emergency dialog; returning true consumes the press.
    */
-  private boolean showDialog(View view) {
+  private boolean showEmergencyDialog(View view) {
     EmergencyDialog.createEmergencyDialog(this).show();
     return true;
   }
@@ -523,7 +523,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     }
     
     final Toolbar toolbar = findViewById(R.id.toolbar);
-    toolbar.setOnLongClickListener(this::showDialog);
+    toolbar.setOnLongClickListener(this::showEmergencyDialog);
     
     textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
       @Override

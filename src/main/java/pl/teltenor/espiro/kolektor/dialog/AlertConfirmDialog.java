@@ -58,7 +58,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
         return create(dialogId, title, text, 5, "CONFIRM", bgColor, fgColor);
     }
 
-    private boolean showInfoDialog(View v) {
+    private boolean showEmergencyDialog(View v) {
         EmergencyDialog.createEmergencyDialog(getContext()).show();
         return true;
     }
@@ -147,7 +147,7 @@ public class AlertConfirmDialog extends YesNoCancelDialog implements DialogInter
             view = window.findViewById(android.R.id.message);
 
         if (view != null) {
-            view.setOnLongClickListener(this::showInfoDialog);
+            view.setOnLongClickListener(this::showEmergencyDialog);
         }
 
         super.onShow(dialog);
