@@ -111,11 +111,11 @@ public class EspiroApplication
      */
     public String getDeviceName()
     {
-        String manufacturer = Build.MODEL;
-        String model = Build.MANUFACTURER;
-        return (!manufacturer.startsWith(model))
-            ? model + " " + manufacturer
-            : manufacturer;
+        String model = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        return (!model.startsWith(manufacturer))
+            ? manufacturer + " " + model
+            : model;
     }
 
     public FileManager getReporter()
