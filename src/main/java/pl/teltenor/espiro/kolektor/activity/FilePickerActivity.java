@@ -184,7 +184,7 @@ public class FilePickerActivity
     }
 
     @OnClick(R.id.button_create)
-    void onClientCreateNew()
+    void onClickCreateNew()
     {
         TextInputDialog.showTextInput(
                 this,

@@ -67,7 +67,7 @@ public class FilePickerActivity_ViewBinding
         view = Utils.findRequiredView(
                 source,
                 R.id.button_create,
-                "field 'mNewDir' and method 'onClientCreateNew'");
+                "field 'mNewDir' and method 'onClickCreateNew'");
         target.mNewDir = Utils.castView(
                 view,
                 R.id.button_create,
@@ -79,7 +79,7 @@ public class FilePickerActivity_ViewBinding
             @Override
             public void doClick(View clicked)
             {
-                target.onClientCreateNew();
+                target.onClickCreateNew();
             }
         });
         target.mEmpty = Utils.findRequiredViewAsType(
