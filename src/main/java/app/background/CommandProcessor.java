@@ -217,7 +217,7 @@ public class CommandProcessor implements Runnable
 					// Mark job as started
 					this.service.canSend(new Command(CommandType.INTERNAL_BITMAPDATA_INIT, command.getLong(0)));
 
-					File temp = EspiroApplication.getInstance().getReporter().createTempFile("", "");
+					File temp = EspiroApplication.getInstance().getFileManager().createTempFile("", "");
 					// The entry is stored even if creation fails. Later chunks for this id then
 					// find no file and answer BITMAPDATA_INVALID.
 					this.cacheFiles.put(command.getLong(0), temp);
@@ -320,7 +320,7 @@ public class CommandProcessor implements Runnable
 				case DIR_EXISTS:
 				{
 					// Check existence of directory
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					File f = new File(manager.getAppDir(), command.getString(0));
 
 					// Directory checks answer with FILE_OK / FILE_NOT_OK
@@ -331,7 +331,7 @@ public class CommandProcessor implements Runnable
 				case DIR_CREATE:
 				{
 					// Create directory
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					File f = new File(manager.getAppDir(), command.getString(0));
 
 					// Directory checks answer with FILE_OK / FILE_NOT_OK
@@ -342,7 +342,7 @@ public class CommandProcessor implements Runnable
 				case FILE_EXISTS:
 				{
 					// Check existence of file
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					String fileName = command.getString(0);
 					if (fileName.startsWith("/"))
 						fileName = fileName.substring(1);
@@ -355,7 +355,7 @@ public class CommandProcessor implements Runnable
 				case FILE_DELETE:
 				{
 					// Delete file
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					String fileName = command.getString(0);
 					if (fileName.startsWith("/"))
 						fileName = fileName.substring(1);
@@ -381,7 +381,7 @@ public class CommandProcessor implements Runnable
 					if (fileName.startsWith("/"))
 						fileName = fileName.substring(1);
 
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					File f = new File(manager.getAppDir(), fileName);
 					if (!isInsideAppDir(manager, f))
 					{
@@ -508,7 +508,7 @@ public class CommandProcessor implements Runnable
 						}
 						else
 						{
-							FileManager manager = EspiroApplication.getInstance().getReporter();
+							FileManager manager = EspiroApplication.getInstance().getFileManager();
 							if (sound.startsWith("/"))
 								sound = sound.substring(1);
 							File f = new File(manager.getAppDir(), sound);
@@ -641,7 +641,7 @@ public class CommandProcessor implements Runnable
 				case FILEDATA_GET_BG:
 				{
 					// Path is everything that follows slash character.
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					// Argument 0 is the job id and argument 1 is the path.
 					String fileName = command.getString(1);
 					if (fileName.startsWith("/"))
@@ -706,7 +706,7 @@ public class CommandProcessor implements Runnable
 				case FILEDATA_GET:
 				{
 					// Path is everything that follows slash character.
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					String fileName = command.getString(0);
 					if (fileName.startsWith("/"))
 						fileName = fileName.substring(1);
@@ -745,7 +745,7 @@ public class CommandProcessor implements Runnable
 
 				case FILEDATA_SIZE:
 					// Report file size
-					FileManager manager = EspiroApplication.getInstance().getReporter();
+					FileManager manager = EspiroApplication.getInstance().getFileManager();
 					File f = new File(manager.getAppDir(), command.getString(0));
 					if (isInsideAppDir(manager, f) && f.exists() && f.canRead())
 					{

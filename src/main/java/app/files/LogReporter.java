@@ -45,7 +45,7 @@ public class LogReporter {
 
 	public static String[] listLogNames() {
 		final ArrayList<String> names = new ArrayList<String>();
-		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
+		final File directory = EspiroApplication.getInstance().getFileManager().getLogsDir();
 
 		if (directory != null)
 			for (File logFile : directory.listFiles()) {
@@ -78,7 +78,7 @@ public class LogReporter {
 	}
 
 	public static List<String> readLogLines(final String logName) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
+		final File directory = EspiroApplication.getInstance().getFileManager().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, logName);
@@ -125,7 +125,7 @@ public class LogReporter {
 	}
 
 	public static boolean deleteLog(final String logName) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
+		final File directory = EspiroApplication.getInstance().getFileManager().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, logName);
@@ -137,7 +137,7 @@ public class LogReporter {
 	}
 
 	public static File createLog(final String name, final String exception) {
-		final File directory = EspiroApplication.getInstance().getReporter().getLogsDir();
+		final File directory = EspiroApplication.getInstance().getFileManager().getLogsDir();
 
 		if (directory != null) {
 			final File logFile = new File(directory, name);

@@ -200,7 +200,7 @@ public class AppUpdater {
             super();
             contextRef = new WeakReference<>(context);
 
-            FileManager reporter = EspiroApplication.getInstance().getReporter();
+            FileManager reporter = EspiroApplication.getInstance().getFileManager();
 
             apkFile = new File(reporter.getCacheDir(), "update.apk");
             apkUri = Uri.fromFile(apkFile);

@@ -59,7 +59,7 @@ public class LogReporterTest {
     }
 
     private static File[] logs() {
-        return EspiroApplication.getInstance().getReporter().getLogsDir().listFiles();
+        return EspiroApplication.getInstance().getFileManager().getLogsDir().listFiles();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -94,7 +94,7 @@ public class LogReporterTest {
 
     @Test
     public void failedImportKeepsThePhoto() throws Exception {
-        FileManager files = EspiroApplication.getInstance().getReporter();
+        FileManager files = EspiroApplication.getInstance().getFileManager();
         File photo = folder.newFile("p.jpg");
         assertTrue(new File(files.getPhotosDir(), "p.jpg").mkdir());
         assertFalse(files.importFile(photo, true));

@@ -116,7 +116,7 @@ public class AppUpdaterTest {
         Uri uri = install.getData();
         assertEquals("content", uri.getScheme());
         assertEquals("pl.teltenor.espiro.kolektor.provider", uri.getAuthority());
-        File downloaded = new File(EspiroApplication.getInstance().getReporter().getCacheDir(), "update.apk");
+        File downloaded = new File(EspiroApplication.getInstance().getFileManager().getCacheDir(), "update.apk");
         assertEquals(FileProvider.getUriForFile(activity, uri.getAuthority(), downloaded), uri);
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
     }

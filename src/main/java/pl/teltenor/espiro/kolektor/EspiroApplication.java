@@ -26,8 +26,8 @@ import app.files.FileManager;
 import app.logging.Logger;
 
 /**
- * Process-wide singleton holding settings, device key, reporter, widget stack, API client and the
- * bound communication service. getInstance returns null until onCreate starts.
+ * Process-wide singleton holding settings, device key, file manager, widget stack, API client and
+ * the bound communication service. getInstance returns null until onCreate starts.
  */
 public class EspiroApplication
     extends Application
@@ -39,7 +39,7 @@ public class EspiroApplication
 
     private static EspiroApplication instance = null;
 
-    private FileManager reporter;
+    private FileManager fileManager;
 
     private DeviceKey deviceKey;
 
@@ -118,9 +118,9 @@ public class EspiroApplication
             : model;
     }
 
-    public FileManager getReporter()
+    public FileManager getFileManager()
     {
-        return reporter;
+        return fileManager;
     }
 
     public DeviceKey getDeviceKey()
@@ -229,7 +229,7 @@ public class EspiroApplication
                     defHandler, t, e));
 
             deviceKey = new DeviceKey(getApplicationContext());
-            reporter = new FileManager(getApplicationContext());
+            fileManager = new FileManager(getApplicationContext());
             widgetServer = new WidgetStack();
 
             api = ScannerManagerFactory.create(this);

@@ -291,7 +291,7 @@ public class CameraActivity
         {
             if (data != null)
             {
-                File output = EspiroApplication.getInstance().getReporter()
+                File output = EspiroApplication.getInstance().getFileManager()
                         .createTempFile(null, ".jpg");
                 try (BufferedOutputStream bos = new BufferedOutputStream(
                         new FileOutputStream(output),

@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     if (result.getResultCode() != RESULT_OK) {
       service.sendMessage(new Command(CommandType.CAMERA_TAKE_PHOTO, ""));
     } else {
-      FileManager fileManager = EspiroApplication.getInstance().getReporter();
+      FileManager fileManager = EspiroApplication.getInstance().getFileManager();
       File photo = new File(tempPath);
       fileManager.importFile(photo, true);
       
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       service.sendMessage(new Command(CommandType.CAMERA_TAKE_PHOTO, ""));
     } else {
       File photo = (File) result.getData().getSerializableExtra("pl.teltenor.espiro.kolektor.CameraActivity.ResultPhoto");
-      EspiroApplication.getInstance().getReporter().importFile(photo, true);
+      EspiroApplication.getInstance().getFileManager().importFile(photo, true);
       
       service.sendMessage(new Command(CommandType.CAMERA_TAKE_PHOTO, "photos" + "/" + photo.getName()));
       tempId = 0;
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
     tempId = id;
     if (intent.resolveActivity(getPackageManager()) != null) {
-      File photoFile = EspiroApplication.getInstance().getReporter().createTempFile(null, ".jpg");
+      File photoFile = EspiroApplication.getInstance().getFileManager().createTempFile(null, ".jpg");
       // FileProvider needs this authority to match a declared provider, here "<package>.provider".
       final String authority = getApplicationContext().getPackageName() + '.' + "provider";
       final Uri imageURI = FileProvider.getUriForFile(this, authority, photoFile);

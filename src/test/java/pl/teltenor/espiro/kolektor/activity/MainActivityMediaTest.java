@@ -116,7 +116,7 @@ public class MainActivityMediaTest {
         assertNotNull(reply);
         assertTrue(reply, reply.startsWith("CAMERA_TAKE_PHOTO \"photos/"));
         String name = reply.substring("CAMERA_TAKE_PHOTO \"photos/".length(), reply.length() - 1);
-        File photo = new File(EspiroApplication.getInstance().getReporter().getPhotosDir(), name);
+        File photo = new File(EspiroApplication.getInstance().getFileManager().getPhotosDir(), name);
         assertArrayEquals(jpeg, Files.readAllBytes(photo.toPath()));
     }
 
@@ -136,7 +136,7 @@ public class MainActivityMediaTest {
 
         // the camera app writes the picture where it was asked to
         byte[] jpeg = "picture".getBytes(StandardCharsets.UTF_8);
-        File target = new File(EspiroApplication.getInstance().getReporter().getCacheDir(), output.getLastPathSegment());
+        File target = new File(EspiroApplication.getInstance().getFileManager().getCacheDir(), output.getLastPathSegment());
         Files.write(target.toPath(), jpeg);
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
 

@@ -137,7 +137,7 @@ public class CommunicationServiceTest extends SessionTest {
         assertEquals("FILEDATA_INIT_BG 9,\"f.txt\"", session.sent("FILEDATA_INIT_BG"));
         assertEquals("FILEDATA64_BG 9,\"QUJDREVG\"", session.sent("FILEDATA64_BG"));
         assertEquals("FILEDATA_DONE_BG 9", session.sent("FILEDATA_DONE_BG"));
-        File file = new File(EspiroApplication.getInstance().getReporter().getAppDir(), "f.txt");
+        File file = new File(EspiroApplication.getInstance().getFileManager().getAppDir(), "f.txt");
         assertEquals("ABCDEF", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertTrue(session.sent("FILEDATA64 ").endsWith("FILEDATA64 \"QUJDREVG\""));
         session.sent("FILEDATA_DONE \"f.txt\"");
@@ -162,7 +162,7 @@ public class CommunicationServiceTest extends SessionTest {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        File sound = new File(EspiroApplication.getInstance().getReporter().getAppDir(), "s.wav");
+        File sound = new File(EspiroApplication.getInstance().getFileManager().getAppDir(), "s.wav");
         Files.write(sound.toPath(), new byte[] {1});
         start("PLAYSOUND \"/s.wav\"", "MESSAGEBEEP \"01\"");
 
