@@ -97,7 +97,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
     }
 
     private void setupHideButtonsPreference() {
-        SeekBarPreference seekBar = (SeekBarPreference) findPreference(getString(R.string.pref_edit_hide_buttons_percent));
+        SeekBarPreference seekBar = findPreference(getString(R.string.pref_edit_hide_buttons_percent));
 
         seekBar.setMin(0);
         seekBar.setMax(100);
@@ -124,7 +124,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
     }
 
     private void setupScalePreference() {
-        SeekBarPreference seekBar = (SeekBarPreference) findPreference(getString(R.string.pref_main_application_scale));
+        SeekBarPreference seekBar = findPreference(getString(R.string.pref_main_application_scale));
 
         seekBar.setMin(25);
         seekBar.setMax(200);
@@ -146,7 +146,7 @@ public class ApplicationPreferencesFragment extends PreferenceFragmentCompat imp
     }
 
     private void setupAutoUpdatePreference() {
-        EditTextPreference autoUpdatePreference = (EditTextPreference) findPreference(getString(R.string.pref_application_auto_update_address));
+        EditTextPreference autoUpdatePreference = findPreference(getString(R.string.pref_application_auto_update_address));
 
         autoUpdatePreference.setText(EspiroApplication.getInstance().getSettings().getAutoUpdateAddress());
 

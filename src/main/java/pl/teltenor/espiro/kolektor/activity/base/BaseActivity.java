@@ -272,7 +272,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         Toolbar toolbar;
 
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
 
             if (toolbar == null) {
                 if (config != null) {
