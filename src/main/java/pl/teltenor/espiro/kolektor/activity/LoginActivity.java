@@ -67,9 +67,8 @@ public class LoginActivity extends BaseActivity implements ContextHolder {
     // The size is stored once now and again after every layout pass, so later size or orientation
     // changes overwrite the first value.
     OrientationPrefs.saveLayoutSize(this, mFragmentContainer);
-    final LoginActivity activity = this;
     mFragmentContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-      activity.refreshContainer();
+      refreshContainer();
     });
   }
   
