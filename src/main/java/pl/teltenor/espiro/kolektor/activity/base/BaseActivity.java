@@ -261,11 +261,11 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
     }
 
     protected void configureToolbar() {
-        ActionBar config = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
 
         if (this.homeAsUpEnabled) {
-            if (config != null) {
-                config.setDisplayHomeAsUpEnabled(true);
+            if (actionBar != null) {
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -275,12 +275,12 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
             toolbar = findViewById(R.id.toolbar);
 
             if (toolbar == null) {
-                if (config != null) {
+                if (actionBar != null) {
                     CharSequence original = getTitle();
                     String tag = "$TITLE$";
 
                     // Temporarily set a marker title to locate the action bar's title view
-                    config.setTitle(tag);
+                    actionBar.setTitle(tag);
 
                     View view = getWindow().getDecorView();
                     ArrayList<View> views = new ArrayList<>();
@@ -304,7 +304,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
                     }
 
                     // The original title is restored on both the action bar and the activity.
-                    config.setTitle(original);
+                    actionBar.setTitle(original);
                     setTitle(original);
                 }
 
