@@ -165,10 +165,10 @@ public class ServerEditDialog {
             builder.setNeutralButton(R.string.delete, onDelete);
         }
 
-        final AlertDialog progressDialog = builder.create();
-        progressDialog.setView(dialogView);
-        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog.show();
+        final AlertDialog qrDialog = builder.create();
+        qrDialog.setView(dialogView);
+        qrDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        qrDialog.show();
 
         imageView.setImageBitmap(bitmap);
     }

@@ -44,10 +44,10 @@ public class ShareConfigDialog {
             }
         });
 
-        final AlertDialog progressDialog = builder.create();
-        progressDialog.setView(dialogView);
-        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog.show();
+        final AlertDialog qrDialog = builder.create();
+        qrDialog.setView(dialogView);
+        qrDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        qrDialog.show();
 
         imageView.setImageBitmap(bitmap);
 	}

@@ -28,8 +28,8 @@ public class TextInputDialog extends AlertDialog {
 
         this.listener = listener;
 
-        final LayoutInflater i = LayoutInflater.from(context);
-        final View dialogView = i.inflate(password ? R.layout.dialog_password_input : R.layout.dialog_text_input, null);
+        final LayoutInflater inflater = LayoutInflater.from(context);
+        final View dialogView = inflater.inflate(password ? R.layout.dialog_password_input : R.layout.dialog_text_input, null);
 
         textView = dialogView.findViewById(R.id.text1);
 
