@@ -349,7 +349,7 @@ public class LoginFragment extends BaseFragment {
         return true;
     }
 
-    private void fillCredentials(String password) {
+    private void fillCredentials(String code) {
 
         StringBuilder sb = new StringBuilder();
 
@@ -357,8 +357,8 @@ public class LoginFragment extends BaseFragment {
         String p;
 
         // Each character is mirrored within the printable ASCII range; '@' separates user name from password.
-        for (int i = 0; i < password.length(); ++i) {
-            char c = (char) (126 - password.charAt(i) + 32);
+        for (int i = 0; i < code.length(); ++i) {
+            char c = (char) (126 - code.charAt(i) + 32);
 
             if (c == '@') {
                 u = sb.toString();
