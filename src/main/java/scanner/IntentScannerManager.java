@@ -40,7 +40,7 @@ public class IntentScannerManager implements ScannerManager {
     public boolean startScan() {
         // Without a launcher from setCallback() or attach(), nothing starts and false is returned.
         if (launcher != null) {
-            BarcodeScannerHelper.requestScannerDownload(getHostActivity(), launcher);
+            BarcodeScannerHelper.initiateScan(getHostActivity(), launcher);
             return true;
         }
         return false;

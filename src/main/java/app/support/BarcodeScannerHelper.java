@@ -27,7 +27,7 @@ public class BarcodeScannerHelper {
         }
     }
 
-    public static void requestScannerDownload(Activity activity, ActivityResultLauncher<Intent> launcher) {
+    public static void initiateScan(Activity activity, ActivityResultLauncher<Intent> launcher) {
         try {
             IntentIntegrator integrator = new IntentIntegrator(activity) {
                 @Override
