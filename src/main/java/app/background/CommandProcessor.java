@@ -172,7 +172,7 @@ public class CommandProcessor implements Runnable
 					if (command.getString(0).equals("COMM_CONFIRM"))
 					{
 						// Client confirmed the communication
-						this.service.getConfig().setManuallyEnabled(true);
+						this.service.getConfig().setCommConfirmEnabled(true);
 						this.service.updateQueueSettings();
 						this.service.sendCommand(CommandType.FEATURE, "COMM_CONFIRM");
 					}
@@ -188,11 +188,11 @@ public class CommandProcessor implements Runnable
 					}
 					else if (command.getString(0).equals("RECLAIM"))
 					{
-						this.service.getConfig().setPrimaryEnabled(true);
+						this.service.getConfig().setReclaimEnabled(true);
 					}
 					else if (command.getString(0).equals("RECONNECT"))
 					{
-						this.service.getConfig().setSecondaryFlags(true);
+						this.service.getConfig().setReconnectEnabled(true);
 					}
 					break;
 				}

@@ -3,14 +3,14 @@ package app.config;
 import pl.teltenor.espiro.kolektor.EspiroApplication;
 
 public class ServiceConfig {
-    private boolean primaryEnabled = false;
-    private boolean secondaryEnabled = false;
-    private boolean tertiaryEnabled = false;
-    private boolean quaternaryEnabled = false;
-    private boolean manuallyEnabled = false;
+    private boolean reclaimEnabled = false;
+    private boolean reconnectEnabled = false;
+    private boolean reconnectOnInactivity = false;
+    private boolean reconnectOnNoConfirm = false;
+    private boolean commConfirmEnabled = false;
 
     private int timeoutSeconds = 60;
-    private int retryCount = 10;
+    private int confirmTimeoutSeconds = 10;
 
     /**
      * The constructor calls reset, so the field defaults of 60 and 10 are replaced by the app
@@ -24,62 +24,62 @@ public class ServiceConfig {
         return timeoutSeconds;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getConfirmTimeoutSeconds() {
+        return confirmTimeoutSeconds;
     }
 
-    public boolean isManuallyEnabled() {
-        return manuallyEnabled;
+    public boolean isCommConfirmEnabled() {
+        return commConfirmEnabled;
     }
 
-    public boolean isPrimaryEnabled() {
-        return primaryEnabled;
+    public boolean isReclaimEnabled() {
+        return reclaimEnabled;
     }
 
-    public boolean isSecondaryEnabled() {
-        return secondaryEnabled;
+    public boolean isReconnectEnabled() {
+        return reconnectEnabled;
     }
 
-    public boolean isTertiaryEnabled() {
-        return tertiaryEnabled;
+    public boolean isReconnectOnInactivity() {
+        return reconnectOnInactivity;
     }
 
-    public boolean isQuaternaryEnabled() {
-        return quaternaryEnabled;
+    public boolean isReconnectOnNoConfirm() {
+        return reconnectOnNoConfirm;
     }
 
     /**
-     * Clears every flag and reloads timeout and retry count from the current settings.
+     * Clears every flag and reloads the two timeouts from the current settings.
      */
     public void reset() {
-        primaryEnabled = false;
-        secondaryEnabled = false;
-        tertiaryEnabled = false;
-        quaternaryEnabled = false;
-        manuallyEnabled = false;
+        reclaimEnabled = false;
+        reconnectEnabled = false;
+        reconnectOnInactivity = false;
+        reconnectOnNoConfirm = false;
+        commConfirmEnabled = false;
 
         timeoutSeconds = EspiroApplication.getInstance().getSettings().getAutoReconnectThreshold();
-        retryCount = EspiroApplication.getInstance().getSettings().getAutoReconnectNoConfirmThreshold();
+        confirmTimeoutSeconds = EspiroApplication.getInstance().getSettings().getAutoReconnectNoConfirmThreshold();
     }
 
-    public void setManuallyEnabled(boolean manuallyEnabled) {
-        this.manuallyEnabled = manuallyEnabled;
+    public void setCommConfirmEnabled(boolean commConfirmEnabled) {
+        this.commConfirmEnabled = commConfirmEnabled;
     }
 
     /**
      * Stays false while the service is disabled in settings, whatever value is passed.
      */
-    public void setPrimaryEnabled(boolean primaryEnabled) {
-        this.primaryEnabled = primaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
+    public void setReclaimEnabled(boolean reclaimEnabled) {
+        this.reclaimEnabled = reclaimEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
     }
 
     /**
-     * One call sets three flags. Tertiary and quaternary also each need their own setting, and
+     * One call sets three flags. The two reconnect-on flags also each need their own setting, and
      * passing false clears all three.
      */
-    public void setSecondaryFlags(boolean secondaryEnabled) {
-        this.secondaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
-        this.tertiaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectInactivity();
-        this.quaternaryEnabled = secondaryEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectNoConfirm();
+    public void setReconnectEnabled(boolean reconnectEnabled) {
+        this.reconnectEnabled = reconnectEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect();
+        this.reconnectOnInactivity = reconnectEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectInactivity();
+        this.reconnectOnNoConfirm = reconnectEnabled && EspiroApplication.getInstance().getSettings().isAutoReconnect() && EspiroApplication.getInstance().getSettings().isAutoReconnectNoConfirm();
     }
 }

@@ -63,8 +63,8 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
 
     public SocketSender(SessionListener client, ConfirmableQueue<T> priorityPackets, ConfirmableQueue<T> newPackets, Socket connectedSocket)
     {
-        confirmTimeout = client.getConfig().getRetryCount();
-        confirmEnabled = client.getConfig().isQuaternaryEnabled();
+        confirmTimeout = client.getConfig().getConfirmTimeoutSeconds();
+        confirmEnabled = client.getConfig().isReconnectOnNoConfirm();
         if (confirmTimeout <= 0) confirmTimeout = 5;
 
         debugLogging = false;

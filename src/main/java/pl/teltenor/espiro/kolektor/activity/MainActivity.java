@@ -299,13 +299,13 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
    */
   private void handleSocketError() {
     retrying = false;
-    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isSecondaryEnabled() && retryCount < 4) {
+    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isReconnectEnabled() && retryCount < 4) {
       retryCount++;
       reconnectSession();
       return;
     }
   
-    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isPrimaryEnabled() && retryCount < 4) {
+    if (EspiroApplication.getInstance().getCommunicationService() != null && EspiroApplication.getInstance().getCommunicationService().getConfig().isReclaimEnabled() && retryCount < 4) {
       retryCount++;
       reclaimSession();
       return;

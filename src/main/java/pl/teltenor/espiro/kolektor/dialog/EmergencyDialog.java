@@ -30,10 +30,10 @@ public class EmergencyDialog {
                 && EspiroApplication.getInstance().getCommunicationService().getConfig() != null) {
             final ServiceConfig config = EspiroApplication.getInstance().getCommunicationService().getConfig();
 
-            if (config.isPrimaryEnabled()) {
+            if (config.isReclaimEnabled()) {
                 list.add(new EmergencyAction(2, context.getString(R.string.emergency_action_reclaim)));
             }
-            if (config.isSecondaryEnabled()) {
+            if (config.isReconnectEnabled()) {
                 list.add(new EmergencyAction(3, context.getString(R.string.emergency_action_reconnect)));
             }
         }

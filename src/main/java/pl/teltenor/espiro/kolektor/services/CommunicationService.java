@@ -126,12 +126,12 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     /**
-     * While tertiary is enabled and the idle time exceeds the timeout, this reconnects instead of
-     * refreshing the activity time. Otherwise every send counts as activity.
+     * While reconnect on inactivity is enabled and the idle time exceeds the timeout, this
+     * reconnects instead of refreshing the activity time. Otherwise every send counts as activity.
      */
     private void checkTimeout() {
         DateTime now = DateTime.now();
-        if (getConfig().isTertiaryEnabled()) {
+        if (getConfig().isReconnectOnInactivity()) {
             if (Seconds.secondsBetween(getLastActivityTime(), now).getSeconds()
                     > idleTimer.getTimeoutSeconds()) {
                 reconnect();
@@ -239,8 +239,8 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     public void updateQueueSettings() {
-        secondaryQueue.setEnabled(this.getConfig().isManuallyEnabled());
-        primaryQueue.setEnabled(this.getConfig().isManuallyEnabled());
+        secondaryQueue.setEnabled(this.getConfig().isCommConfirmEnabled());
+        primaryQueue.setEnabled(this.getConfig().isCommConfirmEnabled());
     }
 
     public void resetQueues() {
@@ -586,7 +586,7 @@ public class CommunicationService extends Service implements SessionListener {
 
     /**
      * Waits one connection timeout. If setHost has not marked the service as reconnecting by then
-     * and the task was not cancelled, it reconnects, but only when secondary is enabled.
+     * and the task was not cancelled, it reconnects, but only when reconnect is enabled.
      */
     private class IdleCheckTask extends AsyncTask<Boolean> {
 
@@ -603,7 +603,7 @@ public class CommunicationService extends Service implements SessionListener {
         public void onPostExecute(Boolean state) {
             if (state && !isCancelled()
                     && !isReconnecting()
-                    && EspiroApplication.getInstance().getCommunicationService().getConfig().isSecondaryEnabled()) {
+                    && EspiroApplication.getInstance().getCommunicationService().getConfig().isReconnectEnabled()) {
                 reconnect();
             }
         }

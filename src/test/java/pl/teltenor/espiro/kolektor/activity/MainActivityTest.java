@@ -206,7 +206,7 @@ public class MainActivityTest {
         SystemPart.selectServer("Gone", "127.0.0.1:" + closedPort, "app");
         EspiroApplication.getInstance().getSettings().applyJson("{\"sare\":true}");
         launch();
-        EspiroApplication.getInstance().getCommunicationService().getConfig().setPrimaryEnabled(true);
+        EspiroApplication.getInstance().getCommunicationService().getConfig().setReclaimEnabled(true);
         ShadowLog.clear();
 
         LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("pl.teltenor.espiro.kolektor.BROADCAST_SOCKET_ERROR"));
@@ -236,8 +236,8 @@ public class MainActivityTest {
         EspiroApplication.getInstance().getSettings().applyJson("{\"sare\":true}");
         launch();
         CommunicationService service = EspiroApplication.getInstance().getCommunicationService();
-        service.getConfig().setPrimaryEnabled(true);
-        service.getConfig().setSecondaryFlags(true);
+        service.getConfig().setReclaimEnabled(true);
+        service.getConfig().setReconnectEnabled(true);
         main.findViewById(R.id.toolbar).performLongClick();
         AlertDialog reconnect = (AlertDialog) ShadowDialog.getLatestDialog();
         main.findViewById(R.id.toolbar).performLongClick();

@@ -50,8 +50,8 @@ public class CommunicationServiceTest extends SessionTest {
         assertEquals("!7", session.sent("!7"));
         assertEquals("PONG", session.sent("PONG"));
         session.sent("PING");
-        assertTrue(session.service.getConfig().isPrimaryEnabled());
-        assertTrue(session.service.getConfig().isSecondaryEnabled());
+        assertTrue(session.service.getConfig().isReclaimEnabled());
+        assertTrue(session.service.getConfig().isReconnectEnabled());
         Command click = new Command(CommandType.LCLICK, 3);
         session.service.sendMessage(click);
         assertEquals("#" + click.getId() + "#LCLICK 3", session.sent("LCLICK"));
@@ -105,7 +105,7 @@ public class CommunicationServiceTest extends SessionTest {
     public void destroyedServiceDoesNotReconnectWhenIdle() throws Exception {
         DesktopSession.setPref(R.string.pref_server_auto_reconnect, true);
         start("FEATURE \"RECONNECT\"");
-        session.await(() -> session.service.getConfig().isSecondaryEnabled());
+        session.await(() -> session.service.getConfig().isReconnectEnabled());
         session.service.reconnect();
         // connected again, and the idle check waits for a host that is not read in yet
         while (session.service.getState() != 2) Thread.sleep(10);
