@@ -5,15 +5,16 @@ import org.joda.time.DateTime;
 import app.crypto.AesCipher;
 
 /**
- * Implementations supply the cipher keys and config, and receive timing, errors and state.
+ * Implementations supply the cipher keys, config and state, and receive confirmations, activity
+ * and errors.
  */
 public interface SessionListener {
-    void setStartTime(long timeOffset);
-    void setEndTime(DateTime endTime);
-    AesCipher.Key getSource();
+    void sendConfirm(long commandId);
+    void setLastActivityTime(DateTime time);
+    AesCipher.Key getSession();
     AesCipher.Credentials getCredentials();
     void onError(Throwable ex);
-    void setElapsed(long elapsedTimeMillis);
+    void onConfirmed(long commandId);
     ServiceConfig getConfig();
     int getState();
 }

@@ -48,10 +48,10 @@ public class SocketReceiver<T extends Packet> implements Runnable {
             try {
                 if (listener != null) {
                     if (listener.getState() == 2 && packet.isRoutable()) {
-                        listener.setStartTime(packet.getId());
+                        listener.sendConfirm(packet.getId());
                     }
                     else if (packet.isConfirm()) {
-                        listener.setElapsed(packet.getId());
+                        listener.onConfirmed(packet.getId());
                     }
                 }
             }
@@ -193,9 +193,9 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                         continue;
                     }
 
-                    connection.setEndTime(DateTime.now());
+                    connection.setLastActivityTime(DateTime.now());
 
-                    if (connection.getSource() != null) {
+                    if (connection.getSession() != null) {
                         try {
                             byte[] rawData = Base64.decode(msg, Base64.NO_WRAP);
                             msg = new String(AesCipher.decrypt(rawData, connection.getCredentials().getKey()), "UTF-8");

@@ -190,9 +190,9 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
 
                     // send through socket
                     idleCount = 0;
-                    if (connection.getSource() != null && !msg.isFlagged())
+                    if (connection.getSession() != null && !msg.isFlagged())
                     {
-                        byte[] encr = AesCipher.encrypt(serialized.getBytes("UTF-8"), connection.getSource());
+                        byte[] encr = AesCipher.encrypt(serialized.getBytes("UTF-8"), connection.getSession());
                         String res = Base64.encodeToString(encr, Base64.NO_WRAP);
                         socketWriter.print(res + "\r\n");
                     }

@@ -136,10 +136,10 @@ public class CommunicationService extends Service implements SessionListener {
                     > idleTimer.getTimeoutSeconds()) {
                 reconnect();
             } else {
-                setEndTime(now);
+                setLastActivityTime(now);
             }
         } else {
-            setEndTime(now);
+            setLastActivityTime(now);
         }
     }
 
@@ -284,8 +284,8 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     @Override
-    public void setStartTime(long startId) {
-        sendMessage(new Command(Long.valueOf(startId)));
+    public void sendConfirm(long commandId) {
+        sendMessage(new Command(Long.valueOf(commandId)));
     }
 
     public synchronized boolean canSend(Command command) {
@@ -296,7 +296,7 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     @Override
-    public void setEndTime(DateTime dateTime) {
+    public void setLastActivityTime(DateTime dateTime) {
         synchronized (this) {
             this.lastActivityTime = dateTime;
         }
@@ -323,7 +323,7 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     @Override
-    public AesCipher.Key getSource() {
+    public AesCipher.Key getSession() {
         return this.session;
     }
 
@@ -423,12 +423,12 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     /**
-     * Drops queued entries in both queues up to the given milliseconds mark.
+     * Drops unconfirmed commands in both queues up to the given id.
      */
     @Override
-    public void setElapsed(long milliseconds) {
-        primaryQueue.removeUpTo(milliseconds);
-        secondaryQueue.removeUpTo(milliseconds);
+    public void onConfirmed(long commandId) {
+        primaryQueue.removeUpTo(commandId);
+        secondaryQueue.removeUpTo(commandId);
     }
 
     @Override
@@ -547,7 +547,7 @@ public class CommunicationService extends Service implements SessionListener {
                 Log.i(TAG, "Connecting to: " + host + ":" + port);
                 // Refreshing activity before the connect attempt keeps checkTimeout from
                 // reconnecting again at once.
-                CommunicationService.this.setEndTime(DateTime.now());
+                CommunicationService.this.setLastActivityTime(DateTime.now());
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), timeoutMs);
                 configureSocket();
