@@ -57,7 +57,7 @@ public class CommunicationService extends Service implements SessionListener {
     private AesCipher.Credentials credentials = null;
     private DateTime lastSendTime = DateTime.now();
     private DateTime lastActivityTime = DateTime.now();
-    private ServiceConfig idleTimer = new ServiceConfig();
+    private ServiceConfig config = new ServiceConfig();
     private int errorCode = 0;
     private String host;
     private AesCipher.Key session;
@@ -72,7 +72,7 @@ public class CommunicationService extends Service implements SessionListener {
     private boolean queueing = false;
     private volatile boolean reconnecting = false;
     private IdleCheckTask idleTask;
-    private CommandType lastHost;
+    private CommandType lastSentType;
     private final TaskRunner taskRunner = new TaskRunner();
 
     public DateTime getLastActivityTime() {
@@ -133,7 +133,7 @@ public class CommunicationService extends Service implements SessionListener {
         DateTime now = DateTime.now();
         if (getConfig().isReconnectOnInactivity()) {
             if (Seconds.secondsBetween(getLastActivityTime(), now).getSeconds()
-                    > idleTimer.getTimeoutSeconds()) {
+                    > config.getTimeoutSeconds()) {
                 reconnect();
             } else {
                 setLastActivityTime(now);
@@ -249,7 +249,7 @@ public class CommunicationService extends Service implements SessionListener {
         queueing = false;
         primaryQueue.clearAll();
         secondaryQueue.clearAll();
-        idleTimer.reset();
+        config.reset();
     }
 
     public void resetErrorCode() {
@@ -305,14 +305,14 @@ public class CommunicationService extends Service implements SessionListener {
     public synchronized boolean sendIfHostChanged(Command command) {
         checkTimeout();
         // A repeat of the same command type within one second is treated as already sent.
-        if (lastHost == command.getType() &&
+        if (lastSentType == command.getType() &&
                 (DateTime.now().minusMillis(1000).isBefore(lastSendTime))) {
             return true;
         }
 
         // Updated before the enqueue, so a failed enqueue still suppresses a repeat within the
         // next second.
-        lastHost = command.getType();
+        lastSentType = command.getType();
         lastSendTime = DateTime.now();
         if (queueing && !command.isAuthCommand()) {
             return pendingQueue.offerSecondary(command);
@@ -433,7 +433,7 @@ public class CommunicationService extends Service implements SessionListener {
 
     @Override
     public ServiceConfig getConfig() {
-        return idleTimer;
+        return config;
     }
 
     @Override
