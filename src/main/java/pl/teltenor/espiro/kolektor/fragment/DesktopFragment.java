@@ -116,7 +116,7 @@ public class DesktopFragment extends BaseFragment {
         CommunicationService service = EspiroApplication.getInstance().getCommunicationService();
         if (top == null || service == null) return;
         if (top.isOkVisible()) {
-            service.sendIfHostChanged(new Command(CommandType.DIALOGOKPRESSED, top.getWindowId()));
+            service.sendUnlessRepeated(new Command(CommandType.DIALOGOKPRESSED, top.getWindowId()));
         }
         service.sendMessage(new Command(CommandType.DIALOGKEY, top.getWindowId(), 10));
     }

@@ -302,7 +302,7 @@ public class CommunicationService extends Service implements SessionListener {
         }
     }
 
-    public synchronized boolean sendIfHostChanged(Command command) {
+    public synchronized boolean sendUnlessRepeated(Command command) {
         checkTimeout();
         // A repeat of the same command type within one second is treated as already sent.
         if (lastSentType == command.getType() &&

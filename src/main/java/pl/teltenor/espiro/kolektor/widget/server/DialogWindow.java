@@ -295,7 +295,7 @@ public class DialogWindow extends ViewControl<View> {
             // DIALOGKEY 10 like any other character.
             if (ch == 10) {
                 if (isOkVisible()) {
-                    EspiroApplication.getInstance().getCommunicationService().sendIfHostChanged(new Command(
+                    EspiroApplication.getInstance().getCommunicationService().sendUnlessRepeated(new Command(
                         CommandType.DIALOGOKPRESSED,
                         getWindowId()
                     ));
@@ -575,7 +575,7 @@ public class DialogWindow extends ViewControl<View> {
      */
     public boolean cancel() {
         if (this.isCancelVisible()) {
-            EspiroApplication.getInstance().getCommunicationService().sendIfHostChanged(new Command(
+            EspiroApplication.getInstance().getCommunicationService().sendUnlessRepeated(new Command(
                 CommandType.DIALOGNOPRESSED,
                 getWindowId()
             ));

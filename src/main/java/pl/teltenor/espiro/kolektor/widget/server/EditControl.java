@@ -441,7 +441,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                     final DialogWindow window = (DialogWindow) parent;
 
                     if (window.isOkVisible())
-                        communicationService.sendIfHostChanged(new Command(CommandType.DIALOGOKPRESSED, getParent().getWindowId()));
+                        communicationService.sendUnlessRepeated(new Command(CommandType.DIALOGOKPRESSED, getParent().getWindowId()));
                 }
 
                 if (getView() != null && getView().getContext() != null) {

@@ -304,7 +304,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
             }
 
             if (item == null) return true;
-            communicationService.sendIfHostChanged(new Command(item.isIdItem() ? CommandType.THINKMENUCHOOSEN : CommandType.THINKMENUCHOOSE, item.isIdItem() ? item.getId() : item.getText()));
+            communicationService.sendUnlessRepeated(new Command(item.isIdItem() ? CommandType.THINKMENUCHOOSEN : CommandType.THINKMENUCHOOSE, item.isIdItem() ? item.getId() : item.getText()));
             return true;
         }
         return false;
