@@ -215,7 +215,7 @@ public class CommandProcessor implements Runnable
 					}
 
 					// Mark job as started
-					this.service.canSend(new Command(CommandType.INTERNAL_BITMAPDATA_INIT, command.getLong(0)));
+					this.service.enqueueReceived(new Command(CommandType.INTERNAL_BITMAPDATA_INIT, command.getLong(0)));
 
 					File temp = EspiroApplication.getInstance().getFileManager().createTempFile("", "");
 					// The entry is stored even if creation fails. Later chunks for this id then
@@ -312,7 +312,7 @@ public class CommandProcessor implements Runnable
 					}
 
 					// Put that file into processing queue
-					this.service.canSend(new Command(CommandType.INTERNAL_BITMAPDATA_DONE, command.getLong(0), cache.getAbsolutePath()));
+					this.service.enqueueReceived(new Command(CommandType.INTERNAL_BITMAPDATA_DONE, command.getLong(0), cache.getAbsolutePath()));
 
 					break;
 				}
@@ -390,7 +390,7 @@ public class CommandProcessor implements Runnable
 					}
 
 					// Mark job as started
-					this.service.canSend(new Command(CommandType.INTERNAL_FILE_INIT, fileName));
+					this.service.enqueueReceived(new Command(CommandType.INTERNAL_FILE_INIT, fileName));
 
 					// Create file
 					this.uploadFile = f;
@@ -482,7 +482,7 @@ public class CommandProcessor implements Runnable
 					}
 
 					// Put that file into processing queue
-					this.service.canSend(new Command(CommandType.INTERNAL_FILE_DONE, uploadFile.getAbsolutePath()));
+					this.service.enqueueReceived(new Command(CommandType.INTERNAL_FILE_DONE, uploadFile.getAbsolutePath()));
 
 					// Cleared only after a successful handoff, so the next INIT logs no warning.
 					this.uploadFile = null;
@@ -651,7 +651,7 @@ public class CommandProcessor implements Runnable
 					if (isInsideAppDir(manager, f) && f.exists() && f.canRead())
 					{
 						// Fork new local command
-						this.service.canSend(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, command.getLong(0), f.getAbsolutePath(), 0));
+						this.service.enqueueReceived(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, command.getLong(0), f.getAbsolutePath(), 0));
 					}
 					else
 					{

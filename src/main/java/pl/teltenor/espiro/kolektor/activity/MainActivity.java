@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     if (result.getResultCode() != RESULT_OK) {
       service.sendMessage(new Command(CommandType.FILE_NOT_OK_BG, tempId));
     } else {
-      service.canSend(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, tempId, tempPath, 1));
+      service.enqueueReceived(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, tempId, tempPath, 1));
       tempId = 0;
       tempPath = null;
     }
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     } else {
       // CameraActivity returns the File as a serializable extra under this key.
       File photo = (File) result.getData().getSerializableExtra("pl.teltenor.espiro.kolektor.CameraActivity.ResultPhoto");
-      service.canSend(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, tempId, photo.getAbsolutePath(), 1));
+      service.enqueueReceived(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, tempId, photo.getAbsolutePath(), 1));
       tempId = 0;
       tempPath = null;
     }

@@ -155,7 +155,8 @@ public class CommunicationService extends Service implements SessionListener {
 
     /**
      * Both workers are cancelled before either socket is closed. receiver is not nulled, so
-     * getReceivedMessage and canSend keep using the old receiver until startThreads replaces it.
+     * getReceivedMessage and enqueueReceived keep using the old receiver until startThreads
+     * replaces it.
      */
     private synchronized void releaseResources() {
         if (primaryQueue != null) {
@@ -288,7 +289,7 @@ public class CommunicationService extends Service implements SessionListener {
         sendMessage(new Command(Long.valueOf(commandId)));
     }
 
-    public synchronized boolean canSend(Command command) {
+    public synchronized boolean enqueueReceived(Command command) {
         if (receiver != null) {
             return receiver.enqueueMessage(command);
         }
