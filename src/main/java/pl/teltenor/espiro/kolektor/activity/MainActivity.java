@@ -594,7 +594,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       }
     }
     
-    if (service != null && service.isReconnecting()) {
+    if (service != null && service.isSessionStarted()) {
       setConnectAnimationVisible(false);
     }
   }

@@ -70,7 +70,7 @@ public class CommunicationService extends Service implements SessionListener {
     private ConfirmableQueue<Command> secondaryQueue = new ConfirmableQueue<>();
     private DualQueue<Command> pendingQueue = new DualQueue<>();
     private boolean queueing = false;
-    private volatile boolean reconnecting = false;
+    private volatile boolean sessionStarted = false;
     private IdleCheckTask idleTask;
     private CommandType lastSentType;
     private final TaskRunner taskRunner = new TaskRunner();
@@ -202,8 +202,8 @@ public class CommunicationService extends Service implements SessionListener {
         return queueing;
     }
 
-    public boolean isReconnecting() {
-        return reconnecting;
+    public boolean isSessionStarted() {
+        return sessionStarted;
     }
 
 
@@ -224,7 +224,7 @@ public class CommunicationService extends Service implements SessionListener {
         // Cleared here and set back to true only after the socket connects. A drop while
         // reconnecting therefore never broadcasts a logout.
         logoutOnDrop = false;
-        reconnecting = false;
+        sessionStarted = false;
         resetErrorCode();
         releaseResources();
 
@@ -246,7 +246,7 @@ public class CommunicationService extends Service implements SessionListener {
 
     public void resetQueues() {
         pendingQueue.clearQueues();
-        reconnecting = false;
+        sessionStarted = false;
         queueing = false;
         primaryQueue.clearAll();
         secondaryQueue.clearAll();
@@ -344,7 +344,7 @@ public class CommunicationService extends Service implements SessionListener {
      * no host was set before.
      */
     public void setHost(String host) {
-        reconnecting = true;
+        sessionStarted = true;
         if (queueing && host.equals(this.host)) {
             updateQueueSettings();
             if (sender != null) {
@@ -586,7 +586,7 @@ public class CommunicationService extends Service implements SessionListener {
     }
 
     /**
-     * Waits one connection timeout. If setHost has not marked the service as reconnecting by then
+     * Waits one connection timeout. If setHost has not marked the session as started by then
      * and the task was not cancelled, it reconnects, but only when reconnect is enabled.
      */
     private class IdleCheckTask extends AsyncTask<Boolean> {
@@ -597,13 +597,13 @@ public class CommunicationService extends Service implements SessionListener {
                 Thread.sleep(EspiroApplication.getInstance().getSettings().getConnectTimeout());
             } catch (Exception ignored) {
             }
-            return !isCancelled() && !isReconnecting();
+            return !isCancelled() && !isSessionStarted();
         }
 
         @Override
         public void onPostExecute(Boolean state) {
             if (state && !isCancelled()
-                    && !isReconnecting()
+                    && !isSessionStarted()
                     && EspiroApplication.getInstance().getCommunicationService().getConfig().isReconnectEnabled()) {
                 reconnect();
             }
