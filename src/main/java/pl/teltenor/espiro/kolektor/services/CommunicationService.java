@@ -71,7 +71,7 @@ public class CommunicationService extends Service implements SessionListener {
     private DualQueue<Command> pendingQueue = new DualQueue<>();
     private boolean queueing = false;
     private volatile boolean sessionStarted = false;
-    private IdleCheckTask idleTask;
+    private SessionStartCheckTask sessionStartCheck;
     private CommandType lastSentType;
     private final TaskRunner taskRunner = new TaskRunner();
 
@@ -449,8 +449,8 @@ public class CommunicationService extends Service implements SessionListener {
 
     @Override
     public void onDestroy() {
-        if (idleTask != null) {
-            idleTask.cancel();
+        if (sessionStartCheck != null) {
+            sessionStartCheck.cancel();
         }
         // With logoutOnDrop set, destroying a connected service broadcasts a logout.
         onError(null);
@@ -504,9 +504,9 @@ public class CommunicationService extends Service implements SessionListener {
         public void run() {
             try {
                 releaseResources();
-                if (idleTask != null) {
-                    idleTask.cancel();
-                    idleTask = null;
+                if (sessionStartCheck != null) {
+                    sessionStartCheck.cancel();
+                    sessionStartCheck = null;
                 }
                 try {
                     Thread.sleep(10L);
@@ -557,12 +557,12 @@ public class CommunicationService extends Service implements SessionListener {
                 setConnectionState(2);
                 startThreads(socket);
                 logoutOnDrop = true;
-                if (idleTask != null) {
-                    idleTask.cancel();
-                    idleTask = null;
+                if (sessionStartCheck != null) {
+                    sessionStartCheck.cancel();
+                    sessionStartCheck = null;
                 }
-                idleTask = new IdleCheckTask();
-                taskRunner.execute(idleTask);
+                sessionStartCheck = new SessionStartCheckTask();
+                taskRunner.execute(sessionStartCheck);
             } catch (UnknownHostException e) {
                 Log.e(TAG, e.toString(), e);
                 Intent intent = new Intent("pl.teltenor.espiro.kolektor.BROADCAST_HOST_ERROR");
@@ -589,7 +589,7 @@ public class CommunicationService extends Service implements SessionListener {
      * Waits one connection timeout. If setHost has not marked the session as started by then
      * and the task was not cancelled, it reconnects, but only when reconnect is enabled.
      */
-    private class IdleCheckTask extends AsyncTask<Boolean> {
+    private class SessionStartCheckTask extends AsyncTask<Boolean> {
 
         @Override
         public Boolean call() {
