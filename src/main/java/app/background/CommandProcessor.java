@@ -669,7 +669,7 @@ public class CommandProcessor implements Runnable
 					{
 						try (BufferedInputStream reader = new BufferedInputStream(new FileInputStream(f)))
 						{
-							this.service.trySendMessage(new Command(CommandType.FILEDATA_INIT_BG, command.getLong(0), f.getName()));
+							this.service.sendBackgroundMessage(new Command(CommandType.FILEDATA_INIT_BG, command.getLong(0), f.getName()));
 
 							int count;
 							// Each full chunk becomes 21848 Base64 characters (ceil(16384 / 3) x
@@ -679,14 +679,14 @@ public class CommandProcessor implements Runnable
 							// read() returns -1 at end of file. With a non-empty buffer it never
 							// returns 0, so "> 0" ends exactly at EOF.
 							while ((count = reader.read(data, 0, data.length)) > 0)
-								this.service.trySendMessage(new Command(CommandType.FILEDATA64_BG, command.getLong(0), Base64.encodeToString(data, 0, count, Base64.NO_WRAP)));
+								this.service.sendBackgroundMessage(new Command(CommandType.FILEDATA64_BG, command.getLong(0), Base64.encodeToString(data, 0, count, Base64.NO_WRAP)));
 
-							this.service.trySendMessage(new Command(CommandType.FILEDATA_DONE_BG, command.getLong(0)));
+							this.service.sendBackgroundMessage(new Command(CommandType.FILEDATA_DONE_BG, command.getLong(0)));
 						}
 						catch (Exception ex)
 						{
 							Logger.error(_LogSource, ex.toString(), ex);
-							this.service.trySendMessage(new Command(CommandType.FILE_NOT_OK_BG, command.getLong(0)));
+							this.service.sendBackgroundMessage(new Command(CommandType.FILE_NOT_OK_BG, command.getLong(0)));
 						}
 						finally
 						{
@@ -698,7 +698,7 @@ public class CommandProcessor implements Runnable
 					}
 					else
 					{
-						this.service.trySendMessage(new Command(CommandType.FILE_NOT_OK_BG, command.getLong(0)));
+						this.service.sendBackgroundMessage(new Command(CommandType.FILE_NOT_OK_BG, command.getLong(0)));
 					}
 					break;
 				}

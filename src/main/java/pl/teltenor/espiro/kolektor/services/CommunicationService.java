@@ -273,7 +273,7 @@ public class CommunicationService extends Service implements SessionListener {
         return sendMessage(new Command(commandType, params));
     }
 
-    public synchronized boolean trySendMessage(Command command) {
+    public synchronized boolean sendBackgroundMessage(Command command) {
         checkTimeout();
         if (queueing && !command.isAuthCommand()) {
             return pendingQueue.offerSecondary(command);
