@@ -32,7 +32,7 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
     private boolean confirmEnabled = false;
     private int confirmTimeout = 5;
     private volatile boolean stopped;
-    private boolean usePrimary = true;
+    private boolean backgroundReady = true;
     private int idleCount = 0;
     private boolean cancelled = false;
     private SessionListener connection;
@@ -57,8 +57,8 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
         cancelled = true;
     }
 
-    public void resetPrimary() {
-        usePrimary = true;
+    public void allowBackgroundStep() {
+        backgroundReady = true;
     }
 
     public SocketSender(SessionListener client, ConfirmableQueue<T> priorityPackets, ConfirmableQueue<T> newPackets, Socket connectedSocket)
@@ -140,10 +140,10 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
                 synchronized (this) {
                     msg = primaryQueue.pollNext();
 
-                    if (usePrimary && msg == null) {
+                    if (backgroundReady && msg == null) {
                         msg = secondaryQueue.pollNext();
                         if (msg != null) {
-                            usePrimary = false;
+                            backgroundReady = false;
                             reset = true;
                         }
                     }
@@ -155,7 +155,7 @@ public class SocketSender<T extends Serializable & Flagged & Packet> implements 
                     Thread.sleep(50);
 
                     if (idleCount > 200) {
-                        usePrimary = true;
+                        backgroundReady = true;
                         idleCount = 0;
                     }
 

@@ -186,7 +186,7 @@ public class CommunicationService extends Service implements SessionListener {
 
     public void resumeSending() {
         if (sender != null) {
-            sender.resetPrimary();
+            sender.allowBackgroundStep();
         }
     }
 
