@@ -71,7 +71,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
     private Queue<T> receivedQueue;
     private Queue<T> priorityQueue;
     private Context context;
-    private final TaskRunner eventBus;
+    private final TaskRunner taskRunner;
     private boolean debugLogging;
 
     public SocketReceiver(SessionListener client, Socket connectedSocket, MessageParser<T> messageParser)
@@ -80,7 +80,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
         socket = connectedSocket;
         parser = messageParser;
         context = EspiroApplication.getInstance().getApplicationContext();
-        eventBus = new TaskRunner();
+        taskRunner = new TaskRunner();
         debugLogging = false;
         if (EspiroApplication.getInstance().getSettings() != null) {
             debugLogging = EspiroApplication.getInstance().getSettings().isLogCommunication();
@@ -215,7 +215,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                     boolean fileCmd = message.isFileCommand();
 
                     // schedule BG tasks
-                    eventBus.execute(new SocketReceiver.MessageDispatchTask(connection, message));
+                    taskRunner.execute(new SocketReceiver.MessageDispatchTask(connection, message));
 
                     // enqueue
                     if (fileCmd) {
