@@ -162,7 +162,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
         }
 
         try {
-            BufferedReader sockerReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"), 128*1024);
+            BufferedReader socketReader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"), 128*1024);
             String msg;
 
             // repeat
@@ -172,7 +172,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                 // wait for incoming message: readLine blocks, and gives null at the end of the stream
                 {
                     // message received
-                    msg = sockerReader.readLine();
+                    msg = socketReader.readLine();
 
                     if (msg == null) {
                         if (socket.isConnected()) {
