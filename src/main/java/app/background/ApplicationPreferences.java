@@ -250,7 +250,7 @@ public class ApplicationPreferences {
             @NonNull ServerSettings defaultServer = new ServerSettings();
 
             defaultServer.setHost(pdaServerAddress);
-            defaultServer.setAddress(pdaApplication);
+            defaultServer.setApplication(pdaApplication);
             defaultServer.setName(context.getString(R.string.pref_server_default_server_name));
             pdaServerAddress = "";
             pdaApplication = "";
@@ -374,7 +374,7 @@ public class ApplicationPreferences {
     }
 
     /**
-     * Servers are matched by name. On a match only name, host and address are copied into the
+     * Servers are matched by name. On a match only name, host and application are copied into the
      * stored entry; otherwise a new entry built from the argument is appended. The list is then
      * saved and reloaded.
      */
@@ -390,7 +390,7 @@ public class ApplicationPreferences {
         } else {
             toCompare.setName(serverSettings.getName());
             toCompare.setHost(serverSettings.getHost());
-            toCompare.setAddress(serverSettings.getAddress());
+            toCompare.setApplication(serverSettings.getApplication());
         }
 
         saveSession();

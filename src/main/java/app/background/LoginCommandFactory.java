@@ -76,7 +76,7 @@ public class LoginCommandFactory {
                         getInstance().
                         getSettings().
                         getLastSelectedServer().
-                        getAddress(),
+                        getApplication(),
                 // 7. DeviceKey
                 EspiroApplication.
                         getInstance().

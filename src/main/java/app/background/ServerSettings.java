@@ -20,7 +20,7 @@ import app.util.ArrayUtils;
 public class ServerSettings {
     private String name;
     private String host;
-    private String address;
+    private String application;
 
     public ServerSettings() {
     }
@@ -28,7 +28,7 @@ public class ServerSettings {
     public ServerSettings(ServerSettings servers) {
         this.setName(servers.getName());
         this.setHost(servers.getHost());
-        this.setAddress(servers.getAddress());
+        this.setApplication(servers.getApplication());
     }
 
     /**
@@ -56,7 +56,7 @@ public class ServerSettings {
             JSONObject object = new JSONObject();
             object.put("n", URLEncoder.encode(getName(), "UTF8"));
             object.put("h", URLEncoder.encode(getHost(), "UTF8"));
-            object.put("a", URLEncoder.encode(getAddress(), "UTF8"));
+            object.put("a", URLEncoder.encode(getApplication(), "UTF8"));
             return object;
         } catch (JSONException | UnsupportedEncodingException e) {
             Log.e("ServerSettings", e.toString());
@@ -117,15 +117,15 @@ public class ServerSettings {
                 setHost(URLDecoder.decode(json.getString("h"), "UTF8"));
             }
             if (json.has("a")) {
-                setAddress(URLDecoder.decode(json.getString("a"), "UTF8"));
+                setApplication(URLDecoder.decode(json.getString("a"), "UTF8"));
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("ServerSettings", e.toString());
         }
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getApplication() {
+        return this.application;
     }
 
     public String getHost() {
@@ -136,8 +136,8 @@ public class ServerSettings {
         return this.name;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setApplication(String application) {
+        this.application = application;
     }
 
     public void setHost(String host) {

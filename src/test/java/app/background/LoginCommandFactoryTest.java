@@ -28,7 +28,7 @@ public class LoginCommandFactoryTest {
         ServerSettings server = new ServerSettings();
         server.setName("test");
         server.setHost("127.0.0.1");
-        server.setAddress("magazyn");
+        server.setApplication("magazyn");
         app.getSettings().saveServer(server);
         app.getSettings().setLastServerSelected("test");
         Intent data = new Intent()

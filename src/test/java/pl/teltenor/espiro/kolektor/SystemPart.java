@@ -51,7 +51,7 @@ public final class SystemPart {
         ServerSettings server = new ServerSettings();
         server.setName(name);
         server.setHost(host);
-        server.setAddress(application);
+        server.setApplication(application);
         settings.setLastServerSelected(name);
         settings.saveServer(server);
     }

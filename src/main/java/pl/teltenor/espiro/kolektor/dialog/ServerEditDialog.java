@@ -43,7 +43,7 @@ public class ServerEditDialog {
         final EditText address = dialogView.findViewById(R.id.app);
         name.setText(settings.getName());
         host.setText(settings.getHost());
-        address.setText(settings.getAddress());
+        address.setText(settings.getApplication());
 
         //NOTE: the show method of AlertDialog must be invoked before AlertDialog.getButton
         //can return not null reference (must be done before)
@@ -110,7 +110,7 @@ public class ServerEditDialog {
 
         settings.setName(name.getText().toString());
         settings.setHost(host.getText().toString());
-        settings.setAddress(address.getText().toString());
+        settings.setApplication(address.getText().toString());
 
         if (!isNew) {
             if (!settings.getName().equals(oldName)) {

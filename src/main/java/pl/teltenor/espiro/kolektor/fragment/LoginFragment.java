@@ -220,7 +220,7 @@ public class LoginFragment extends BaseFragment {
 
         List<ServerSettings> savedServers = EspiroApplication.getInstance().getSettings().getServers();
         ServerSettings dummyAdd = new ServerSettings();
-        dummyAdd.setAddress(UUID.randomUUID().toString());
+        dummyAdd.setApplication(UUID.randomUUID().toString());
         dummyAdd.setName(getString(R.string.pref_server_settings_add_title));
         List<ServerSettings> options = new ArrayList<>();
         for (ServerSettings set: savedServers) {
@@ -234,7 +234,7 @@ public class LoginFragment extends BaseFragment {
         builder.setAdapter(customAdapter, (dialog, which) -> {
             if (which != DialogInterface.BUTTON_POSITIVE) {
                 ServerSettings ss = customAdapter.getItem(which);
-                if (dummyAdd.getAddress().equals(ss.getAddress())) {
+                if (dummyAdd.getApplication().equals(ss.getApplication())) {
                     TextInputDialog.showPasswordPrompt(getContext(), ok -> showAddServerDialog(ok));
                 }else {
                     EspiroApplication.getInstance().getSettings().setLastServerSelected(ss.getName());
@@ -329,7 +329,7 @@ public class LoginFragment extends BaseFragment {
         if (settings == null || TextUtils.isEmpty(settings.getHost()) || !StringUtils.containsOnlyChars(settings.getHost(), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-._~:/?#[]@!$&'()*+,;=")) {
             isError = true;
             msg = R.string.fragment_login_form_server_address_empty_text;
-        }else if (TextUtils.isEmpty(settings.getAddress())) {
+        }else if (TextUtils.isEmpty(settings.getApplication())) {
             isError = true;
             msg = R.string.fragment_login_form_server_application_empty_text;
         }
@@ -404,7 +404,7 @@ public class LoginFragment extends BaseFragment {
                             settings.setHost(parms[0]);
                         }
                         if (parms.length > 1) {
-                            settings.setAddress(parms[1]);
+                            settings.setApplication(parms[1]);
                         }
                         if (parms.length > 2) {
                             settings.setName(parms[2]);

@@ -59,7 +59,7 @@ public class DesktopSession {
         ServerSettings settings = new ServerSettings();
         settings.setName("test");
         settings.setHost("127.0.0.1:" + server.getPort());
-        settings.setAddress("");
+        settings.setApplication("");
         app.getSettings().saveServer(settings);
         app.getSettings().setLastServerSelected("test");
         shadowOf(Looper.getMainLooper()).idle();
