@@ -254,7 +254,7 @@ public class ApplicationPreferences {
             defaultServer.setName(context.getString(R.string.pref_server_default_server_name));
             pdaServerAddress = "";
             pdaApplication = "";
-            // Set before saveServer so that its saveSession writes the selected name too.
+            // Set before saveServer so that its saveSettings writes the selected name too.
             setLastServerSelected(defaultServer.getName());
             saveServer(defaultServer);
         }
@@ -269,7 +269,7 @@ public class ApplicationPreferences {
     }
 
     /**
-     * Returns the live list; changes to it are stored only by the next saveSession.
+     * Returns the live list; changes to it are stored only by the next saveSettings.
      */
     @NonNull
     public List<ServerSettings> getServers() {
@@ -289,8 +289,8 @@ public class ApplicationPreferences {
         return showConnectAnimation;
     }
 
-    public void saveSession() {
-        saveSessionWith(false);
+    public void saveSettings() {
+        saveSettingsWith(false);
     }
 
     /**
@@ -300,7 +300,7 @@ public class ApplicationPreferences {
      * only in memory.
      */
     @SuppressLint("CommitPrefEdits")
-    public void saveSessionWith(boolean full) {
+    public void saveSettingsWith(boolean full) {
         synchronized (this) {
             Log.i(APPLICATION_PREFERENCES_TAG, "Saving session.");
             @NonNull SharedPreferences.Editor sharedPref = (context
@@ -366,7 +366,7 @@ public class ApplicationPreferences {
 
         if (server != null) {
             getServers().remove(server);
-            saveSession();
+            saveSettings();
             restoreSettings();
             return true;
         } else
@@ -393,13 +393,13 @@ public class ApplicationPreferences {
             toCompare.setApplication(serverSettings.getApplication());
         }
 
-        saveSession();
+        saveSettings();
         restoreSettings();
         return true;
     }
 
     /**
-     * Writes only its own key, because saveSession skips this flag unless called with full.
+     * Writes only its own key, because saveSettings skips this flag unless called with full.
      */
     public void setAutoUpdateEnabled(boolean enabled) {
         autoUpdateEnabled = enabled;
@@ -413,26 +413,26 @@ public class ApplicationPreferences {
 
     public void setApplicationScale(int applicationScale) {
         this.applicationScale = applicationScale;
-        saveSession();
+        saveSettings();
     }
 
     public void setAutoUpdateAddress(String autoUpdateAddress) {
         this.autoUpdateAddress = autoUpdateAddress;
-        saveSession();
+        saveSettings();
     }
 
     public void setHideButtonsPercent(int hideButtonsPercent) {
         this.hideButtonsPercent = hideButtonsPercent;
-        saveSession();
+        saveSettings();
     }
 
     public void setAlwaysSendScannerData(boolean alwaysSendScannerData) {
         this.alwaysSendScannerData = alwaysSendScannerData;
-        saveSession();
+        saveSettings();
     }
 
     /**
-     * Not saved here; it is persisted by the next saveSession or saveServer/removeServer. Before
+     * Not saved here; it is persisted by the next saveSettings or saveServer/removeServer. Before
      * that, an export or reloadSettings drops it.
      */
     public void setLastServerSelected(String lastServerSelected) {
@@ -441,17 +441,17 @@ public class ApplicationPreferences {
 
     public void setAutoReconnectNoConfirmThreshold(int autoReconnectNoConfirmThreshold) {
         this.autoReconnectNoConfirmThreshold = autoReconnectNoConfirmThreshold;
-        saveSession();
+        saveSettings();
     }
 
     public void setAutoReconnectThreshold(int autoReconnectThreshold) {
         this.autoReconnectThreshold = autoReconnectThreshold;
-        saveSession();
+        saveSettings();
     }
 
     public void setConnectTimeout(int connectTimeout) {
         this.connectTimeout = connectTimeout;
-        saveSession();
+        saveSettings();
     }
 
     /**
@@ -545,7 +545,7 @@ public class ApplicationPreferences {
 
             // Must come before the server loop: removeServer and saveServer reload from storage,
             // which would undo imported values not yet committed.
-            saveSessionWith(true);
+            saveSettingsWith(true);
 
             if (jsonObject.has("s")) {
                 List<ServerSettings> newServers = ServerSettings.parseList(jsonObject.getString("s"));

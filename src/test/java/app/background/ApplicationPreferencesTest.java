@@ -29,7 +29,7 @@ public class ApplicationPreferencesTest {
     public void exportedPasswordComesBackOnImport() {
         ApplicationPreferences settings = new ApplicationPreferences(RuntimeEnvironment.getApplication());
         settings.setSettingsPassword("a+b%c");
-        settings.saveSession();
+        settings.saveSettings();
         String exported = settings.toJsonString(true);
         settings.setSettingsPassword(null);
 

@@ -258,7 +258,7 @@ public class EspiroApplication
     public void onLowMemory()
     {
         Log.i(TAG, "Tag, your it!");
-        settings.saveSession();
+        settings.saveSettings();
         super.onLowMemory();
     }
 

@@ -238,7 +238,7 @@ public class LoginFragment extends BaseFragment {
                     TextInputDialog.showPasswordPrompt(getContext(), ok -> showAddServerDialog(ok));
                 }else {
                     EspiroApplication.getInstance().getSettings().setLastServerSelected(ss.getName());
-                    EspiroApplication.getInstance().getSettings().saveSession();
+                    EspiroApplication.getInstance().getSettings().saveSettings();
                     updateServerButton();
                 }
             }
@@ -249,7 +249,7 @@ public class LoginFragment extends BaseFragment {
 
     private void applyServerSelection(ServerSettings serverSettings) {
         EspiroApplication.getInstance().getSettings().setLastServerSelected(serverSettings.getName());
-        EspiroApplication.getInstance().getSettings().saveSession();
+        EspiroApplication.getInstance().getSettings().saveSettings();
         updateServerButton();
     }
 
@@ -391,7 +391,7 @@ public class LoginFragment extends BaseFragment {
 
                 private void addImportedServer(ServerSettings settings) {
                     EspiroApplication.getInstance().getSettings().setLastServerSelected(settings.getName());
-                    EspiroApplication.getInstance().getSettings().saveSession();
+                    EspiroApplication.getInstance().getSettings().saveSettings();
                     updateServerButton();
                 }
 
