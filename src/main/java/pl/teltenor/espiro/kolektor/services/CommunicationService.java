@@ -286,7 +286,7 @@ public class CommunicationService extends Service implements SessionListener {
 
     @Override
     public void sendConfirm(long commandId) {
-        sendMessage(new Command(Long.valueOf(commandId)));
+        sendMessage(new Command(commandId));
     }
 
     public synchronized boolean enqueueReceived(Command command) {
