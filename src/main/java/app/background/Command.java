@@ -296,7 +296,7 @@ public class Command implements Serializable, Packet, Flagged {
     }
 
     @Override
-    public boolean isFileCommand() {
+    public boolean isPriority() {
         return type == BITMAPDATA_INIT ||
                type == BITMAPDATA ||
                type == BITMAPDATA64 ||

@@ -37,7 +37,7 @@ public interface Packet {
      *
      * @return True if command type belongs to the file, sound or keep-alive group
      */
-    boolean isFileCommand();
+    boolean isPriority();
 
     /**
      *

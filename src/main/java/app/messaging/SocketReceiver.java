@@ -126,7 +126,7 @@ public class SocketReceiver<T extends Packet> implements Runnable {
     public boolean enqueueMessage(T message) {
         boolean res = false;
         synchronized (this) {
-            res = message.isFileCommand() ? priorityQueue.add(message) : receivedQueue.add(message);
+            res = message.isPriority() ? priorityQueue.add(message) : receivedQueue.add(message);
         }
 
         if (res) {
@@ -212,13 +212,13 @@ public class SocketReceiver<T extends Packet> implements Runnable {
                     T message = parser.parse(msg);
 
                     // preemptive flag
-                    boolean fileCmd = message.isFileCommand();
+                    boolean priority = message.isPriority();
 
                     // schedule BG tasks
                     taskRunner.execute(new SocketReceiver.MessageDispatchTask(connection, message));
 
                     // enqueue
-                    if (fileCmd) {
+                    if (priority) {
                         synchronized (this) {
                             priorityQueue.add(message);
                         }
