@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   private void resetSession() {
     retrying = false;
     if (EspiroApplication.getInstance().getWidgetServer() != null) {
-      EspiroApplication.getInstance().getWidgetServer().clear2();
+      EspiroApplication.getInstance().getWidgetServer().clear();
     }
     if (EspiroApplication.getInstance().getCommunicationService() != null) {
       EspiroApplication.getInstance().getCommunicationService().onError(null);
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   private void restartSession() {
     retrying = false;
     if (EspiroApplication.getInstance().getWidgetServer() != null) {
-      EspiroApplication.getInstance().getWidgetServer().clear2();
+      EspiroApplication.getInstance().getWidgetServer().clear();
     }
     if (EspiroApplication.getInstance().getCommunicationService() != null) {
       EspiroApplication.getInstance().getCommunicationService().resetQueues();
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       EspiroApplication.getInstance().getCommunicationService().resetErrorCode();
     }
     retrying = false;
-    EspiroApplication.getInstance().getWidgetServer().clear2();
+    EspiroApplication.getInstance().getWidgetServer().clear();
     YesNoCancelDialog.newInstanceFromResources(this, 121, R.string.activity_main_socket_error_title, R.string.activity_main_socket_error_message, 5, null, null, null).show(getSupportFragmentManager(), "dialog");
   }
   
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       // logging in again. Widgets are cleared only for a fresh, non-retry session.
       if (msg.getType() == CommandType.WELCOME) {
         if (!retrying && !service.isQueueing() && EspiroApplication.getInstance().getWidgetServer() != null) {
-          EspiroApplication.getInstance().getWidgetServer().clear2();
+          EspiroApplication.getInstance().getWidgetServer().clear();
         }
         
         if (service.isQueueing()) {
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
           service.sendMessage(response);
           service.setSession(new AesCipher.Key(ScreenUtils.decodeLong(msg.getString(1)), ScreenUtils.decodeLong(msg.getString(0))));
           if (!retrying && !service.isQueueing() && EspiroApplication.getInstance().getWidgetServer() != null) {
-            EspiroApplication.getInstance().getWidgetServer().clear2();
+            EspiroApplication.getInstance().getWidgetServer().clear();
           }
           
           try {
@@ -429,7 +429,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       // Old queues and widgets are cleared before connecting, so the new session starts empty.
       EspiroApplication.getInstance().getCommunicationService().resetQueues();
     }
-    EspiroApplication.getInstance().getWidgetServer().clear2();
+    EspiroApplication.getInstance().getWidgetServer().clear();
     
     setConnectAnimationVisible(true);
     
@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
   public void onNegativeOrNeutral(int id, String args) {
     switch (id) {
       case 121:
-        EspiroApplication.getInstance().getWidgetServer().clear2();
+        EspiroApplication.getInstance().getWidgetServer().clear();
         getHelper().logout();
         break;
     }
@@ -658,7 +658,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
             break;
           case "pl.teltenor.espiro.kolektor.BROADCAST_HOST_ERROR":
             retrying = false;
-            EspiroApplication.getInstance().getWidgetServer().clear2();
+            EspiroApplication.getInstance().getWidgetServer().clear();
             // Dialog id 120 makes the positive answer log out.
             YesNoCancelDialog.newYesNoInstanceFromResources(MainActivity.this, 120, R.string.fragment_login_form_server_address_empty_title, R.string.fragment_login_form_server_application_empty_text, null, null).show(getSupportFragmentManager(), "dialog");
             break;

@@ -94,7 +94,7 @@ public class WidgetStack {
      * Children are destroyed before their layer. Layers are cleared before setFragment(null), so
      * detachAll has nothing to detach.
      */
-    public void clear2(){
+    public void clear(){
         menuController.close();
         touchHandler.reset();
         for(DialogWindow layer : layers){
