@@ -46,7 +46,7 @@ public class LoginCommandFactory {
         EspiroApplication.
                 getInstance().
                 getWidgetServer().
-                setFlags(width, height);
+                setScreenSize(width, height);
 
         // Arguments are positional on the wire, so their order must not change. A missing username
         // or password extra is null and goes out as an empty string.

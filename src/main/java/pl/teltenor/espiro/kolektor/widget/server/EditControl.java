@@ -294,10 +294,10 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 final boolean editButtonsEnabled = EspiroApplication.getInstance().getSettings().isShowEditButtons();
                 // Buttons appear only when the setting is on and style bit 0x8000 is clear.
                 if (editButtonsEnabled && (getStyle() & 0x8000) != 0x8000) {
-                    // Buttons show when either limit is not positive, or when width*100/flags
-                    // exceeds the percent, using integer division. For example, width 300, flags
-                    // 600 and percent 40 give 50 > 40, so the buttons show.
-                    final boolean showHideButtons = EspiroApplication.getInstance().getWidgetServer().getFlags() <= 0 || EspiroApplication.getInstance().getSettings().getHideButtonsPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getFlags() > EspiroApplication.getInstance().getSettings().getHideButtonsPercent();
+                    // Buttons show when either limit is not positive, or when width*100/screen width
+                    // exceeds the percent, using integer division. For example, width 300, screen
+                    // width 600 and percent 40 give 50 > 40, so the buttons show.
+                    final boolean showHideButtons = EspiroApplication.getInstance().getWidgetServer().getScreenWidth() <= 0 || EspiroApplication.getInstance().getSettings().getHideButtonsPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getScreenWidth() > EspiroApplication.getInstance().getSettings().getHideButtonsPercent();
 
                     getView().setButtonsVisible(showHideButtons);
                 } else

@@ -163,8 +163,8 @@ public class WidgetStack {
     }
 
 
-    public int getFlags() {
-        return flags;
+    public int getScreenWidth() {
+        return screenWidth;
     }
 
     public boolean isSuspended() {
@@ -248,12 +248,12 @@ public class WidgetStack {
         refresh();
     }
 
-    private int flags = 0;
+    private int screenWidth = 0;
     private boolean suspended = false;
 
 
-    public void setFlags(int flags, int unused) {
-        this.flags = flags; // the second argument is ignored
+    public void setScreenSize(int width, int height) {
+        this.screenWidth = width; // the height is not kept
     }
 
 
