@@ -58,7 +58,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
     private int menuLength = 40;
 
 
-    private final List<MenuItem2> items = new LinkedList<MenuItem2>();
+    private final List<MenuItem> items = new LinkedList<MenuItem>();
     private final List<Character> typedChars =new LinkedList<Character>();
     private final WidgetStack owner;
     public MenuController(WidgetStack owner) {
@@ -101,7 +101,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
     private void addItem(Command command) {
         // The shown adapter wraps this same list, so notifying it is enough to show the new row.
         synchronized (this) {
-            items.add(new MenuItem2(command.getString(0), command.getString(1)));
+            items.add(new MenuItem(command.getString(0), command.getString(1)));
             if (owner.getFragment() != null && owner.getFragment().getMenu() != null && owner.getFragment().getMenu().getAdapter() != null) {
                 ((MenuAdapter) owner.getFragment().getMenu().getAdapter()).notifyDataSetChanged();
             }
@@ -111,7 +111,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
 
     private void addItemN(Command command) {
         synchronized (this) {
-            items.add(new MenuItem2(command.getInt(0), command.getString(1)));
+            items.add(new MenuItem(command.getInt(0), command.getString(1)));
             if (owner.getFragment() != null && owner.getFragment().getMenu() != null && owner.getFragment().getMenu().getAdapter() != null) {
                 ((MenuAdapter) owner.getFragment().getMenu().getAdapter()).notifyDataSetChanged();
             }
@@ -175,7 +175,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
         if (!running) return;
         // Clicks on positions outside the list, or while input is suspended, are ignored.
         if (position < 0 || position >= items.size() || owner.isSuspended()) return;
-        MenuItem2 res = items.get(position);
+        MenuItem res = items.get(position);
         if (res != null) {
 
             EspiroApplication.getInstance().getCommunicationService().sendMessage(res.isIdItem() ? new Command(CommandType.THINKMENUCHOOSEN, res.getId()) : new Command(CommandType.THINKMENUCHOOSE, res.getText()));
@@ -188,7 +188,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
      */
     public boolean chooseEscape() {
         if (!running || owner.isSuspended()) return false;
-        for(MenuItem2 item : items) {
+        for(MenuItem item : items) {
             if (item.isIdItem() && item.getId() == 27) {
                 EspiroApplication.getInstance().getCommunicationService().sendMessage(new Command(CommandType.THINKMENUCHOOSEN, item.getId()));
             } else if(!item.isIdItem() && item.getText().toUpperCase().equals("ESC")){
@@ -264,12 +264,12 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
             CommunicationService communicationService = EspiroApplication.getInstance().getCommunicationService();
             // The cast to Character calls remove(Object), not remove(int index).
             typedChars.remove((Character) uc);
-            MenuItem2 item = null;
+            MenuItem item = null;
             // Id items match when the id equals the character code, for example 'A' matches 65.
             // Text items match when any character equals it, ignoring case. Earlier items win.
             // Text items are never empty, because empty text makes an id item, so substring(0, 1)
             // has a character.
-            for(MenuItem2 targetItem : items) {
+            for(MenuItem targetItem : items) {
                 if (targetItem.isIdItem() && targetItem.getId() == uc) {
                     item = targetItem;
                     break;
@@ -406,9 +406,9 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
      * Rows are menuLength high. The selected row is drawn in the accent color only after the first
      * arrow navigation.
      */
-    private  class MenuAdapter extends ArrayAdapter<MenuItem2> implements AdapterListener {
+    private  class MenuAdapter extends ArrayAdapter<MenuItem> implements AdapterListener {
 
-        public MenuAdapter(Context context, List<MenuItem2> items) {
+        public MenuAdapter(Context context, List<MenuItem> items) {
             super(context, 0, items);
         }
 
@@ -448,7 +448,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 textView = (TextView) res.findViewById(R.id.text1);
             }
 
-            MenuItem2 item = getItem(position);
+            MenuItem item = getItem(position);
             textView.setTextColor(fgColor);
             StringUtils.setHtmlText(textView, item.getLabel());
 
@@ -466,18 +466,18 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
      * Either an id item, whose text is null, or a text item, whose id is -1. The label is what the
      * row shows.
      */
-    public class MenuItem2 {
+    public class MenuItem {
         private final int id;
         private final String text;
         private final String label;
 
-        public MenuItem2(int id, String label) {
+        public MenuItem(int id, String label) {
             this.text = null;
             this.id = id;
             this.label = label;
         }
 
-        public MenuItem2(String text, String label) {
+        public MenuItem(String text, String label) {
             this.text = text;
             this.id = -1;
             this.label = label;
