@@ -55,7 +55,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
     /**
      * Row height in device units, passed to ScreenUtils.scaleFromDevice.
      */
-    private int menuLength = 40;
+    private int rowHeight = 40;
 
 
     private final List<MenuItem> items = new LinkedList<MenuItem>();
@@ -326,18 +326,18 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 }, true);
                 menuOpen = true;
                 title = message.getString(0);
-                // 29 is used when the raw length is -1 or exactly 2000.
-                menuLength = 29;
-                int menuLengthRaw = message.getInt(1);
-                if (menuLengthRaw != -1 && menuLengthRaw != 2000) {
-                    menuLength = menuLengthRaw;
+                // 29 is used when the raw height is -1 or exactly 2000.
+                rowHeight = 29;
+                int rowHeightRaw = message.getInt(1);
+                if (rowHeightRaw != -1 && rowHeightRaw != 2000) {
+                    rowHeight = rowHeightRaw;
                 }
                 // values above 2000 mark a centered menu
-                if (menuLength > 2000) {
+                if (rowHeight > 2000) {
                     center = true;
-                    // For example, 2035 and 4035 both give a centered menu with length 35.
-                    while(menuLength > 2000) {
-                        menuLength -= 2000;
+                    // For example, 2035 and 4035 both give a centered menu with row height 35.
+                    while(rowHeight > 2000) {
+                        rowHeight -= 2000;
                     }
                 } else {
                     center = false;
@@ -403,7 +403,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
 
 
     /**
-     * Rows are menuLength high. The selected row is drawn in the accent color only after the first
+     * Rows are rowHeight high. The selected row is drawn in the accent color only after the first
      * arrow navigation.
      */
     private  class MenuAdapter extends ArrayAdapter<MenuItem> implements AdapterListener {
@@ -441,7 +441,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 textView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
                 // The height is set only when a row is created, so recycled rows keep the height
                 // they were built with.
-                RelativeLayout.LayoutParams lp =     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.scaleFromDevice(menuLength));
+                RelativeLayout.LayoutParams lp =     new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtils.scaleFromDevice(rowHeight));
                 lp.setMargins(ScreenUtils.scaleFromDevice(5),0, ScreenUtils.scaleFromDevice(5),0);
                 rl.addView(textView, lp);
             } else {
