@@ -367,7 +367,7 @@ public abstract class AbstractListTableAdapter implements SelectionListAdapter, 
 	}
 
 	@Override
-	public void setSortColumn(int maxLines) {
+	public void setCellMaxLines(int maxLines) {
 		// Stores maxLines. Only newly built rows use it, because recycled rows keep their line
 		// settings.
 		this.maxLines = maxLines;

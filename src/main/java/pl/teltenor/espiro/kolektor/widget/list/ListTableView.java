@@ -350,7 +350,7 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
 
   public void setCellMaxLines(int cellMaxLines) {
     // Values below 1 become 1. AbstractListTableAdapter stores this value as its maxLines.
-    adapter.setSortColumn(cellMaxLines > 0 ? cellMaxLines : 1);
+    adapter.setCellMaxLines(cellMaxLines > 0 ? cellMaxLines : 1);
   }
 
   public void setChoiceMode(final int choiceMode) {

@@ -17,7 +17,7 @@ public interface SelectionListAdapter extends ListAdapter {
 
   void setItemChecked(long id, boolean checked);
 
-  void setSortColumn(int maxLines);
+  void setCellMaxLines(int maxLines);
 
   void notifyDataSetChanged();
 }

@@ -48,7 +48,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
     private String textFormat = "";
     private int formatColumn;
     /**
-     * LISTCTRL_ROWHEIGHT value divided by 15, at least 1, passed to adapter.setSortColumn. For
+     * LISTCTRL_ROWHEIGHT value divided by 15, at least 1, passed to adapter.setCellMaxLines. For
      * example 45 gives 3, and 10 gives 0, which becomes 1.
      */
     private int rowHeight = 1;
@@ -121,7 +121,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         if (adapter == null) {
             adapter = new TableAdapter(context, columns, message.getInt(1));
             // Applies a LISTCTRL_ROWHEIGHT value that arrived before the adapter existed.
-            adapter.setSortColumn(rowHeight);
+            adapter.setCellMaxLines(rowHeight);
         } else {
             adapter.setMode(message.getInt(1));
         }
@@ -436,7 +436,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
                         rowHeight = 1;
 
                     if (adapter != null)
-                        adapter.setSortColumn(rowHeight);
+                        adapter.setCellMaxLines(rowHeight);
                 }
                 break;
 
