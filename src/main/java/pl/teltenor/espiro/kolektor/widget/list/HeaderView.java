@@ -64,9 +64,9 @@ public class HeaderView {
   /**
    * Font spec of the header cells, in the form Control keeps it (width code, height).
    */
-  public void setTextStyle(final int padding, final int textSize) {
-    this.fontWidth = padding;
-    this.fontHeight = textSize;
+  public void setTextStyle(final int fontWidth, final int fontHeight) {
+    this.fontWidth = fontWidth;
+    this.fontHeight = fontHeight;
 
     for (int i = 0; i < headerLayout.getChildCount(); i++) {
       if (headerLayout.getChildAt(i) instanceof TextView) {

@@ -44,8 +44,8 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
   private List<ColumnHeader> columns;
   private SelectionListAdapter adapter;
   private int scrollState;
-  private int headerPadding = 0;
-  private int textSize = 14;
+  private int fontWidth = 0;
+  private int fontHeight = 14;
 
   public ListTableView(final Context context) {
     this(context, null);
@@ -109,7 +109,7 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
    */
   private void setupContent() {
     header = new HeaderView(headerLayout, columns, this, touchListener);
-    header.setTextStyle(headerPadding, textSize);
+    header.setTextStyle(fontWidth, fontHeight);
     setupHeader();
     arrowDownButton.setOnClickListener(new OnClickListener() {
       @Override
@@ -326,16 +326,16 @@ public class ListTableView extends RelativeLayout implements TableUpdateListener
   /**
    * Change the header style
    *
-   * @param padding header padding
-   * @param textSize header text size
+   * @param fontWidth header font width code
+   * @param fontHeight header font height
    */
-  public void setHeaderMetrics(int padding, int textSize) {
+  public void setHeaderMetrics(int fontWidth, int fontHeight) {
     // Stored so that a header built later by setData picks up these values. If the header already
     // exists, they are applied at once.
-    this.headerPadding = padding;
-    this.textSize = textSize;
+    this.fontWidth = fontWidth;
+    this.fontHeight = fontHeight;
     if(header != null) {
-      header.setTextStyle(padding, textSize);
+      header.setTextStyle(fontWidth, fontHeight);
     }
   }
 
