@@ -33,7 +33,7 @@ public class TableAdapter extends AbstractListTableAdapter implements ListTableV
     /**
      * A new row count; rows already loaded below it are kept.
      */
-    public void setMode(final int rowCount) {
+    public void setRowCount(final int rowCount) {
         final String[][] resized = new String[Math.max(rowCount, 0)][];
         System.arraycopy(rows, 0, resized, 0, Math.min(rows.length, resized.length));
         rows = resized;

@@ -117,13 +117,13 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
     private void createAdapter(final Context context, final Command message) {
 
         // The first LISTCTRL_ROWCNT creates the adapter over the columns list. Later ones only
-        // change its mode.
+        // change its row count.
         if (adapter == null) {
             adapter = new TableAdapter(context, columns, message.getInt(1));
             // Applies a LISTCTRL_ROWHEIGHT value that arrived before the adapter existed.
             adapter.setCellMaxLines(rowHeight);
         } else {
-            adapter.setMode(message.getInt(1));
+            adapter.setRowCount(message.getInt(1));
         }
 
         adapter.setCellSize(getFontWidth(), getFontHeight());
