@@ -138,9 +138,9 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
 
         adapter.loadRows(context, message, fromHost);
 
-        final int rowCount = message.getInt(1);
+        final int row = message.getInt(1);
         // Relayout on every row index that is a multiple of 25, including 0.
-        if ((rowCount % 25) == 0 && getView() != null) {
+        if ((row % 25) == 0 && getView() != null) {
             getView().resetLayout();
             getView().invalidate();
         }
@@ -148,7 +148,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         // At row 50 or the last row, the adapter is reattached and the scroll position kept: the
         // first visible row plus its top offset inside the padding. A child top of 12 with padding
         // 4 restores the row 8 px down.
-        if ((rowCount == 50 || rowCount == adapter.getCount() - 1) && getView() != null) {
+        if ((row == 50 || row == adapter.getCount() - 1) && getView() != null) {
             final int positionTop = getView().getListView().getFirstVisiblePosition();
             final int positionRow = (int) selectedRow;
             final View firstChild = getView().getListView().getChildAt(0);
