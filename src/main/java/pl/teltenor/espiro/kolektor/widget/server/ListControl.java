@@ -77,7 +77,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
     private void addColumn(final Command message, final Context context) {
         // Arguments: 1 width, 2 title, 3 flag bits. The device-scaled width is divided by display
         // density, so at density 2.0 a scaled width of 200 gives 100.
-        final int alignment = message.getInt(3);
+        final int flags = message.getInt(3);
         final ColumnHeader column = new ColumnHeader();
 
         column.setWidth((int) (ScreenUtils.scaleFromDevice(message.getInt(1)) / context.getResources().getDisplayMetrics().density));
@@ -85,25 +85,25 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         column.setSorted(false);
         column.setVisible(false);
         // Flag 4 makes a column both hidden and disabled.
-        column.setHidden((alignment & 4) == 4);
-        column.setDisabled((alignment & 4) == 4);
+        column.setHidden((flags & 4) == 4);
+        column.setDisabled((flags & 4) == 4);
 
-        int position = Gravity.LEFT;
+        int gravity = Gravity.LEFT;
 
         // Right wins when both alignment bits are set. With neither bit the column is left
         // aligned.
-        if ((alignment & 2) == 2)
-            position = Gravity.RIGHT;
-        else if ((alignment & 1) == 1)
-            position = Gravity.CENTER;
+        if ((flags & 2) == 2)
+            gravity = Gravity.RIGHT;
+        else if ((flags & 1) == 1)
+            gravity = Gravity.CENTER;
 
-        column.setGravity(position);
-        column.setFixedWidth((alignment & 0x40) == 0x40);
+        column.setGravity(gravity);
+        column.setFixedWidth((flags & 0x40) == 0x40);
 
-        if ((alignment & 0x20) == 0x20)
+        if ((flags & 0x20) == 0x20)
             column.setSearchable(true);
 
-        if ((alignment & 0x10) == 0x10)
+        if ((flags & 0x10) == 0x10)
             column.setNumeric(true);
 
         columns.add(column);
