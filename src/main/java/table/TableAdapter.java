@@ -46,7 +46,7 @@ public class TableAdapter extends AbstractListTableAdapter implements ListTableV
         notifyDataSetChanged();
     }
 
-    public void loadRows(final Context context, final Command message, final boolean fromHost) {
+    public void loadRows(final Context context, final Command message, final boolean isTopMost) {
         final int row = message.getInt(1);
 
         // A row index outside the announced count is dropped.

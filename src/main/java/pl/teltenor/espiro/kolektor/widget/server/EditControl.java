@@ -135,7 +135,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
     }
 
     @Override
-    public boolean handleMessage(final Context context, final Command message, final boolean isHost) {
+    public boolean handleMessage(final Context context, final Command message, final boolean isTopMost) {
 
         // Each edit command applies only when its first argument equals this window's id. Anything
         // else goes to the base class.
@@ -171,7 +171,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 break;
         }
 
-        return super.handleMessage(context, message, isHost);
+        return super.handleMessage(context, message, isTopMost);
     }
 
     @Override

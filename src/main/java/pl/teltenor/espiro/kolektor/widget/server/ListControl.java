@@ -69,8 +69,8 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         createAdapter(context, message);
     }
 
-    private void loadRowsAsync(final Context context, final Command message, final boolean fromHost) {
-        this.loadRows(context, message, fromHost);
+    private void loadRowsAsync(final Context context, final Command message, final boolean isTopMost) {
+        this.loadRows(context, message, isTopMost);
     }
 
     // Column flags: 4 hidden and disabled, 2 right, 1 center, 0x40 whole text, 0x20 searchable, 0x10 numeric.
@@ -131,12 +131,12 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
         refreshAdapter();
     }
 
-    private void loadRows(final Context context, final Command message, final boolean fromHost) {
+    private void loadRows(final Context context, final Command message, final boolean isTopMost) {
         // Rows arriving before LISTCTRL_ROWCNT are dropped.
         if (adapter == null)
             return;
 
-        adapter.loadRows(context, message, fromHost);
+        adapter.loadRows(context, message, isTopMost);
 
         final int row = message.getInt(1);
         // Relayout on every row index that is a multiple of 25, including 0.
@@ -342,7 +342,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
     }
 
     @Override
-    public boolean handleMessage(final Context context, final Command message, final boolean isHost) {
+    public boolean handleMessage(final Context context, final Command message, final boolean isTopMost) {
 
         // LISTCTRL_DEF, LISTCTRL_ROWCNT and LISTCTRL_RD are posted to the main thread and report
         // success before the work runs.
@@ -364,7 +364,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
 
             case LISTCTRL_RD:
                 if (message.getLong(0) == getWindowId()) {
-                    MainThreadRunner.invoke(() -> loadRowsAsync(context, message, isHost), true);
+                    MainThreadRunner.invoke(() -> loadRowsAsync(context, message, isTopMost), true);
                     return true;
                 }
                 break;
@@ -444,7 +444,7 @@ public class ListControl extends ViewControl<ListTableView> implements AdapterVi
                 break;
         }
 
-        return super.handleMessage(context, message, isHost);
+        return super.handleMessage(context, message, isTopMost);
     }
 
     @Override
