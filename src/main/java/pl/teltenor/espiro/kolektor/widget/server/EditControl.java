@@ -445,9 +445,9 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 }
 
                 if (getView() != null && getView().getContext() != null) {
-                    InputMethodManager inputMneManager = (InputMethodManager) getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    if (inputMneManager != null) {
-                        inputMneManager.hideSoftInputFromWindow(getView().getEditText().getWindowToken(), 0);
+                    InputMethodManager inputMethodManager = (InputMethodManager) getView().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (inputMethodManager != null) {
+                        inputMethodManager.hideSoftInputFromWindow(getView().getEditText().getWindowToken(), 0);
                     }
 
                     return true;
