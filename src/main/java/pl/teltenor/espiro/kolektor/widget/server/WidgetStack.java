@@ -70,17 +70,17 @@ public class WidgetStack {
      */
     private void removeById(long id){
         DialogWindow top = top();
-        DialogWindow tr = null;
+        DialogWindow layerToRemove = null;
         for(DialogWindow layer : layers){
             if (layer.getWindowId() == id){
-                tr = layer;
+                layerToRemove = layer;
                 break;
             }
         }
 
-        if (tr != null) {
-            layers.remove(tr);
-            if (tr.equals(top)) {
+        if (layerToRemove != null) {
+            layers.remove(layerToRemove);
+            if (layerToRemove.equals(top)) {
                 top.removeView();
                 refresh();
             }
@@ -198,7 +198,7 @@ public class WidgetStack {
         // The touch handler and the menu get the first chance at every command.
         if (touchHandler.handleMessage(message)) return true;
         if (menuController.handleMessage(message)) return true;
-        boolean wasUsed = false;
+        boolean endDialog = false;
 
         switch (message.getType()) {
             case SUSPENDLAYOUT:
@@ -217,7 +217,7 @@ public class WidgetStack {
             // ENDDIALOG is offered to the layers first; only if none consumes it is the layer with
             // the id in argument 0 removed.
             case ENDDIALOG:
-                wasUsed = true;
+                endDialog = true;
                 break;
             default:
                 break;
@@ -233,7 +233,7 @@ public class WidgetStack {
             // isTopMost is true only for the layer at index 0.
             if (w.handleMessage(parentContext, message, w.getWindowId() == topId)) return true;
         }
-        if (wasUsed) {
+        if (endDialog) {
             removeById(message.getLong(0));
             return true;
         } else {
