@@ -50,10 +50,10 @@ public class CustomMenu extends RelativeLayout implements AdapterView.OnItemSele
 	 */
 	private void init() {
 		inflate(getContext(), R.layout.widget_menu, this);
-		container = (LinearLayout)findViewById(R.id.menu_container);
-		border = (LinearLayout)findViewById(R.id.menu_border);
-		titleView = (TextView)findViewById(R.id.menu_title);
-		listView = (ListView)findViewById(R.id.menu_list);
+		container = findViewById(R.id.menu_container);
+		border = findViewById(R.id.menu_border);
+		titleView = findViewById(R.id.menu_title);
+		listView = findViewById(R.id.menu_list);
 		bottomView = findViewById(R.id.menu_bottom);
 
 		// Single choice mode lets onItemSelected mark exactly one row as checked.

@@ -445,7 +445,7 @@ public class MenuController implements Serializable, AdapterView.OnItemClickList
                 lp.setMargins(ScreenUtils.scaleFromDevice(5),0, ScreenUtils.scaleFromDevice(5),0);
                 rl.addView(textView, lp);
             } else {
-                textView = (TextView) res.findViewById(R.id.text1);
+                textView = res.findViewById(R.id.text1);
             }
 
             MenuItem item = getItem(position);
