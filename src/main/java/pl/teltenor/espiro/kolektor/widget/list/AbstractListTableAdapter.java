@@ -2,13 +2,11 @@ package pl.teltenor.espiro.kolektor.widget.list;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.text.TextUtils;
 import android.text.TextUtils.TruncateAt;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -67,14 +65,11 @@ public abstract class AbstractListTableAdapter implements SelectionListAdapter, 
 		this.columns = columns;
 		this.choiceMode = choiceMode;
 
-		final Resources resources = context.getResources();
-		final LayoutInflater inflater = LayoutInflater.from(context);
 		density = context.getResources().getDisplayMetrics().density;
 
-		int val = 1;
 		// Pixels for 1 dp, e.g. 2 at density 2.0. Cell padding and the separator width are
 		// multiples of it.
-		unitPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, val, context.getResources().getDisplayMetrics());
+		unitPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, context.getResources().getDisplayMetrics());
 	}
 
 	@Override
@@ -219,8 +214,7 @@ public abstract class AbstractListTableAdapter implements SelectionListAdapter, 
 
 	@SuppressLint("WrongViewCast")
 	public void bindView(final View row, final Context context, final int position) {
-		int pos = position;
-		Object item = this.getItem(pos);
+		Object item = this.getItem(position);
 		int index = 0;
 
 		for(final ColumnHeader column : columns) {
@@ -253,10 +247,10 @@ public abstract class AbstractListTableAdapter implements SelectionListAdapter, 
 
 			// The binders run before the text is set, so text set by bindLabel is overwritten
 			// below.
-			binder.bindRow(cellLayout, pos, item);
+			binder.bindRow(cellLayout, position, item);
 
 			if(tv != null) {
-				binder.bindLabel(tv, pos, item);
+				binder.bindLabel(tv, position, item);
 			}
 
 			// keep the checkbox collapsed
