@@ -97,12 +97,11 @@ public class DialogWindow extends ViewControl<View> {
             List<Control> lefts = ArrayUtils.sortBy(focusable, DialogWindow::getLeftBackward);
             List<Control> tops = ArrayUtils.sortBy(lefts, DialogWindow::getTopBackward);
             int index = tops.indexOf(current);
-            final List<Control> moveTo = tops;
             // wrap around to the last control
             if (index <= 0) {
-                index = moveTo.size();
+                index = tops.size();
             }
-            final Control control = moveTo.get(index - 1);
+            final Control control = tops.get(index - 1);
             control.requestFocus();
             return true;
         }
