@@ -266,8 +266,8 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
 
     @Override
     public void onTimeSet(TimePicker view, int hour, int minute) {
-        final SimpleDateFormat dateFormatter = new SimpleDateFormat("HH:mm", Locale.US);
-        dateFormatter.setLenient(true);
+        final SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm", Locale.US);
+        timeFormatter.setLenient(true);
 
         // In date-time mode the picked time replaces everything after the first ten characters.
         // For example, "2024-03-05" with 14:07 gives "2024-03-05 14:07".
@@ -277,20 +277,20 @@ public class ValueEditLayout extends LinearLayout implements DatePickerDialog.On
 
             if(value.length() >= 10)
             {
-                getEditText().setText(value.substring(0, 10) + " " + dateFormatter.format(new Time(hour, minute, 0)));
+                getEditText().setText(value.substring(0, 10) + " " + timeFormatter.format(new Time(hour, minute, 0)));
             }
             else
             {
                 // With no date in the field yet, today's date is prefixed.
-                SimpleDateFormat dateFormatter2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-                dateFormatter.setLenient(true);
+                SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                timeFormatter.setLenient(true);
 
-                getEditText().setText(dateFormatter2.format(new Date()) + " " + dateFormatter.format(new Time(hour, minute, 0)));
+                getEditText().setText(dateFormatter.format(new Date()) + " " + timeFormatter.format(new Time(hour, minute, 0)));
             }
         }
         else
         {
-            getEditText().setText(dateFormatter.format(new Time(hour, minute, 0)));
+            getEditText().setText(timeFormatter.format(new Time(hour, minute, 0)));
         }
     }
 
