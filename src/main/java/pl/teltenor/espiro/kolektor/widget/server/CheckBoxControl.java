@@ -96,14 +96,14 @@ public class CheckBoxControl extends ViewControl<CheckBox> {
 
     private void applyStyle() {
         if (getView() == null) return;
-        int i = 0;
+        int typefaceStyle = 0;
         if ((styleFlags & 1) == 1) {
-            i |= Typeface.BOLD;
+            typefaceStyle |= Typeface.BOLD;
         }
         if ((styleFlags & 2) == 2) {
-            i |= Typeface.ITALIC;
+            typefaceStyle |= Typeface.ITALIC;
         }
-        getView().setTypeface(null, i);
+        getView().setTypeface(null, typefaceStyle);
     }
 
     @Override

@@ -129,14 +129,14 @@ public class StaticControl extends ViewControl<TextView>{
      */
     protected void applyStyle(){
         if (getView() == null) return;
-        int i = 0;
+        int typefaceStyle = 0;
         if ((getStyle() & 1) == 1) {
-            i |= Typeface.BOLD;
+            typefaceStyle |= Typeface.BOLD;
         }
         if ((getStyle() & 2) == 2) {
-            i |= Typeface.ITALIC;
+            typefaceStyle |= Typeface.ITALIC;
         }
-        getView().setTypeface(null, i);
+        getView().setTypeface(null, typefaceStyle);
     }
 
     public void setStyle(int style) {
