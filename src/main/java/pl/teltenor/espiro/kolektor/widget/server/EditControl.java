@@ -297,9 +297,9 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                     // Buttons show when either limit is not positive, or when width*100/screen width
                     // exceeds the percent, using integer division. For example, width 300, screen
                     // width 600 and percent 40 give 50 > 40, so the buttons show.
-                    final boolean showHideButtons = EspiroApplication.getInstance().getWidgetServer().getScreenWidth() <= 0 || EspiroApplication.getInstance().getSettings().getHideButtonsPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getScreenWidth() > EspiroApplication.getInstance().getSettings().getHideButtonsPercent();
+                    final boolean showButtons = EspiroApplication.getInstance().getWidgetServer().getScreenWidth() <= 0 || EspiroApplication.getInstance().getSettings().getHideButtonsPercent() <= 0 || getWidth() * 100 / EspiroApplication.getInstance().getWidgetServer().getScreenWidth() > EspiroApplication.getInstance().getSettings().getHideButtonsPercent();
 
-                    getView().setButtonsVisible(showHideButtons);
+                    getView().setButtonsVisible(showButtons);
                 } else
                     getView().setButtonsVisible(false);
 
