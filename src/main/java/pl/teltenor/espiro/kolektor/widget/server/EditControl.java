@@ -188,10 +188,10 @@ public class EditControl extends ViewControl<ValueEditLayout> {
          * Text is forwarded only once its length reaches this value. The default 0 forwards every
          * change. The date and time styles set 10, 16 or 5.
          */
-        private int maxLength = 0;
+        private int minLength = 0;
 
-        public void setMaxLength(final int value) {
-            maxLength = value;
+        public void setMinLength(final int value) {
+            minLength = value;
         }
 
         @Override
@@ -199,7 +199,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
 
             // With a limit of 10, typing the ninth character sends nothing and the tenth sends the
             // whole value. Deleting below the limit is not forwarded either.
-            if (!applyingText && s.length() >= maxLength) {
+            if (!applyingText && s.length() >= minLength) {
                 final String value = s.toString();
 
                 try {
@@ -307,7 +307,7 @@ public class EditControl extends ViewControl<ValueEditLayout> {
                 // branch below installs its own.
                 getView().hideButtons();
                 getView().getEditText().setFilters(new InputFilter[]{});
-                textWatcher.setMaxLength(0);
+                textWatcher.setMinLength(0);
 
                 if ((getStyle() & 0x100) == 0x100)
                     getView().getEditText().setTransformationMethod(new PasswordTransformationMethod());
@@ -323,20 +323,20 @@ public class EditControl extends ViewControl<ValueEditLayout> {
 
                     // The watcher limit equals the filter length, so only a complete value reaches
                     // the server.
-                    textWatcher.setMaxLength(16);
+                    textWatcher.setMinLength(16);
                     getView().setCalendarVisible(true);
                     getView().setClockVisible(true);
                 } else if ((getStyle() & 0x20) == 0x20) {
                     getView().getEditText().setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                     getView().getEditText().setFilters(new InputFilter[]{new DateInputFilter(), new InputFilter.LengthFilter(10)});
 
-                    textWatcher.setMaxLength(10);
+                    textWatcher.setMinLength(10);
                     getView().setCalendarVisible(true);
                 } else if ((getStyle() & 0x80) == 0x80) {
                     getView().getEditText().setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME);
                     getView().getEditText().setFilters(new InputFilter[]{new TimeInputFilter(), new InputFilter.LengthFilter(5)});
 
-                    textWatcher.setMaxLength(5);
+                    textWatcher.setMinLength(5);
                     getView().setClockVisible(true);
                 } else if ((getStyle() & 0x10) == 0x10 || ((getStyle() & 8) == 8 && getPrecision() == 0)) {
                     getView().getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
