@@ -204,7 +204,7 @@ public class DialogWindow extends ViewControl<View> {
             // first focusable
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // With no recorded focus, an up or down key that finds any focusable child
-                // schedules a server connect when restore is enabled. It still returns false, so
+                // schedules focusing the first control when restore is enabled. It still returns false, so
                 // the key is not consumed.
                 if (ArrayUtils.anyMatch(getChildren(), Control::isFocusable)) {
                     if (EspiroApplication.getInstance().getSettings() != null) {
