@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-import n4.ConnectionHelper;
 import app.logging.Logger;
 
 import pl.teltenor.espiro.kolektor.EspiroApplication;

@@ -1,4 +1,4 @@
-package n4;
+package pl.teltenor.espiro.kolektor.activity.base;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,4 @@
-package n4;
+package pl.teltenor.espiro.kolektor.activity.base;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -10,7 +10,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import pl.teltenor.espiro.kolektor.activity.LoginActivity;
-import pl.teltenor.espiro.kolektor.activity.base.BaseActivity;
 
 /**
  * Joins an activity to the login screen. The launcher (helper left disabled) answers a logout by
