@@ -40,10 +40,10 @@ public class ServerEditDialog {
 
         final EditText name = dialogView.findViewById(R.id.name);
         final EditText host = dialogView.findViewById(R.id.host);
-        final EditText address = dialogView.findViewById(R.id.app);
+        final EditText application = dialogView.findViewById(R.id.app);
         name.setText(settings.getName());
         host.setText(settings.getHost());
-        address.setText(settings.getApplication());
+        application.setText(settings.getApplication());
 
         //NOTE: the show method of AlertDialog must be invoked before AlertDialog.getButton
         //can return not null reference (must be done before)
@@ -53,7 +53,7 @@ public class ServerEditDialog {
         name.postDelayed(() -> focusEditText(name), 100);
 
         //Do not dismiss dialogView on click to allow for user to correct field
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> validateAndSave(name, context, oldName, isNew, host, address, settings, listener, dialog, v));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> validateAndSave(name, context, oldName, isNew, host, application, settings, listener, dialog, v));
     }
 
     private static void dismissDialog(final DialogInterface dialog, final int which) {
@@ -70,7 +70,7 @@ public class ServerEditDialog {
             final String oldName,
             final boolean isNew,
             final EditText host,
-            final EditText address,
+            final EditText application,
             final ServerSettings settings,
             final ServerSavedListener listener,
             final AlertDialog dialog,
@@ -99,8 +99,8 @@ public class ServerEditDialog {
             validationFailed = true;
         }
 
-        if (TextUtils.isEmpty(address.getText())) {
-            address.setError(context.getString(R.string.pref_server_edit_app_not_present));
+        if (TextUtils.isEmpty(application.getText())) {
+            application.setError(context.getString(R.string.pref_server_edit_app_not_present));
             validationFailed = true;
         }
 
@@ -110,7 +110,7 @@ public class ServerEditDialog {
 
         settings.setName(name.getText().toString());
         settings.setHost(host.getText().toString());
-        settings.setApplication(address.getText().toString());
+        settings.setApplication(application.getText().toString());
 
         if (!isNew) {
             if (!settings.getName().equals(oldName)) {
