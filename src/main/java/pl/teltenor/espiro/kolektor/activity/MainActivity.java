@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       service.sendMessage(new Command(CommandType.FILE_NOT_OK_BG, tempId));
     } else {
       // CameraActivity returns the File as a serializable extra under this key.
-      File photo = (File) result.getData().getSerializableExtra("pl.teltenor.espiro.kolektor.CameraActivity.ResultPhoto");
+      File photo = (File) result.getData().getSerializableExtra(CameraActivity.EXTRA_RESULT_PHOTO);
       service.enqueueReceived(new Command(CommandType.INTERNAL_FILEDATA_SEND_BG, tempId, photo.getAbsolutePath(), 1));
       tempId = 0;
       tempPath = null;
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
     if (result.getResultCode() != RESULT_OK) {
       service.sendMessage(new Command(CommandType.CAMERA_TAKE_PHOTO, ""));
     } else {
-      File photo = (File) result.getData().getSerializableExtra("pl.teltenor.espiro.kolektor.CameraActivity.ResultPhoto");
+      File photo = (File) result.getData().getSerializableExtra(CameraActivity.EXTRA_RESULT_PHOTO);
       EspiroApplication.getInstance().getFileManager().importFile(photo, true);
       
       service.sendMessage(new Command(CommandType.CAMERA_TAKE_PHOTO, "photos" + "/" + photo.getName()));
