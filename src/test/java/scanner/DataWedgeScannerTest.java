@@ -26,7 +26,7 @@ public class DataWedgeScannerTest {
 
     private LoginActivity open() {
         SystemPart.grantPermissions();
-        EspiroApplication.getInstance().setApi(new DataWedgeScanner());
+        EspiroApplication.getInstance().setScannerManager(new DataWedgeScanner());
         LoginActivity activity = screens.open(LoginActivity.class, null);
         shadowOf(getMainLooper()).idle();
         return activity;

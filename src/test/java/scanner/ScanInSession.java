@@ -12,7 +12,7 @@ abstract class ScanInSession extends SessionTest {
 
     /** Makes api the app's scanner, starts the session and waits for the script's first dialog. */
     DesktopSession open(ScannerManager api, String... script) {
-        EspiroApplication.getInstance().setApi(api);
+        EspiroApplication.getInstance().setScannerManager(api);
         start(script);
         session.await(() -> session.stack().top() != null);
         return session;

@@ -47,7 +47,7 @@ public class EspiroApplication
 
     private WidgetStack widgetServer;
 
-    private ScannerManager api;
+    private ScannerManager scannerManager;
 
     private CommunicationService communicationService;
 
@@ -128,9 +128,9 @@ public class EspiroApplication
         return deviceKey;
     }
 
-    public ScannerManager getApi()
+    public ScannerManager getScannerManager()
     {
-        return api;
+        return scannerManager;
     }
 
     /**
@@ -232,7 +232,7 @@ public class EspiroApplication
             fileManager = new FileManager(getApplicationContext());
             widgetServer = new WidgetStack();
 
-            api = ScannerManagerFactory.create(this);
+            scannerManager = ScannerManagerFactory.create(this);
             // BIND_AUTO_CREATE starts the service if needed. The service reference arrives later
             // through serviceConnection.
             bindService(
@@ -270,10 +270,10 @@ public class EspiroApplication
         super.onTerminate();
     }
 
-    public ScannerManager setApi(ScannerManager api)
+    public ScannerManager setScannerManager(ScannerManager scannerManager)
     {
-        this.api = api;
-        return this.api;
+        this.scannerManager = scannerManager;
+        return this.scannerManager;
     }
 
     /**

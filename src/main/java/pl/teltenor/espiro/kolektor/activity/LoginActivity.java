@@ -76,8 +76,8 @@ public class LoginActivity extends BaseActivity implements ContextHolder {
   protected void onAfterPause() {
     super.onAfterPause();
     // The API is switched off while paused and switched back on in onServiceReady.
-    if (EspiroApplication.getInstance().getApi() != null) {
-      EspiroApplication.getInstance().getApi().setEnabled(false);
+    if (EspiroApplication.getInstance().getScannerManager() != null) {
+      EspiroApplication.getInstance().getScannerManager().setEnabled(false);
     }
   }
   
@@ -100,8 +100,8 @@ public class LoginActivity extends BaseActivity implements ContextHolder {
       }
     }
     
-    if (EspiroApplication.getInstance().getApi() != null) {
-      EspiroApplication.getInstance().getApi().setEnabled(true);
+    if (EspiroApplication.getInstance().getScannerManager() != null) {
+      EspiroApplication.getInstance().getScannerManager().setEnabled(true);
     }
   }
   

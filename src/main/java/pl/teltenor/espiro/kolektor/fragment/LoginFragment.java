@@ -167,7 +167,7 @@ public class LoginFragment extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        ScannerManager api =  EspiroApplication.getInstance().getApi();
+        ScannerManager api =  EspiroApplication.getInstance().getScannerManager();
         MenuItem scan = menu.findItem(R.id.menu_scan);
         if (scan != null && api != null)
             scan.setVisible(api.isEnabled() && api.isReady());

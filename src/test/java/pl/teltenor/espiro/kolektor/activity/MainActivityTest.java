@@ -186,7 +186,7 @@ public class MainActivityTest {
 
     @Test
     public void scanAfterLoginReachesTheSession() throws Exception {
-        EspiroApplication.getInstance().setApi(new DataWedgeScanner());
+        EspiroApplication.getInstance().setScannerManager(new DataWedgeScanner());
         startServer(false, "?LOGIN", "BEGINSESSION \"s1\"", "ADDDIALOG 1");
         logIn(launch(), "jan", "tajne");
         assertTrue(SystemPart.idleUntil(() -> EspiroApplication.getInstance().getWidgetServer().top() != null, 8000));

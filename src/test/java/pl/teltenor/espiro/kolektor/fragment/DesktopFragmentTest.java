@@ -67,7 +67,7 @@ public class DesktopFragmentTest extends SessionTest {
 
         assertEquals("SCANNER 0", session.sent("SCANNER "));
         assertEquals("SCANNER_ON 1", session.sent("SCANNER_ON"));
-        assertTrue(EspiroApplication.getInstance().getApi().isEnabled());
+        assertTrue(EspiroApplication.getInstance().getScannerManager().isEnabled());
         assertNull(session.server.waitFor("SCANNER ", 300));
     }
 

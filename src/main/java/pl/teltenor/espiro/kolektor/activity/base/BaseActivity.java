@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
     private static void handleResult(ActivityResult result) {
         // Only RESULT_OK is passed to the scanner API; cancelled results are dropped.
         if (result.getResultCode() == Activity.RESULT_OK) {
-            ScannerManager api = EspiroApplication.getInstance().getApi();
+            ScannerManager api = EspiroApplication.getInstance().getScannerManager();
 
             if (api != null) {
                 api.onActivityResult(result);
@@ -225,8 +225,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
     public void startScan() {
         // A scan starts only when the scanner API exists and reports ready; otherwise nothing
         // happens.
-        if (EspiroApplication.getInstance().getApi() != null && EspiroApplication.getInstance().getApi().isReady()) {
-            EspiroApplication.getInstance().getApi().startScan();
+        if (EspiroApplication.getInstance().getScannerManager() != null && EspiroApplication.getInstance().getScannerManager().isReady()) {
+            EspiroApplication.getInstance().getScannerManager().startScan();
         }
     }
 
@@ -448,8 +448,8 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
         onBeforePause();
 
 
-        if (EspiroApplication.getInstance().getApi() != null) {
-            EspiroApplication.getInstance().getApi().unregister();
+        if (EspiroApplication.getInstance().getScannerManager() != null) {
+            EspiroApplication.getInstance().getScannerManager().unregister();
         }
 
         // Unregistering a receiver that was never registered does nothing in
@@ -497,9 +497,9 @@ public class BaseActivity extends AppCompatActivity implements ActivityListenerR
             LocalBroadcastManager.getInstance(this).registerReceiver(this.logoutReceiver,
                     new IntentFilter("pl.teltenor.espiro.kolektor.BROADCAST_LOGOUT"));
 
-            if (EspiroApplication.getInstance().getApi() != null) {
-                EspiroApplication.getInstance().getApi().attach(this, this.activityResultLauncher);
-                EspiroApplication.getInstance().getApi().register();
+            if (EspiroApplication.getInstance().getScannerManager() != null) {
+                EspiroApplication.getInstance().getScannerManager().attach(this, this.activityResultLauncher);
+                EspiroApplication.getInstance().getScannerManager().register();
             }
 
             if (this.scanFromFragment) {

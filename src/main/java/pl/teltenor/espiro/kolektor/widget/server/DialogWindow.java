@@ -456,7 +456,7 @@ public class DialogWindow extends ViewControl<View> {
             case SCANNER_ON:
             case SCANNER_OFF: {
                 boolean enable = cmd.getType() == CommandType.SCANNER_ON;
-                final ScannerManager scannerManager = EspiroApplication.getInstance().getApi();
+                final ScannerManager scannerManager = EspiroApplication.getInstance().getScannerManager();
                 // The scanner is switched, and scannerOn updated, only when the requested state
                 // differs.
                 if (scannerManager.isEnabled() != enable) {
@@ -481,7 +481,7 @@ public class DialogWindow extends ViewControl<View> {
                 return true;
             }
             case SCANNER_TRIGGER: {
-                final ScannerManager scannerManager = EspiroApplication.getInstance().getApi();
+                final ScannerManager scannerManager = EspiroApplication.getInstance().getScannerManager();
                 if (scannerManager.isEnabled() && scannerManager.isReady()) {
                     if (scannerManager.startScan()) {
                         final CommunicationService communicationService = EspiroApplication.getInstance().getCommunicationService();

@@ -48,7 +48,7 @@ public class WidgetStack {
             DialogWindow top = top();
             if (top != null) {
                 top.attachTo(fragment.getContainer());
-                ScannerManager scannerApi = EspiroApplication.getInstance().getApi();
+                ScannerManager scannerApi = EspiroApplication.getInstance().getScannerManager();
                 if (scannerApi != null) {
                     scannerApi.setEnabled(top.isScannerOn());
                 }
