@@ -495,20 +495,20 @@ public class MainActivity extends BaseActivity implements YesNoCancelDialog.Resu
       final WidgetStack widgetServer = EspiroApplication.getInstance().getWidgetServer();
       final CommunicationService service = EspiroApplication.getInstance().getCommunicationService();
       
-      Number text = number.doubleValue();
+      Number value = number.doubleValue();
       
       if (widgetServer != null) {
-        Control window = widgetServer.findWidget(requestTag);
+        Control control = widgetServer.findWidget(requestTag);
         // send an integer if the target edit control accepts numbers only
-        if (window instanceof EditControl && (((EditControl) window).getStyle() & 0x10) == 16) {
-          text = number.intValue();
+        if (control instanceof EditControl && (((EditControl) control).getStyle() & 0x10) == 16) {
+          value = number.intValue();
         }
         
-        widgetServer.handleMessage(new Command(CommandType.INTERNAL_SETWINDOWTEXT, requestTag, text));
+        widgetServer.handleMessage(new Command(CommandType.INTERNAL_SETWINDOWTEXT, requestTag, value));
       }
       
       if (service != null) {
-        service.sendMessage(new Command(CommandType.SETWINDOWTEXT, requestTag, text));
+        service.sendMessage(new Command(CommandType.SETWINDOWTEXT, requestTag, value));
       }
     }
   }
